@@ -1,0 +1,95 @@
+package unnamed;
+
+import com.ea.sdk.SDKMIDlet;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+/** Starts the game: one GameLogic, a canvas that ticks and paints it and hands it the keys. */
+public final class GameMIDlet extends SDKMIDlet {
+    private GameCanvas canvas;
+
+    protected void startApp() {
+        if (canvas == null) {
+            canvas = new GameCanvas(new GameLogic());
+            Display.getDisplay(this).setCurrent(canvas);
+            new Thread(canvas).start();
+        }
+    }
+
+    protected void pauseApp() {
+        GameLogic.resetBuffers();
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        canvas.running = false;
+    }
+
+    /** Ticks the game about 20 times a second and paints its 128x149 screen in the middle. */
+    static final class GameCanvas extends Canvas implements Runnable {
+        private final Drawable game;
+        volatile boolean running = true;
+
+        GameCanvas(Drawable game) {
+            this.game = game;
+            setFullScreenMode(true);
+        }
+
+        public void run() {
+            while (running) {
+                long start = System.currentTimeMillis();
+                GameLogic.resetPathState();
+                repaint();
+                serviceRepaints();
+                long rest = 50 - (System.currentTimeMillis() - start);
+                try {
+                    Thread.sleep(rest > 1 ? rest : 1);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+
+        protected void paint(Graphics g) {
+            int x = (getWidth() - game.getSizeForMode(2)) / 2;
+            int y = (getHeight() - game.getSizeForMode(3)) / 2;
+            g.translate(x - g.getTranslateX(), y - g.getTranslateY());
+            GameLogic.paintScreen(g);
+        }
+
+        /** The game's bit for a key: arrows 1-8, select 16, soft keys 32 and 64, digits 0-9 bits 7-16, * and #. */
+        static int keyBits(int keyCode) {
+            if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+                return 1 << (7 + keyCode - KEY_NUM0);
+            }
+            switch (keyCode) {
+                case -1: return 1;
+                case -2: return 2;
+                case -3: return 4;
+                case -4: return 8;
+                case -5: return 16;
+                case -6: return 32;
+                case -7: return 64;
+                case KEY_STAR: return 1 << 17;
+                case KEY_POUND: return 1 << 18;
+                default: return 0;
+            }
+        }
+
+        protected void keyPressed(int keyCode) {
+            GameLogic.raiseFlags(keyBits(keyCode));
+        }
+
+        protected void keyReleased(int keyCode) {
+            GameLogic.clearFlags(keyBits(keyCode));
+        }
+
+        protected void hideNotify() {
+            GameLogic.resetBuffers();
+        }
+
+        protected void showNotify() {
+            GameLogic.clearCaches2();
+        }
+    }
+}

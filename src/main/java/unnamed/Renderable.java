@@ -1,0 +1,6 @@
+package unnamed;
+
+/** The script host: Screen hands each game opcode to it. */
+public interface Renderable {
+    void executeOpcode(int opcode, Screen screen);
+}
