@@ -34,7 +34,7 @@ public final class MoreGamesMenu {
     public void setStyles(Object[] fonts) {
     }
 
-    public boolean isAvailable() {
+    public boolean isDone() {
         return titles.length > 0;
     }
 

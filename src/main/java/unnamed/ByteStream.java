@@ -35,12 +35,12 @@ public final class ByteStream {
         return buffer[position++];
     }
 
-    public short readShort() {
+    public short nextShort() {
         return (short) (readByte() & 0xFF | readByte() << 8);
     }
 
     public int readInt() {
-        return readShort() & 0xFFFF | readShort() << 16;
+        return nextShort() & 0xFFFF | nextShort() << 16;
     }
 
     public byte[] readBytes(int n, byte[] dst) {

@@ -6,6 +6,9 @@ public final class Counter {
     int type;
     int dataB;
     int flags;
+    /**
+     * Types 201 and 202 use Integer.MIN_VALUE here to mean no position yet.
+     */
     int posX;
     int posY;
     int delay;
@@ -14,6 +17,7 @@ public final class Counter {
     byte[] byteStats;
     short[] shortStats;
     int[] intData;
+    // Cached bounds of the last frame looked up in getOffsetBox
     private int[] history;
     private short cachedFrame = -1;
     private short cachedSpriteId = -1;
@@ -25,7 +29,10 @@ public final class Counter {
     int animIndex;
     int spriteId;
     int animFrame;
+    // Ticks left before the current animation frame advances
     private int count;
+    // GameLogic's statics are reached under these names as well as under GameLogic.
+    private static final GameLogic Game = null, World = null, Engine2d = null, game = null;
     private static int[] startValues = new int[]{20, 1, 19, 23};
     private static int[] DIRECTION_DELTAS = new int[]{-1, 0, -1, -1};
     private static int[] colorLookupAlt = new int[]{-1, -1, -1};
@@ -222,7 +229,7 @@ public final class Counter {
  */
     /**
      * Runs one frame for this entity by type. Flag 8 skips the frame for every type. Most branches
-     * test flag 0x40 after advanceAnimation, so the logic freezes while the animation runs on; type
+     * test flag 0x40 after updateAnimation, so the logic freezes while the animation runs on; type
      * 12 tests it first and freezes both.
      */
     final void update() {
@@ -243,30 +250,30 @@ public final class Counter {
                             // Each held direction sets its bit in heldDirs, and heading ends as
                             // the highest held index.
                             for (int dir = 0; dir < 4; dir++) {
-                                if ((GameLogic.activeFlags & dirMasks[dir]) != 0) {
+                                if ((Game.activeFlags & dirMasks[dir]) != 0) {
                                     heldDirs |= 1 << dir;
                                     heading = dir;
                                 }
                             }
                             // Key 262144 forces a target search, except in states 9 and 10.
-                            if (GameLogic.isHeld(262144) && (state != 10 && state != 9)) {
+                            if (Game.isHeld(262144) && (state != 10 && state != 9)) {
                                 findTarget(true, false);
                             }
-                            if (GameLogic.isHeld(128) && GameLogic.enemySprite != null && GameLogic.enemySprite.type == 12) {
+                            if (Game.isHeld(128) && Game.enemySprite != null && Game.enemySprite.type == 12) {
                                 // Tries the three slots after lastItem, wrapping at 3, and stops
                                 // at the first whose bit is set in currentLevel2; lastItem itself
                                 // is tried last. With lastItem 1 and bits 0b101, slot 2 is taken.
                                 // With lastItem -1 the order is 0, 1, 2. If no bit is set,
                                 // lastItem keeps its value.
                                 for (int step = 1; step <= 3; step++) {
-                                    int item = (GameLogic.lastItem + step) % 3;
-                                    if ((GameLogic.currentLevel2 & 1 << item) != 0) {
-                                        GameLogic.lastItem = item;
+                                    int item = (Game.lastItem + step) % 3;
+                                    if ((Game.currentLevel2 & 1 << item) != 0) {
+                                        Game.lastItem = item;
                                         break;
                                     }
                                 }
-                                if (GameLogic.lastItem != -1) {
-                                    GameLogic.showMessage(GameLogic.enemySprite.pickSound(), 1 << GameLogic.lastItem);
+                                if (Game.lastItem != -1) {
+                                    Game.showEffect(Game.enemySprite.pickSound(), 1 << Game.lastItem);
                                 }
                             }
                         }
@@ -277,10 +284,10 @@ public final class Counter {
                         // while it is 1. So after the loop it is nonzero exactly when some entity
                         // in slots bulletCount to spriteCount - 1 passed every check and traceLine
                         // returned false for it.
-                        for (int index = GameLogic.bulletCount; index < GameLogic.spriteCount; index++) {
+                        for (int index = Game.bulletCount; index < Game.spriteCount; index++) {
                             inSight = 0;
                             Counter other;
-                            if ((other = GameLogic.sprites2[index]) != null && (other.flags & 0x8e000) != 0 && other.isOnScreen()
+                            if ((other = Game.sprites2[index]) != null && (other.flags & 0x8e000) != 0 && other.isOnScreen()
                                     && other.canInteract()) {
                                 // Two sign bits. Bit 0 is set when the other entity has the larger
                                 // X, and bit 1 when it has the smaller Y. With this entity at (10,
@@ -292,7 +299,7 @@ public final class Counter {
                                 // 1 when the other entity lies on the side this one faces
                                 inSight = 2 - ((facing ^ facing >> 1) & 1) != side && (facing - 2 >> 31 & 3) != side ? 0 : 1;
                                 if (inSight != 0) {
-                                    if (!GameLogic.traceLine(posX, posY, other.posX, other.posY, 1)) {
+                                    if (!Game.traceLine(posX, posY, other.posX, other.posY, 1)) {
                                         break;
                                     }
                                     inSight = 0;
@@ -303,13 +310,13 @@ public final class Counter {
                         // needs inputState 1 and none in sight. Other inputState values are left
                         // alone, and intData[13] is cleared before the phase changes.
                         if (inSight != 0) {
-                            if (GameLogic.inputState == 0) {
+                            if (Game.inputState == 0) {
                                 intData[13] = 0;
-                                GameLogic.setPhase(1);
+                                Game.setPhase(1);
                                 findTarget(true, false);
                             }
-                        } else if (GameLogic.inputState == 1) {
-                            GameLogic.resetPhase();
+                        } else if (Game.inputState == 1) {
+                            Game.resetPhase();
                             findTarget(true, false);
                         }
                         switch (state) {
@@ -318,7 +325,7 @@ public final class Counter {
                                     // Any held direction leaves idle: state 2 with inputState
                                     // nonzero, else state 1.
                                     if (heldDirs != 0) {
-                                        if (GameLogic.inputState != 0) {
+                                        if (Game.inputState != 0) {
                                             setState(2);
                                         } else {
                                             setState(1);
@@ -327,9 +334,9 @@ public final class Counter {
                                         break;
                                     }
                                     byte facing = byteStats[0];
-                                    if (GameLogic.inputState != 0) {
-                                        if (GameLogic.enemySprite != null) {
-                                            faceTowards(GameLogic.enemySprite.posX, GameLogic.enemySprite.posY);
+                                    if (Game.inputState != 0) {
+                                        if (Game.enemySprite != null) {
+                                            faceTowards(Game.enemySprite.posX, Game.enemySprite.posY);
                                         }
                                         // The standing animation is facing + 36 with inputState
                                         // nonzero and facing + 4 otherwise. Each is set only when
@@ -343,8 +350,8 @@ public final class Counter {
                                     // bestTime and bestScore are used here as the goal's X and Y.
                                     // A negative value in either stops the trail, as does
                                     // gameTicks equal to Integer.MIN_VALUE or inputState 1.
-                                    if (GameLogic.inputState != 1 && GameLogic.gameTicks != Integer.MIN_VALUE && GameLogic.bestTime >= 0
-                                            && GameLogic.bestScore >= 0) {
+                                    if (Game.inputState != 1 && Game.gameTicks != Integer.MIN_VALUE && Game.bestTime >= 0
+                                            && Game.bestScore >= 0) {
                                         // every third tick a trail mark is placed towards the goal
                                         int tick = intData[12];
                                         // One cycle runs like this: ticks 3, 6, 9 and 12 (steps 1
@@ -360,8 +367,8 @@ public final class Counter {
                                                 // picks the odd or even animation for the mark's
                                                 // direction.
                                                 int phase = step % 2;
-                                                int dx = GameLogic.bestTime - posX;
-                                                int dy = GameLogic.bestScore - posY;
+                                                int dx = Game.bestTime - posX;
+                                                int dy = Game.bestScore - posY;
                                                 // mapTiles holds a path as pairs with Y before X, so
                                                 // a segment's point is (mapTiles[segment + 1],
                                                 // mapTiles[segment]). With no clear segment, the
@@ -370,21 +377,21 @@ public final class Counter {
                                                 // that is -1. In both of those cases dx and dy keep
                                                 // pointing at the goal for this tick. mapRevision
                                                 // then records this tick's segment, -1 included.
-                                                if (GameLogic.mapTiles != null) {
+                                                if (Game.mapTiles != null) {
                                                     int segment;
-                                                    if ((segment = GameLogic.findClearSegment(GameLogic.mapTiles, posX, posY)) != -1) {
-                                                        dx = GameLogic.mapTiles[segment + 1] - posX;
-                                                        dy = GameLogic.mapTiles[segment] - posY;
-                                                    } else if (GameLogic.mapRevision != -1) {
+                                                    if ((segment = Game.findClearSegment(Game.mapTiles, posX, posY)) != -1) {
+                                                        dx = Game.mapTiles[segment + 1] - posX;
+                                                        dy = Game.mapTiles[segment] - posY;
+                                                    } else if (Game.mapRevision != -1) {
                                                         short[] path;
-                                                        if ((path = GameLogic.findPath(posX, posY, GameLogic.mapTiles[GameLogic.mapRevision + 1],
-                                                                GameLogic.mapTiles[GameLogic.mapRevision])) != null) {
-                                                            GameLogic.mapTiles = GameLogic.joinPaths(GameLogic.mapTiles, path, GameLogic.mapRevision);
+                                                        if ((path = Game.findPath(posX, posY, Game.mapTiles[Game.mapRevision + 1],
+                                                                Game.mapTiles[Game.mapRevision])) != null) {
+                                                            Game.mapTiles = Game.joinPaths(Game.mapTiles, path, Game.mapRevision);
                                                         }
                                                     } else {
-                                                        GameLogic.mapTiles = GameLogic.findPath(posX, posY, GameLogic.bestTime, GameLogic.bestScore);
+                                                        Game.mapTiles = Game.findPath(posX, posY, Game.bestTime, Game.bestScore);
                                                     }
-                                                    GameLogic.mapRevision = segment;
+                                                    Game.mapRevision = segment;
                                                 }
                                                 // length is about 64 times the distance: sqrt(d² ·
                                                 // 64) · 8. With dx 30 and dy 40: sqrtInt(2500 << 6)
@@ -392,7 +399,7 @@ public final class Counter {
                                                 // 3200 = 38 and unitY = 51, a unit vector in 1/64
                                                 // steps. (dx² + dy²) << 6 must fit in an int, which
                                                 // holds up to a distance of about 5792.
-                                                int length = GameLogic.sqrtInt(dx * dx + dy * dy << 6) << 3;
+                                                int length = Game.sqrtInt(dx * dx + dy * dy << 6) << 3;
                                                 int unitX = (dx << 6 << 6) / length;
                                                 int unitY = (dy << 6 << 6) / length;
                                                 // Each mark sits 15 · step units along the unit
@@ -401,16 +408,16 @@ public final class Counter {
                                                 // 18, because >> 6 rounds down.
                                                 int markX = posX + (unitX * 15 * step >> 6);
                                                 int markY = posY + (unitY * 15 * step >> 6);
-                                                if (!GameLogic.isBlocked(markX, markY)) {
+                                                if (!Game.isBlocked(markX, markY)) {
                                                     Counter mark;
-                                                    (mark = GameLogic.newSprite(5)).spriteId = 5;
-                                                    mark.setAnimation((GameLogic.directionSector(dx, dy) << 1) + phase);
+                                                    (mark = Game.newSprite(5)).spriteId = 5;
+                                                    mark.setAnimation((Game.directionSector(dx, dy) << 1) + phase);
                                                     // Flag 0x800 is what lets the type 5 branch of this
                                                     // method remove the mark once its animation is idle.
                                                     mark.flags |= 0x1800;
                                                     mark.posX = markX;
                                                     mark.posY = markY;
-                                                    GameLogic.addSprite(mark);
+                                                    Game.addSprite(mark);
                                                 }
                                             } else if (step >= 10) {
                                                 tick = 0;
@@ -429,8 +436,8 @@ public final class Counter {
                                 // nonzero and the enemy has one of the 0x8a000 flags; otherwise
                                 // state 6 follows.
                                 if (isAnimationIdle()) {
-                                    if (GameLogic.inputState != 0 && GameLogic.enemySprite != null
-                                            && (GameLogic.enemySprite.flags & 0x8a000) != 0) {
+                                    if (Game.inputState != 0 && Game.enemySprite != null
+                                            && (Game.enemySprite.flags & 0x8a000) != 0) {
                                         setState(4);
                                         break;
                                     }
@@ -443,7 +450,7 @@ public final class Counter {
                                 // once those keys are released.
                                 byteStats[4]--;
                                 if (byteStats[4] < 0) {
-                                    if ((GameLogic.activeFlags & 0x1010) == 0) {
+                                    if ((Game.activeFlags & 0x1010) == 0) {
                                         setState(6);
                                     }
                                     byteStats[4] = 0;
@@ -459,10 +466,10 @@ public final class Counter {
                                 // runStateStep every frame. Otherwise one action sprite is added
                                 // and state 7 follows.
                                 if (intData[2] == 8) {
-                                    GameLogic.runStateStep();
+                                    Game.runStateStep();
                                     break;
                                 }
-                                GameLogic.addActionSprite();
+                                Game.addActionSprite();
                                 setState(7);
                                 break;
                             case 7:
@@ -498,17 +505,17 @@ public final class Counter {
                         // follows only while isReady is true and no 0x1010 key is held; otherwise
                         // it is removed and the id cleared. A missing sprite is skipped.
                         if (intData[9] != -1) {
-                            if (isReady() && (GameLogic.activeFlags & 0x1010) == 0) {
+                            if (isReady() && (Game.activeFlags & 0x1010) == 0) {
                                 Counter attached;
-                                if ((attached = GameLogic.findSprite(intData[9])) != null) {
+                                if ((attached = Game.findSprite(intData[9])) != null) {
                                     attached.posX = posX;
                                     attached.posY = posY + 1;
                                 }
                             } else {
                                 intData[8] = 40;
                                 Counter attached;
-                                if ((attached = GameLogic.findSprite(intData[9])) != null) {
-                                    GameLogic.removeSprite(attached);
+                                if ((attached = Game.findSprite(intData[9])) != null) {
+                                    Game.removeSprite(attached);
                                 }
                                 intData[9] = -1;
                             }
@@ -516,7 +523,7 @@ public final class Counter {
                         if (intData[11] > 0) {
                             intData[11]--;
                         }
-                        if (GameLogic.inputState != 0) {
+                        if (Game.inputState != 0) {
                             // The cooldown byteStats[3] counts down only while inputState is
                             // nonzero, and then stays at 0.
                             byteStats[3]--;
@@ -524,7 +531,7 @@ public final class Counter {
                                 byteStats[3] = 0;
                             }
                             if (state != 8 && state != 9 && state != 10) {
-                                if (GameLogic.enemySprite != null && (GameLogic.enemySprite.flags & 0xa000) != 0 && (flags & 0x100) == 0) {
+                                if (Game.enemySprite != null && (Game.enemySprite.flags & 0xa000) != 0 && (flags & 0x100) == 0) {
                                     // intData[13] is the charge count. It starts at 1 when state 3
                                     // is entered below and grows by 1 per frame while any 0x1010
                                     // key is held. Releasing before 7, or reaching 7 while held,
@@ -533,7 +540,7 @@ public final class Counter {
                                     // Nothing fires unless the enemy has flag 0x2000.
                                     if (intData[13] > 0) {
                                         boolean released = false;
-                                        if ((GameLogic.activeFlags & 0x1010) == 0) {
+                                        if ((Game.activeFlags & 0x1010) == 0) {
                                             if (intData[13] < 7) {
                                                 released = true;
                                             }
@@ -541,19 +548,19 @@ public final class Counter {
                                             intData[13]++;
                                         }
                                         if (intData[13] == 7 || released) {
-                                            if (GameLogic.enemySprite != null && (GameLogic.enemySprite.flags & 0x2000) != 0) {
+                                            if (Game.enemySprite != null && (Game.enemySprite.flags & 0x2000) != 0) {
                                                 if (intData[13] < 3) {
                                                     handleAction(4);
                                                 } else if (intData[13] < 7) {
                                                     handleAction(5);
                                                 } else {
-                                                    handleAction(GameLogic.lastItem);
+                                                    handleAction(Game.lastItem);
                                                 }
                                             }
                                             intData[13] = 0;
                                         }
-                                    } else if ((GameLogic.activeFlags & 0x1010) != 0 && byteStats[3] <= 0 && GameLogic.enemySprite != null
-                                            && GameLogic.enemySprite.type == 12 && state != 3 && state != 4 && state != 5
+                                    } else if ((Game.activeFlags & 0x1010) != 0 && byteStats[3] <= 0 && Game.enemySprite != null
+                                            && Game.enemySprite.type == 12 && state != 3 && state != 4 && state != 5
                                             && state != 7) {
                                         // A charge starts only against a type 12 enemy, with the
                                         // byteStats[3] cooldown run out, and outside states 3, 4,
@@ -562,14 +569,14 @@ public final class Counter {
                                         setState(3);
                                         intData[13]++;
                                         Counter anchor;
-                                        (anchor = GameLogic.anchor).shortStats[1] = 7;
+                                        (anchor = Game.anchor).shortStats[1] = 7;
                                         anchor.enterState(4);
                                     }
                                 }
                                 // With inputState nonzero, a new target is sought only when there
                                 // is no enemy or it is off screen. Otherwise states 0 and 1 search
                                 // every tenth frame and other states never do.
-                                if (GameLogic.enemySprite != null && GameLogic.enemySprite.isOnScreen()) {
+                                if (Game.enemySprite != null && Game.enemySprite.isOnScreen()) {
                                     return;
                                 }
                                 findTarget(false, false);
@@ -578,13 +585,13 @@ public final class Counter {
                             return;
                         }
                         if (state == 0) {
-                            if (GameLogic.frameCounter % 10L == 0L) {
+                            if (Game.frameCounter % 10L == 0L) {
                                 findTarget(false, false);
                                 return;
                             }
                             return;
                         }
-                        if (state == 1 && GameLogic.frameCounter % 10L == 0L) {
+                        if (state == 1 && Game.frameCounter % 10L == 0L) {
                             findTarget(false, false);
                         }
                         return;
@@ -628,7 +635,7 @@ public final class Counter {
                 advanceAnimation();
                 // Only marks with flag 0x800 are removed when the animation ends; others stay.
                 if ((this.flags & 0x800) != 0 && isAnimationIdle()) {
-                    GameLogic.removeSprite(this);
+                    Game.removeSprite(this);
                     return;
                 }
                 break;
@@ -636,9 +643,9 @@ public final class Counter {
                 {
                     // Does nothing during inputState 1 or 2, and a kind 0 area (shortStats[3] 0)
                     // does nothing once in state 3. Game.playerSprite must be set.
-                    if ((this.flags & 8) == 0 && GameLogic.inputState != 1 && GameLogic.inputState != 2
+                    if ((this.flags & 8) == 0 && Game.inputState != 1 && Game.inputState != 2
                             && (shortStats[3] != 0 || state != 3)) {
-                        Counter player = GameLogic.playerSprite;
+                        Counter player = Game.playerSprite;
                         // The player test is inclusive on all four edges: posX to posX +
                         // shortStats[1] by posY to posY + shortStats[2].
                         boolean outside = !(player.posX >= posX && player.posX <= posX + shortStats[1] && player.posY >= posY
@@ -688,14 +695,14 @@ public final class Counter {
                         if (shortStats[17] != -1) {
                             if (byteStats[9] > 20) {
                                 Counter attached;
-                                if ((attached = GameLogic.findSprite(shortStats[17])) != null) {
+                                if ((attached = Game.findSprite(shortStats[17])) != null) {
                                     attached.posX = posX;
                                     attached.posY = posY;
                                 }
                             } else {
                                 Counter attached;
-                                if ((attached = GameLogic.findSprite(shortStats[17])) != null) {
-                                    GameLogic.removeSprite(attached);
+                                if ((attached = Game.findSprite(shortStats[17])) != null) {
+                                    Game.removeSprite(attached);
                                 }
                                 shortStats[17] = -1;
                             }
@@ -719,9 +726,9 @@ public final class Counter {
                                     // lengthTable[byteStats[2]]. Squares are compared, so no root
                                     // is needed, and a byte radius squared is at most 16384.
                                     if (byteStats[0] == 1) {
-                                        int dx = GameLogic.playerSprite.posX - posX;
-                                        int dy = GameLogic.playerSprite.posY - posY;
-                                        if (canReach(GameLogic.playerSprite)
+                                        int dx = Game.playerSprite.posX - posX;
+                                        int dy = Game.playerSprite.posY - posY;
+                                        if (canReach(Game.playerSprite)
                                                 && dx * dx + dy * dy < lengthTable[byteStats[2]] * lengthTable[byteStats[2]]) {
                                             setState2(1);
                                             return;
@@ -736,7 +743,7 @@ public final class Counter {
                                         }
                                         int dx = shortStats[0] - posX;
                                         int dy = shortStats[1] - posY;
-                                        int dist = GameLogic.approxHypot(dx, dy);
+                                        int dist = Game.approxHypot(dx, dy);
                                         setFacing(directionOf(dx, dy));
                                         boolean moving;
                                         // Within 4 units the entity snaps onto the point. Beyond
@@ -757,7 +764,7 @@ public final class Counter {
                                             // In mode 1, a ray hit on the way drops the chain and
                                             // returns to state 1. moving is set so that the
                                             // arrival code below is skipped.
-                                            if (byteStats[0] == 1 && GameLogic.rayHit(posX, posY, nextX, nextY, 6)) {
+                                            if (byteStats[0] == 1 && Game.rayHit(posX, posY, nextX, nextY, 6)) {
                                                 clearChain();
                                                 setState2(1);
                                                 moving = true;
@@ -783,12 +790,12 @@ public final class Counter {
                                                 // waypoint (id 0 or below), the mode falls back to 0
                                                 // and state 1.
                                                 if (shortStats[12] != -1) {
-                                                    Counter waypoint = GameLogic.findSprite(shortStats[12]);
+                                                    Counter waypoint = Game.findSprite(shortStats[12]);
                                                     shortStats[12] = waypoint.shortStats[2];
-                                                    GameLogic.removeSprite(waypoint);
+                                                    Game.removeSprite(waypoint);
                                                     if (shortStats[12] > 0) {
                                                         Counter next;
-                                                        if ((next = GameLogic.findSprite(shortStats[12])) != null) {
+                                                        if ((next = Game.findSprite(shortStats[12])) != null) {
                                                             shortStats[0] = (short) next.posX;
                                                             shortStats[1] = (short) next.posY;
                                                             shortStats[3] = 0;
@@ -803,18 +810,18 @@ public final class Counter {
                                                     return;
                                                 }
                                                 setState2(1);
-                                                approach(GameLogic.playerSprite);
+                                                approach(Game.playerSprite);
                                                 return;
                                             }
                                             if (byteStats[0] == 2) {
                                                 // Mode 2 walks the chain in shortStats[2] the same
                                                 // way, but it leaves the waypoints in place and
                                                 // returns to state 1 after each one.
-                                                Counter waypoint = GameLogic.findSprite(shortStats[2]);
+                                                Counter waypoint = Game.findSprite(shortStats[2]);
                                                 shortStats[2] = waypoint.shortStats[2];
                                                 if (shortStats[2] > 0) {
                                                     Counter next;
-                                                    if ((next = GameLogic.findSprite(shortStats[2])) != null) {
+                                                    if ((next = Game.findSprite(shortStats[2])) != null) {
                                                         shortStats[0] = (short) next.posX;
                                                         shortStats[1] = (short) next.posY;
                                                         shortStats[3] = 0;
@@ -823,7 +830,7 @@ public final class Counter {
                                                     byteStats[0] = 0;
                                                 }
                                                 setState2(1);
-                                                approach(GameLogic.playerSprite);
+                                                approach(Game.playerSprite);
                                                 return;
                                             }
                                             followChain(true);
@@ -850,7 +857,7 @@ public final class Counter {
                                     return;
                                 }
                             case 3:
-                                approach(GameLogic.playerSprite);
+                                approach(Game.playerSprite);
                                 return;
                             case 4:
                                 if (isAnimationIdle()) {
@@ -858,8 +865,8 @@ public final class Counter {
                                 }
                                 return;
                             case 5:
-                                // State 5 only counts GameLogic.debugLevel; this method never leaves it.
-                                GameLogic.debugLevel++;
+                                // State 5 only counts Game.waitTicks; this method never leaves it.
+                                Game.debugLevel++;
                                 return;
                             case 6:
                                 // Fires once animTimer reaches the delay for pattern slot
@@ -874,7 +881,7 @@ public final class Counter {
                             case 7:
                                 {
                                     if (isAnimationIdle()) {
-                                        Counter shot = GameLogic.newSprite(11);
+                                        Counter shot = Game.newSprite(11);
                                         int facing = getFacing();
                                         // The shot starts at an offset chosen by byteStats[2] and
                                         // facing, with 24 added to Y. It is launched at height 24
@@ -892,7 +899,7 @@ public final class Counter {
                                             // 0. Every value reached indexes durationTable and
                                             // indexTable, so those need 4 + byteStats[4] entries.
                                             shot.launch(indexTable[byteStats[1]], originX, originY, 24, aim.posX, aim.posY, 24, dataB);
-                                            GameLogic.addSprite(shot);
+                                            Game.addSprite(shot);
                                             if (aim.type == 12) {
                                                 aim.reactToAttack(shot);
                                             }
@@ -989,7 +996,7 @@ public final class Counter {
                         posY = data[6] >> 6;
                         data[11]++;
                         boolean finished = false;
-                        Counter owner = GameLogic.findSprite(data[1]);
+                        Counter owner = Game.findSprite(data[1]);
                         int ownerFlags = 0;
                         if (owner != null) {
                             ownerFlags = owner.flags;
@@ -998,15 +1005,15 @@ public final class Counter {
                             owner.flags |= 0x80;
                         }
                         // An entity hit (2) takes priority over a blocked line (1).
-                        int hit = GameLogic.rayHit(prevX, prevY, posX, posY, data[4]) ? 2
-                                : GameLogic.traceLine(prevX, prevY, posX, posY, 1) ? 1 : 0;
+                        int hit = Game.rayHit(prevX, prevY, posX, posY, data[4]) ? 2
+                                : Game.traceLine(prevX, prevY, posX, posY, 1) ? 1 : 0;
                         if (owner != null) {
                             owner.flags = ownerFlags;
                         }
                         if (hit != 0 || intData[7] < 0) {
                             if (hit == 2) {
-                                Counter victim = GameLogic.sprites2[GameLogic.hitIndex];
-                                Counter shooter = GameLogic.findSprite(intData[1]);
+                                Counter victim = Game.sprites2[Game.hitIndex];
+                                Counter shooter = Game.findSprite(intData[1]);
                                 // A hit between friends is ignored and the shot flies on. The
                                 // friendly pairs are: 0x2000 with 0x2000 or 0x8000, 0x8000 with
                                 // 0x2000, and 0x10000 or 0x20000 with each other or themselves. A
@@ -1023,7 +1030,7 @@ public final class Counter {
                                     // was before this frame's move.
                                     posX = prevX;
                                     posY = prevY;
-                                    victim.processEvent(intData[0], intData[2], this);
+                                    victim.onEvent(intData[0], intData[2], this);
                                     finished = true;
                                 }
                             } else {
@@ -1031,7 +1038,7 @@ public final class Counter {
                             }
                         }
                         if (finished) {
-                            GameLogic.removeSprite(this);
+                            Game.removeSprite(this);
                         }
                     }
                     return;
@@ -1056,8 +1063,8 @@ public final class Counter {
                                 // On screen, a target that is not type 0 is swapped for the player
                                 // sprite when getRelation(playerSprite) is 0. The byteStats[17]
                                 // and byteStats[19] cooldowns are cleared so it can act at once.
-                                if (target != null && target.type != 0 && getRelation(GameLogic.playerSprite) == 0) {
-                                    target = GameLogic.playerSprite;
+                                if (target != null && target.type != 0 && getRelation(Game.playerSprite) == 0) {
+                                    target = Game.playerSprite;
                                     byteStats[17] = 0;
                                     byteStats[19] = 0;
                                 }
@@ -1105,18 +1112,18 @@ public final class Counter {
                                     byteStats[4]--;
                                 }
                             }
-                            // shortStats[6] is the id of a sprite kept at posY + 1 while isRecovering
+                            // shortStats[6] is the id of a sprite kept at posY + 1 while needsRest
                             // is true. Otherwise the sprite is removed and the id set to -1.
                             if (isRecovering()) {
                                 Counter attached;
-                                if ((attached = GameLogic.findSprite(shortStats[6])) != null) {
+                                if ((attached = Game.findSprite(shortStats[6])) != null) {
                                     attached.posX = posX;
                                     attached.posY = posY + 1;
                                 }
                             } else {
                                 Counter attached;
-                                if ((attached = GameLogic.findSprite(shortStats[6])) != null) {
-                                    GameLogic.removeSprite(attached);
+                                if ((attached = Game.findSprite(shortStats[6])) != null) {
+                                    Game.removeSprite(attached);
                                 }
                                 shortStats[6] = -1;
                             }
@@ -1129,7 +1136,7 @@ public final class Counter {
                                         if (target == null && isOnScreen()) {
                                             findTarget();
                                         }
-                                        if (target != null && hasClearLine(target, posX, posY)) {
+                                        if (target != null && isBlocked(target, posX, posY)) {
                                             boolean hostile = isHostile(target);
                                             if (!isRecovering()) {
                                                 if (byteStats[2] == 1 && byteStats[17] <= 0 && isSafeFrom(target) && hostile) {
@@ -1186,7 +1193,7 @@ public final class Counter {
                                     }
                                 case 2:
                                     {
-                                        if (target != null && hasClearLine(target, posX, posY)) {
+                                        if (target != null && isBlocked(target, posX, posY)) {
                                             int relation;
                                             // A relation 0 target clears both cooldowns and is
                                             // engaged without the hostility check.
@@ -1234,7 +1241,7 @@ public final class Counter {
                                         return;
                                     }
                                 case 3:
-                                    if (target != null && isSafeFrom(target) && hasClearLine(target, posX, posY)) {
+                                    if (target != null && isSafeFrom(target) && isBlocked(target, posX, posY)) {
                                         setMode(15);
                                     }
                                     return;
@@ -1346,7 +1353,7 @@ public final class Counter {
                                                 // counts above 127 wrap.
                                                 byteStats[19] = (byte) shortStats[8];
                                             } else {
-                                                // startSummon is called only once byteStats[16] is
+                                                // startRest is called only once byteStats[16] is
                                                 // above 2. If it agrees and the target lacks flag
                                                 // 0x4000, move list 8 starts at entry 0 with its
                                                 // duration taken from animTable.
@@ -1360,8 +1367,8 @@ public final class Counter {
                                                     setMode(4);
                                                     return;
                                                 }
-                                                if (byteStats[2] == 1 && target == GameLogic.playerSprite
-                                                        || target != null && target != GameLogic.playerSprite) {
+                                                if (byteStats[2] == 1 && target == Game.playerSprite
+                                                        || target != null && target != Game.playerSprite) {
                                                     think();
                                                     return;
                                                 }
@@ -1392,8 +1399,8 @@ public final class Counter {
                                 case 12:
                                     {
                                         Counter attached;
-                                        if ((attached = GameLogic.findSprite(shortStats[6])) != null) {
-                                            GameLogic.removeSprite(attached);
+                                        if ((attached = Game.findSprite(shortStats[6])) != null) {
+                                            Game.removeSprite(attached);
                                         }
                                         if (isAnimationIdle()) {
                                             // With byteStats[7] 2, this branch clears the
@@ -1401,7 +1408,7 @@ public final class Counter {
                                             // Other entities go on to state 16.
                                             if (byteStats[7] == 2) {
                                                 if (shortStats[5] != -1) {
-                                                    GameLogic.setValue(shortStats[5], 0);
+                                                    Game.setValue(shortStats[5], 0);
                                                     shortStats[5] = -1;
                                                     return;
                                                 }
@@ -1420,7 +1427,7 @@ public final class Counter {
                                     {
                                         if (isAnimationIdle()) {
                                             if (shortStats[5] != -1) {
-                                                GameLogic.setValue(shortStats[5], 0);
+                                                Game.setValue(shortStats[5], 0);
                                             }
                                             // each set bit drops one pickup
                                             int drops;
@@ -1433,11 +1440,11 @@ public final class Counter {
                                                         Counter drop;
                                                         (drop = new Counter(19)).initialize((short) slot, posX, posY, -1);
                                                         drop.advance();
-                                                        GameLogic.addSprite(drop);
+                                                        Game.addSprite(drop);
                                                     }
                                                 }
                                             }
-                                            GameLogic.removeSprite(this);
+                                            Game.removeSprite(this);
                                         }
                                         break;
                                     }
@@ -1461,36 +1468,36 @@ public final class Counter {
                             if (byteStats[1] > 0) {
                                 byteStats[1]--;
                                 if (byteStats[1] == 0) {
-                                    GameLogic.removeSprite(this);
+                                    Game.removeSprite(this);
                                     return;
                                 }
                             }
                             // No pickup happens while the player is in state 6. The pickup box is
                             // 3 by 3 around the player's position.
-                            if (GameLogic.playerSprite.state != 6) {
+                            if (Game.playerSprite.state != 6) {
                                 int[] pickupBox;
-                                GameLogic.setRect(pickupBox = new int[4], GameLogic.playerSprite.posX - 1, GameLogic.playerSprite.posY - 1, 3, 3);
-                                if (GameLogic.rectsOverlap(getFrameBox(), pickupBox)) {
-                                    GameLogic.playSound(2);
+                                Game.setRect(pickupBox = new int[4], Game.playerSprite.posX - 1, Game.playerSprite.posY - 1, 3, 3);
+                                if (Game.rectsOverlap(getFrameBox(), pickupBox)) {
+                                    Game.playSound(2);
                                     Counter burst;
-                                    (burst = GameLogic.newSprite(13)).spawn(GameLogic.playerSprite.posX, GameLogic.playerSprite.posY - 41, 10,
-                                            GameLogic.offsetByBase(byteStats[0]));
+                                    (burst = Game.newSprite(13)).spawn(Game.playerSprite.posX, Game.playerSprite.posY - 41, 10,
+                                            Game.offsetByBase(byteStats[0]));
                                     burst.setTimers(-1, 1, byteStats[3]);
-                                    GameLogic.addSprite(burst);
+                                    Game.addSprite(burst);
                                     if (shortStats[0] != -1) {
-                                        GameLogic.setValue(shortStats[0], 0);
+                                        Game.setValue(shortStats[0], 0);
                                     }
                                     // A negative byteStats[0] still spawns the burst but adds no
                                     // count.
                                     if (byteStats[0] >= 0) {
-                                        GameLogic.addTileCount(byteStats[0], byteStats[3]);
+                                        Game.addTileCount(byteStats[0], byteStats[3]);
                                     }
-                                    GameLogic.removeSprite(this);
+                                    Game.removeSprite(this);
                                 }
                                 return;
                             }
                         } else if (byteStats[2] == 1 && isAnimationIdle()) {
-                            GameLogic.removeSprite(this);
+                            Game.removeSprite(this);
                         }
                     }
                     return;
@@ -1511,7 +1518,7 @@ public final class Counter {
                 {
                     // follows the centre of the current enemy
                     Counter enemy;
-                    if ((enemy = GameLogic.enemySprite) != null) {
+                    if ((enemy = Game.enemySprite) != null) {
                         int halfWidth = 0;
                         int halfHeight = 0;
                         int centerX = enemy.posX;
@@ -1525,18 +1532,18 @@ public final class Counter {
                             switch (enemy.type) {
                                 case 2:
                                     {
-                                        Layer frames = GameLogic.sprites[enemy.spriteId];
+                                        Layer frames = Game.sprites[enemy.spriteId];
                                         box = enemy.getOffsetBox(enemy.spriteId, frames.getFrame(enemy.animIndex, enemy.animFrame), 0,
                                                 enemy.posX, enemy.posY);
                                         break;
                                     }
                                 case 9:
                                 case 12:
-                                    box = GameLogic.setRect(GameLogic.counters, enemy.posX - 6, enemy.posY - 6, 12, 12);
+                                    box = Game.setRect(Game.rectBuffer, enemy.posX - 6, enemy.posY - 6, 12, 12);
                                     break;
                                 case 19:
                                     {
-                                        Layer frames = GameLogic.sprites[enemy.spriteId];
+                                        Layer frames = Game.sprites[enemy.spriteId];
                                         box = enemy.getOffsetBox(enemy.spriteId, frames.getFrame(enemy.animIndex, enemy.animFrame), 0,
                                                 enemy.posX, enemy.posY);
                                         break;
@@ -1588,9 +1595,9 @@ public final class Counter {
             case 202:
                 {
                     Counter enemy;
-                    if ((enemy = GameLogic.enemySprite) != null) {
+                    if ((enemy = Game.enemySprite) != null) {
                         // Active only while the enemy has one of the 0x8e000 flags and
-                        // canInteract returns true. Each activation from state 0 restarts the
+                        // hasClearPath returns true. Each activation from state 0 restarts the
                         // shortStats[0] frame count.
                         if ((enemy.flags & 0x8e000) != 0) {
                             if (enemy.canInteract()) {
@@ -1660,7 +1667,7 @@ public final class Counter {
                 {
                     advanceAnimation();
                     if ((flags & 0x40) == 0 && isAnimationIdle()) {
-                        GameLogic.removeSprite(this);
+                        Game.removeSprite(this);
                     }
                     return;
                 }
@@ -1669,15 +1676,15 @@ public final class Counter {
         }
     }
 
-	final void paintFrame(Graphics g) {
+	final void paint(Graphics g) {
 		if ((this.flags & 16) != 0)
 			return;
 		switch (this.type) {
 		case 3:
 		case 16: {
-			if ((GameLogic.sprites[this.spriteId].flags & 0x1000) != 0)
-				GameLogic.sprites[this.spriteId].drawFrame(this.animIndex, this.posX
-						- GameLogic.offsetX, this.posY - GameLogic.offsetY,
+			if ((World.sprites[this.spriteId].flags & 0x1000) != 0)
+				World.sprites[this.spriteId].place(this.animIndex, this.posX
+						- World.offsetX, this.posY - World.offsetY,
 						this.flags & 0x7);
 		}
 			break;
@@ -1691,9 +1698,9 @@ public final class Counter {
 		case 12: {
 			if ((this.flags & 16) == 0 && this.state != 3 && this.state != 0) {
 				byte state = this.byteStats[11];
-				Layer sprite = GameLogic.sprites[this.spriteId];
+				Layer sprite = World.sprites[this.spriteId];
 				// frameOffset belongs to the shared sprite, so it is reset to -1 after drawing.
-				// Other counters using the same sprite would otherwise inherit this offset.
+				// Other rectBuffer using the same sprite would otherwise inherit this offset.
 				sprite.frameOffset = colorLookupAlt[state];
 				this.drawSprite2(g);
 				sprite.frameOffset = -1;
@@ -1715,21 +1722,21 @@ public final class Counter {
 			this.drawSprite2(g);
 			break;
 		case 33: {
-			Layer sprite = GameLogic.sprites[this.spriteId];
+			Layer sprite = World.sprites[this.spriteId];
 			// intData[14] counts the remaining paints of a secondary animation at intData[15],
 			// intData[16]. Each paint uses one, and at 0 the slot is marked free with -1.
 			if (this.intData[13] != -1 && this.intData[14] > 0) {
 				this.intData[14]--;
 				sprite.drawFrame(this.intData[13], this.intData[14],
-						this.intData[15] - GameLogic.offsetX, this.intData[16]
-								- GameLogic.offsetY, 0);
+						this.intData[15] - World.offsetX, this.intData[16]
+								- World.offsetY, 0);
 				if (this.intData[14] == 0)
 					this.intData[13] = -1;
 			}
-			sprite.drawFrame(this.animIndex, this.animFrame, this.posX - GameLogic.offsetX, this.posY
-					- GameLogic.offsetY - this.intData[0], this.flags & 0x7);
+			sprite.drawFrame(this.animIndex, this.animFrame, this.posX - World.offsetX, this.posY
+					- World.offsetY - this.intData[0], this.flags & 0x7);
 			g.setColor(275726);
-			g.fillArc(this.posX - GameLogic.offsetX - 3, this.posY - GameLogic.offsetY - 2, 6, 4, 0, 360);
+			g.fillArc(this.posX - World.offsetX - 3, this.posY - World.offsetY - 2, 6, 4, 0, 360);
 		}
 			break;
 		case 5:
@@ -1738,7 +1745,7 @@ public final class Counter {
 		case 13: {
 			short[] stats = this.shortStats;
 			short index1 = stats[3];
-			FontRenderer.setFont(GameLogic.backgroundImage);
+			FontRenderer.setFont(World.backgroundImage);
 			int textHeight = FontRenderer.getLineHeight();
 			TextBuffer text;
 			if (index1 == -1) {
@@ -1774,10 +1781,10 @@ public final class Counter {
 				}
 				text.append(new TextBuffer("" + stats[4]));
 			}
-			int width = FontRenderer.textWidth(text) + 4;
+			int width = FontRenderer.measureText(text) + 4;
 			int height = textHeight + 2;
-			int x = this.posX - GameLogic.offsetX;
-			int y = this.posY - GameLogic.offsetY;
+			int x = this.posX - World.offsetX;
+			int y = this.posY - World.offsetY;
 			// shift the label according to its anchor so it stays on the 128-pixel-wide view
 			if ((stats[6] & 4) != 0) {
 				if (x <= 0)
@@ -1815,32 +1822,32 @@ public final class Counter {
 					else
 						x = width + 128 + 2;
 			}
-			GameLogic.drawBand(g, -1610612736, x - (width >> 1),
+			World.drawBand(g, -1610612736, x - (width >> 1),
 					y - (height - 1), width, height);
 			FontRenderer.drawText(text, x, y, stats[6]);
 		}
 			break;
 		case 9: {
-			if (this.byteStats[2] != 3 && !GameLogic.busy
+			if (this.byteStats[2] != 3 && !World.busy
 					&& (this.shortStats[5] & 0x8) != 0) {
 				// The bar is 15 pixels at full value and scales with shortStats[6] over
 				// shortStats[9], which decode and load set to the starting value. For example, 30
 				// of 60 gives 7 pixels.
 				int width = 15 * this.shortStats[6] / this.shortStats[9];
-				drawBar(g, this.posX - 8 - GameLogic.offsetX, this.posY - 44
-						- GameLogic.offsetY, width, 65280);
+				drawBar(g, this.posX - 8 - World.offsetX, this.posY - 44
+						- World.offsetY, width, 65280);
 			}
-			Layer sprite = GameLogic.sprites[this.spriteId];
-			// byteStats[3] must be 0..3 to index DIRECTION_DELTAS. load uses the same index into
-			// startValues.
+			Layer sprite = World.sprites[this.spriteId];
+			// byteStats[3] must be 0..3 to index cycleOffsets. decode uses the same index into
+			// spriteIds.
 			sprite.frameOffset = DIRECTION_DELTAS[this.byteStats[3]];
 			this.drawSprite2(g);
 			sprite.frameOffset = -1;
 			if (this.byteStats[0] != 3
 					&& (this.state == 1 || this.state == 2)
 					&& ((this.shortStats[15] >= 0 ? 0 : -1) != -1))
-				GameLogic.sprites[3].drawFrame(0, this.posX - GameLogic.offsetX, this.posY
-						- GameLogic.offsetY - 43, 0);
+				World.sprites[3].place(0, this.posX - World.offsetX, this.posY
+						- World.offsetY - 43, 0);
 		}
 			break;
 		case 7:
@@ -1852,8 +1859,8 @@ public final class Counter {
 			this.drawSprite2(g);
 			// The box is drawn only when the lookup returns something other than
 			// Integer.MIN_VALUE.
-			if (GameLogic.getTableValue(this.byteStats[0]) != Integer.MIN_VALUE)
-				GameLogic.drawSelectionBox(this.posX, this.posY - 12);
+			if (World.getTableValue(this.byteStats[0]) != Integer.MIN_VALUE)
+				World.drawSelectionBox(this.posX, this.posY - 12);
 		}
 			break;
 		case 31: {
@@ -1865,10 +1872,10 @@ public final class Counter {
 			this.drawSprite2(g);
 			break;
 		case 201: {
-			Counter e = GameLogic.enemySprite;
+			Counter e = World.enemySprite;
 			if (e != null) {
 				int show = 1;
-				GameLogic.anchor.delay = 0;
+				World.anchor.delay = 0;
 				switch (e.type) {
 				case 2:
 				case 9:
@@ -1884,9 +1891,9 @@ public final class Counter {
 				}
 				if (show != 0) {
 					int color = 9408399;
-					if (GameLogic.enemySprite.type == 12)
+					if (World.enemySprite.type == 12)
 						color = 12124160;
-					else if (GameLogic.enemySprite.canAct())
+					else if (World.enemySprite.canAct())
 						color = 9895680;
 					g.setColor(color);
 					int i = this.byteStats[0];
@@ -1905,20 +1912,20 @@ public final class Counter {
 						j += (8 - this.byteStats[2]);
 					}
 					if (show == 1)
-						g.drawRect(this.posX - GameLogic.offsetX - i, this.posY
-								- GameLogic.offsetY - j, i << 1, j << 1);
+						g.drawRect(this.posX - World.offsetX - i, this.posY
+								- World.offsetY - j, i << 1, j << 1);
 					else if (show == 2) {
-						Layer rs = GameLogic.sprites[7];
-						int frame = (int) (!GameLogic.enemySprite.canAct() ? 12
+						Layer rs = World.sprites[7];
+						int frame = (int) (!World.enemySprite.canAct() ? 12
 								: 13);
-						rs.drawFrame(frame, this.posX - i - GameLogic.offsetX, this.posY
-								- j - GameLogic.offsetY, 0);
-						rs.drawFrame(frame, this.posX + i - GameLogic.offsetX, this.posY
-								- j - GameLogic.offsetY, 4);
-						rs.drawFrame(frame, this.posX - i - GameLogic.offsetX, this.posY
-								+ j - GameLogic.offsetY, 2);
-						rs.drawFrame(frame, this.posX + i - GameLogic.offsetX, this.posY
-								+ j - GameLogic.offsetY, 3);
+						rs.place(frame, this.posX - i - World.offsetX, this.posY
+								- j - World.offsetY, 0);
+						rs.place(frame, this.posX + i - World.offsetX, this.posY
+								- j - World.offsetY, 4);
+						rs.place(frame, this.posX - i - World.offsetX, this.posY
+								+ j - World.offsetY, 2);
+						rs.place(frame, this.posX + i - World.offsetX, this.posY
+								+ j - World.offsetY, 3);
 					}
 				}
 			}
@@ -1927,7 +1934,7 @@ public final class Counter {
 		case 202: {
 			// A posX of Integer.MIN_VALUE skips drawing.
 			if (this.state != 0 && this.posX != -2147483648) {
-				Layer rs = GameLogic.sprites[7];
+				Layer rs = World.sprites[7];
 				switch (this.state) {
 				case 1:
 				case 4: {
@@ -1949,12 +1956,12 @@ public final class Counter {
 					// sign.
 					if (this.shortStats[0] % 2 == 1)
 						frame++;
-					rs.drawFrame(frame + 2, this.posX - scale1 - GameLogic.offsetX,
-							this.posY - scale2 - GameLogic.offsetY, 0);
-					rs.drawFrame(frame + 4, this.posX + scale1 - GameLogic.offsetX,
-							this.posY - scale2 - GameLogic.offsetY, 0);
-					rs.drawFrame(frame, this.posX - GameLogic.offsetX, this.posY + scale2
-							- GameLogic.offsetY, 0);
+					rs.place(frame + 2, this.posX - scale1 - World.offsetX,
+							this.posY - scale2 - World.offsetY, 0);
+					rs.place(frame + 4, this.posX + scale1 - World.offsetX,
+							this.posY - scale2 - World.offsetY, 0);
+					rs.place(frame, this.posX - World.offsetX, this.posY + scale2
+							- World.offsetY, 0);
 				}
 					break;
 				case 5:
@@ -1980,16 +1987,16 @@ public final class Counter {
 	 */
 	final Counter load(ResourceStream in) {
 		try {
-			this.dataB = in.readShort();
-			this.posX = in.readShort();
-			this.posY = in.readShort();
+			this.dataB = in.readInt16();
+			this.posX = in.readInt16();
+			this.posY = in.readInt16();
 			short[] stats = shortStats;
 			switch (this.type) {
 			case 10: {
 				this.byteStats[0] = (byte) in.read();
-				stats[0] = (short) in.readShort();
-				stats[1] = (short) in.readShort();
-				stats[2] = (short) in.readShort();
+				stats[0] = (short) in.readInt16();
+				stats[1] = (short) in.readInt16();
+				stats[2] = (short) in.readInt16();
 			}
 				break;
 			case 5:
@@ -2009,10 +2016,10 @@ public final class Counter {
 				this.byteStats[3] = (byte) in.read();
 				this.intData[0] = in.readInt();
 				this.byteStats[5] = (byte) in.read();
-				stats[0] = (short) in.readShort();
-				stats[1] = (short) in.readShort();
-				stats[2] = (short) in.readShort();
-				// A state byte of -1 marks a hidden counter. Flag 16 makes paintFrame skip it
+				stats[0] = (short) in.readInt16();
+				stats[1] = (short) in.readInt16();
+				stats[2] = (short) in.readInt16();
+				// A state byte of -1 marks a hidden counter. Flag 16 makes paint skip it
 				// entirely.
 				if (this.state == -1) {
 					this.state = 0;
@@ -2023,15 +2030,15 @@ public final class Counter {
 				break;
 			case 7: {
 				stats[0] = (short) in.read();
-				stats[1] = (short) in.readShort();
-				stats[2] = (short) in.readShort();
+				stats[1] = (short) in.readInt16();
+				stats[2] = (short) in.readInt16();
 				this.state = in.read();
 				if (this.state == 1)
 					this.flags |= 0x8;
 				stats[3] = (short) in.read();
-				stats[4] = (short) in.readShort();
+				stats[4] = (short) in.readInt16();
 				stats[5] = (short) in.read();
-				stats[6] = (short) in.readShort();
+				stats[6] = (short) in.readInt16();
 				// When the field is -1, stats[5] takes the count from stats[0].
 				if (stats[6] == -1)
 					stats[5] = stats[0];
@@ -2039,26 +2046,26 @@ public final class Counter {
 				// values follow in the stream.
 				this.intData = new int[stats[0]];
 				for (int i = 0; i < stats[0]; i++)
-					this.intData[i] = in.readShort();
+					this.intData[i] = in.readInt16();
 			}
 				break;
 			case 9: {
 				setFacing(in.read());
 				this.byteStats[2] = (byte) in.read();
 				this.byteStats[3] = (byte) in.read();
-				stats[6] = (short) in.readShort();
+				stats[6] = (short) in.readInt16();
 				this.shortStats[5] = (short) (in.read() & 0xff);
-				stats[2] = (short) in.readShort();
+				stats[2] = (short) in.readInt16();
 				this.byteStats[4] = (byte) in.read();
 				this.byteStats[5] = (byte) in.read();
-				stats[15] = (short) in.readShort();
+				stats[15] = (short) in.readInt16();
 				this.spriteId = startValues[this.byteStats[3]];
 				this.shortStats[9] = stats[6];
 				this.flags |= 131072;
 				stats[10] = (short) this.posX;
 				stats[11] = (short) this.posY;
 				if (stats[2] > 0) {
-					Counter other = GameLogic.findSprite(stats[2]);
+					Counter other = World.findSprite(stats[2]);
 					if (other != null) {
 						stats[0] = (short) other.posX;
 						stats[1] = (short) other.posY;
@@ -2078,7 +2085,7 @@ public final class Counter {
 					for (/**/; i > 1; i--) {
 						// The swap partner is drawn from 0..i-1, and the loop stops before i
 						// reaches 1.
-						int swapIndex = Math.abs(GameLogic.random.nextInt()) % i;
+						int swapIndex = Math.abs(World.random.nextInt()) % i;
 						int tmp = order[i];
 						order[i] = order[swapIndex];
 						order[swapIndex] = tmp;
@@ -2112,13 +2119,13 @@ public final class Counter {
 				// 40 gives 20 and 10.
 				this.byteStats[17] = (byte) (this.byteStats[10] >> 1);
 				this.byteStats[19] = (byte) (this.byteStats[10] >> 2);
-				stats[2] = (short) in.readShort();
+				stats[2] = (short) in.readInt16();
 				// stats[4] keeps the starting value of stats[2]. load restores stats[2] from it
 				// when the game is over.
 				stats[4] = stats[2];
 				this.byteStats[22] = (byte) in.read();
 				this.byteStats[21] = (byte) in.read();
-				stats[5] = (short) in.readShort();
+				stats[5] = (short) in.readInt16();
 				this.intData[0] = in.readInt();
 				stats[0] = (short) this.posX;
 				stats[1] = (short) this.posY;
@@ -2137,7 +2144,7 @@ public final class Counter {
 				this.byteStats[0] = (byte) in.read();
 				// The stream byte fills the flag bits from bit 22 upward.
 				this.flags |= in.read() << 22;
-				stats[0] = (short) in.readShort();
+				stats[0] = (short) in.readInt16();
 				initialize((short) this.byteStats[0], this.posX, this.posY,
 						-1);
 				this.byteStats[2] = 0;
@@ -2167,7 +2174,7 @@ public final class Counter {
 				this.byteStats[4] = (byte) in.read();
 				this.byteStats[2] = (byte) in.read();
 				this.byteStats[3] = (byte) in.read();
-				this.shortStats[0] = (short) in.readShort();
+				this.shortStats[0] = (short) in.readInt16();
 				this.animTimer = 0;
 				if (this.byteStats[1] == 0)
 					this.state = 1;
@@ -2256,62 +2263,62 @@ public final class Counter {
 	final Counter load(ByteStream in) {
 		byte state;
 		if ((state = (byte) in.readByte()) == -1) {
-			GameLogic.removeSprite(this);
+			World.removeSprite(this);
 			return null;
 		}
-		this.dataB = in.readShort();
+		this.dataB = in.nextShort();
 		this.flags = in.readInt();
 		if (this.type == 2) {
-			this.posX = in.readShort();
-			this.posY = in.readShort();
+			this.posX = in.nextShort();
+			this.posY = in.nextShort();
 			this.state = state;
 			for (int i = 0; i < 5; i++)
 				this.byteStats[i] = (byte) in.readByte();
 			// This loop and the one for type 32 run exactly once.
 			for (int i = 0; i <= 0; i++)
-				this.shortStats[0] = (short) in.readShort();
+				this.shortStats[0] = (short) in.nextShort();
 		} else if (this.type == 32) {
-			this.posX = in.readShort();
-			this.posY = in.readShort();
+			this.posX = in.nextShort();
+			this.posY = in.nextShort();
 			for (int i = 0; i <= 0; i++)
 				this.byteStats[0] = (byte) in.readByte();
 			for (int i = 0; i < 2; i++)
-				this.shortStats[i] = (short) in.readShort();
+				this.shortStats[i] = (short) in.nextShort();
 		} else if (this.type == 31) {
-			this.posX = in.readShort();
-			this.posY = in.readShort();
+			this.posX = in.nextShort();
+			this.posY = in.nextShort();
 			for (int i = 0; i < 2; i++)
-				this.shortStats[i] = (short) in.readShort();
+				this.shortStats[i] = (short) in.nextShort();
 		} else if (this.type == 19) {
-			this.posX = in.readShort();
-			this.posY = in.readShort();
-			this.spriteId = in.readShort();
-			this.setAnimation(in.readShort());
+			this.posX = in.nextShort();
+			this.posY = in.nextShort();
+			this.spriteId = in.nextShort();
+			this.setAnimation(in.nextShort());
 			this.state = state;
 			for (int i = 0; i < 4; i++)
 				this.byteStats[i] = (byte) in.readByte();
 		} else if (this.type == 9) {
 			this.state = state;
-			this.posX = in.readShort();
-			this.posY = in.readShort();
-			this.spriteId = in.readShort();
+			this.posX = in.nextShort();
+			this.posY = in.nextShort();
+			this.spriteId = in.nextShort();
 			for (int i = 0; i < 11; i++)
 				this.byteStats[i] = (byte) in.readByte();
 			for (int i = 0; i < 21; i++)
-				this.shortStats[i] = (short) in.readShort();
+				this.shortStats[i] = (short) in.nextShort();
 			// The current value is reset to the stored maximum, and state 5 resumes as 1.
 			this.shortStats[6] = this.shortStats[9];
 			if (this.state == 5)
 				this.state = 1;
 		} else if (this.type == 12) {
-			this.posX = in.readShort();
-			this.posY = in.readShort();
-			this.spriteId = in.readShort();
+			this.posX = in.nextShort();
+			this.posY = in.nextShort();
+			this.spriteId = in.nextShort();
 			for (int i = 0; i < 7; i++)
 				this.byteStats[i] = (byte) in.readByte();
 			for (int i = 0; i < 3; i++)
-				this.shortStats[i] = (short) in.readShort();
-			if (GameLogic.gameOver && this.shortStats[2] > 0)
+				this.shortStats[i] = (short) in.nextShort();
+			if (World.gameOver && this.shortStats[2] > 0)
 				this.shortStats[2] = this.shortStats[4];
 			this.setMode(state);
 		} else
@@ -2334,7 +2341,7 @@ public final class Counter {
             for(int i = 0; i < 5; i += 1) {
                 out.writeByte(this.byteStats[i]);
             }
-            // This loop runs once and writes only shortStats[0].
+            // This loop runs once and writes only saveValues[0].
             for(int i = 0; i <= 0; i += 1) {
                 out.writeShort(this.shortStats[0]);
             }
@@ -2461,7 +2468,7 @@ public final class Counter {
             if(this.history == null) {
                 this.history = new int[4];
             }
-            // The copy fills history from index 0 and needs Layer.bounds to hold at most 4 entries.
+            // The copy fills history from index 0 and needs baseOffsets to hold at most 4 entries.
             System.arraycopy(Layer.bounds, 0, this.history, 0, Layer.bounds.length);
         }
         // A fresh array is returned on each call, so the cached history is never exposed to
@@ -2511,16 +2518,16 @@ public final class Counter {
                 // The later test excludes state 5.
                 if(this.state == 5 && GameLogic.buffer8[2] > 0) {
                     if((GameLogic.playerSprite.intData[10] & 0x1000) != 0) {
-                        GameLogic.showMessage(effect, 4096);
+                        GameLogic.showEffect(effect, 4096);
                         shown = true;
                     }
                 } else if((behaviour & 1) != 0 && hasActiveFlag()) {
                     shown = true;
-                    GameLogic.showMessage(effect, 1024);
+                    GameLogic.showEffect(effect, 1024);
                 }
                 if(!shown && this.state != 5 && this.state != 12 && this.shortStats[6] < this.shortStats[9] >> 1 && GameLogic.buffer8[0] > 0
                         && (GameLogic.playerSprite.intData[10] & 0x800) != 0) {
-                    GameLogic.showMessage(effect, 2048);
+                    GameLogic.showEffect(effect, 2048);
                 }
                 return;
             }
@@ -2528,7 +2535,7 @@ public final class Counter {
             return;
         case 12:
             if(visible) {
-                GameLogic.showMessage(pickSound(), 1 << GameLogic.lastItem);
+                GameLogic.showEffect(pickSound(), 1 << GameLogic.lastItem);
                 return;
             }
             GameLogic.showHint(-1, 0);
@@ -2578,9 +2585,9 @@ public final class Counter {
         case 0:
         case 9:
         case 12:
-            return GameLogic.setRect(GameLogic.counters, this.posX - 6, this.posY - 6, 12, 12);
+            return GameLogic.setRect(GameLogic.rectBuffer, this.posX - 6, this.posY - 6, 12, 12);
         case 2: {
-            // animTable2 rows are picked by byteStats[3], with four columns per state. Column 3 is
+            // frameTable rows are picked by saveData[3], with four columns per state. Column 3 is
             // the selection frame and column 2 the collision frame. A negative entry means there
             // is no box.
             byte frameId = animTable2[this.byteStats[3]][(this.state << 2) + 3];
@@ -2617,7 +2624,7 @@ public final class Counter {
         switch(this.type) {
         case 0:
             // A 5 by 5 box centred on the position covers posX-2 to posX+2.
-            return GameLogic.setRect(GameLogic.counters, this.posX - 2, this.posY - 2, 5, 5);
+            return GameLogic.setRect(GameLogic.rectBuffer, this.posX - 2, this.posY - 2, 5, 5);
         case 2: {
             byte frameId = animTable2[this.byteStats[3]][(this.state << 2) + 2];
             if(frameId < 0) {
@@ -2626,7 +2633,7 @@ public final class Counter {
             return getOffsetBox(this.spriteId, frameId, 0, this.posX, this.posY);
         }
         case 12:
-            return GameLogic.setRect(GameLogic.counters, this.posX - 6, this.posY - 6, 12, 12);
+            return GameLogic.setRect(GameLogic.rectBuffer, this.posX - 6, this.posY - 6, 12, 12);
         case 40:
             if(this.byteStats[0] == 0) {
                 return getFrameBox();
@@ -2635,13 +2642,13 @@ public final class Counter {
         default:
             break;
         }
-        // Only types 0, 2, 12 and 40 (with byteStats[0] == 0) ever have a collision box.
+        // Only types 0, 2, 12 and 40 (with saveData[0] == 0) ever have a collision box.
         return null;
     }
 
     public final int[] getAreaBox() {
         if(this.type == 2) {
-            return GameLogic.setRect(GameLogic.counters, this.posX - 50, this.posY - 50, 100, 100);
+            return GameLogic.setRect(GameLogic.rectBuffer, this.posX - 50, this.posY - 50, 100, 100);
         } else if(this.type == 3 || this.type == 16) {
             // These types use animIndex directly as the frame id, not a frame of an animation.
             return getOffsetBox(this.spriteId, this.animIndex, 0, this.posX, this.posY);
@@ -2649,7 +2656,7 @@ public final class Counter {
             if(this.type == 12 || this.type == 9 || this.type == 0 || this.type == 32 || this.type == 31 || this.type == 33) {
                 return getFrameBox();
             }
-            return GameLogic.setRect(GameLogic.counters, this.posX - 50, this.posY - 50, 100, 100);
+            return GameLogic.setRect(GameLogic.rectBuffer, this.posX - 50, this.posY - 50, 100, 100);
         }
     }
 
@@ -2661,25 +2668,25 @@ public final class Counter {
         switch(this.type) {
         case 12:
             if(this.state != 10 && this.state != 11) {
-                return GameLogic.setRect(GameLogic.counters, this.posX, this.posY - 32, 12, 12);
+                return GameLogic.setRect(GameLogic.rectBuffer, this.posX, this.posY - 32, 12, 12);
             }
-            return GameLogic.setRect(GameLogic.counters, this.posX, this.posY, 12, 12);
+            return GameLogic.setRect(GameLogic.rectBuffer, this.posX, this.posY, 12, 12);
         case 31:
-            return GameLogic.setRect(GameLogic.counters, this.posX - 5, this.posY - 5, 10, 10);
+            return GameLogic.setRect(GameLogic.rectBuffer, this.posX - 5, this.posY - 5, 10, 10);
         case 32:
-            return GameLogic.setRect(GameLogic.counters, this.posX - 3, this.posY - 3, 6, 6);
+            return GameLogic.setRect(GameLogic.rectBuffer, this.posX - 3, this.posY - 3, 6, 6);
         case 33:
             // The box is raised by intData[0], the height given to these objects when they are
             // spawned.
-            return GameLogic.setRect(GameLogic.counters, this.posX - 4, this.posY - 4 - this.intData[0], 8, 8);
+            return GameLogic.setRect(GameLogic.rectBuffer, this.posX - 4, this.posY - 4 - this.intData[0], 8, 8);
         case 40:
-            return GameLogic.setRect(GameLogic.counters, this.posX, this.posY + 3, 6, 6);
+            return GameLogic.setRect(GameLogic.rectBuffer, this.posX, this.posY + 3, 6, 6);
         default:
             return getFrameBox();
         }
     }
 
-    private void processEvent(int eventCode, int i, Counter source) {
+    private void onEvent(int eventCode, int i, Counter source) {
         // Hits from a type 11 source with intData[1] == 16000 are counted for every target type
         // except 0 and 9.
         if(source != null && source.type == 11 && source.intData[1] == 16000 && this.type != 0 && this.type != 9) {
@@ -2716,7 +2723,7 @@ public final class Counter {
             return;
         }
         case 2: {
-            // Drops happen only on the first hit of code 8, while byteStats[0] is 0 and the state
+            // Drops happen only on the first hit of code 8, while saveData[0] is 0 and the state
             // is 0. After that, setStateFromTable moves the object out of state 0.
             if(this.byteStats[0] == 0 && eventCode == 8 && this.state == 0) {
                 // Chances of dropping loose items (index 0) or a pickup (index 2)
@@ -2797,8 +2804,8 @@ public final class Counter {
             return;
         }
         case 9: {
-            // Only objects with bit 8 in shortStats[5] take damage. Damage is ignored in states 0,
-            // 4 and 5, and from sources while byteStats[9] exceeds 20.
+            // Only objects with bit 8 in saveValues[5] take damage. Damage is ignored in states 0,
+            // 4 and 5, and from sources while saveData[9] exceeds 20.
             if((this.shortStats[5] & 8) != 0) {
                 if(this.state == 4 || this.state == 0 || this.state == 5) {
                     return;
@@ -2822,7 +2829,7 @@ public final class Counter {
                 }
                 if(this.shortStats[6] > 0) {
                     if(eventCode != 1 && eventCode != 2) {
-                        // Example: with maximum health shortStats[9] = 20, health below 10
+                        // Example: with maximum health saveValues[9] = 20, health below 10
                         // switches to state 10.
                         if(this.shortStats[6] < this.shortStats[9] >> 1) {
                             setState2(10);
@@ -2867,7 +2874,7 @@ public final class Counter {
                 if(this.shortStats[2] < 0) {
                     this.shortStats[2] = 0;
                 }
-                // byteStats[16] counts consecutive hits of code 1, or of code 2 when byteStats[7] is
+                // saveData[16] counts consecutive hits of code 1, or of code 2 when saveData[7] is
                 // 2. Any other hit resets it.
                 if(eventCode != 1 && (this.byteStats[7] != 2 || eventCode != 2)) {
                     this.byteStats[16] = 0;
@@ -2879,7 +2886,7 @@ public final class Counter {
                         setMode(1);
                     }
                     this.shortStats[8] = (short) source.intData[3];
-                    // byteStats[17] keeps the largest shortStats[8] seen so far.
+                    // saveData[17] keeps the largest saveValues[8] seen so far.
                     if(this.byteStats[17] < this.shortStats[8]) {
                         this.byteStats[17] = (byte) this.shortStats[8];
                     }
@@ -2927,7 +2934,7 @@ public final class Counter {
         case 40:
             if(this.state != 5 && this.state != 0) {
                 if(source != null && eventCode == 5) {
-                    // byteStats[5] counts hits. The first two switch to animations 2 and 3, and
+                    // saveData[5] counts hits. The first two switch to animations 2 and 3, and
                     // later hits keep the last animation.
                     this.byteStats[5]++;
                     if(this.byteStats[5] < 3) {
@@ -2955,7 +2962,7 @@ public final class Counter {
         case 9:
             this.posX = x;
             this.posY = y;
-            // The home point is recorded in shortStats[0..1], truncated to 16 bits, and saved with
+            // The home point is recorded in saveValues[0..1], truncated to 16 bits, and saved with
             // the object.
             this.shortStats[0] = (short) x;
             this.shortStats[1] = (short) y;
@@ -3049,7 +3056,7 @@ public final class Counter {
             }
             break;
         case 19:
-            // Integer.MIN_VALUE is the value that means byteStats[0] has no usable entry.
+            // Integer.MIN_VALUE is the value that means saveData[0] has no usable entry.
             if(GameLogic.getTableValue(this.byteStats[0]) != Integer.MIN_VALUE) {
                 return true;
             }
@@ -3068,37 +3075,37 @@ public final class Counter {
                 // means no sprite.
                 for (int i = 0; i < linked.length; i += 4) {
                     if (linked[i] >= 0) {
-                        GameLogic.sprites[linked[i]].flags |= 0x800;
+                        game.sprites[linked[i]].flags |= 0x800;
                     }
                 }
 
-                GameLogic.sprites[10].flags |= 0x800;
+                game.sprites[10].flags |= 0x800;
                 if (byteStats[3] == 0) {
-                    GameLogic.sprites[15].flags |= 0x800;
+                    game.sprites[15].flags |= 0x800;
                 }
                 break;
 
             case 12:
-                GameLogic.sprites[16].flags |= 0x800;
-                GameLogic.sprites[12].flags |= 0x800;
+                game.sprites[16].flags |= 0x800;
+                game.sprites[12].flags |= 0x800;
                 break;
 
             case 33:
-                GameLogic.sprites[15].flags |= 0x800;
+                game.sprites[15].flags |= 0x800;
                 break;
 
             case 40:
-                GameLogic.sprites[18].flags |= 0x800;
+                game.sprites[18].flags |= 0x800;
                 if (byteStats[2] == 0) {
-                    GameLogic.sprites[14].flags |= 0x800;
+                    game.sprites[14].flags |= 0x800;
                 } else if (byteStats[2] == 1) {
-                    GameLogic.sprites[27].flags |= 0x800;
+                    game.sprites[27].flags |= 0x800;
                 }
                 break;
 
             case 9:
-                // byteStats[3] must be 0..3 to index startValues.
-                GameLogic.sprites[startValues[byteStats[3]]].flags |= 0x800;
+                // byteStats[3] must be 0..3 to index cycleOffsets.
+                game.sprites[startValues[byteStats[3]]].flags |= 0x800;
                 break;
 
             case 3:
@@ -3112,7 +3119,7 @@ public final class Counter {
             case 204:
                 // A negative spriteId means no linked sprite.
                 if (spriteId >= 0) {
-                    GameLogic.sprites[spriteId].flags |= 0x800;
+                    game.sprites[spriteId].flags |= 0x800;
                 }
         }
     }
@@ -3148,7 +3155,7 @@ public final class Counter {
             // This shuffles the angle offsets so the order tried varies between calls. The arrays
             // are built fresh on every call.
             for (int i = offsets.length - 1; i > 1; i--) {
-                int j = Math.abs(GameLogic.random.nextInt()) % i;
+                int j = Math.abs(game.random.nextInt()) % i;
                 int tmp = shuffled[j];
                 shuffled[j] = shuffled[i];
                 shuffled[i] = tmp;
@@ -3158,7 +3165,7 @@ public final class Counter {
             int obsY = obstacle.posY;
             int dx = this.posX - obsX;
 
-            int baseAngle = GameLogic.atan2Deg((long) (this.posY - obsY), (long) dx);
+            int baseAngle = game.atan2Deg((long) (this.posY - obsY), (long) dx);
             boolean found = false;
 
             int resultX = this.posX;
@@ -3172,12 +3179,12 @@ public final class Counter {
                 angle = (angle + 360) % 360;
                 // The sinDeg and cosDeg results are divided by 65536, so they are treated as 16.16
                 // fixed point. Distance 30 at angle 90 moves x by 30.
-                resultX = obsX + distance * GameLogic.sinDeg(angle) / 65536;
-                resultY = obsY + distance * GameLogic.cosDeg(angle) / 65536;
+                resultX = obsX + distance * game.sinDeg(angle) / 65536;
+                resultY = obsY + distance * game.cosDeg(angle) / 65536;
                 // A spot needs a clear line to the obstacle and must be on screen. With
                 // preferCardinal, this sprite must also have a clear path to it. The method
                 // returns null when no offset qualifies.
-                found = hasClearLine(obstacle, resultX, resultY) && isInView(resultX, resultY);
+                found = isBlocked(obstacle, resultX, resultY) && isWithinRange(resultX, resultY);
                 if (preferCardinal) {
                     found &= isClearPath(this, resultX, resultY);
                 }
@@ -3194,28 +3201,28 @@ public final class Counter {
         }
     }
 
-    private boolean hasClearLine(Counter other, int x, int y) {
+    private boolean isBlocked(Counter other, int x, int y) {
         // Bit 0x80 is raised on both sprites only for the path query. Both are left with 0x80
         // cleared, even if it was set before.
         this.flags |= 0x80;
         other.flags |= 0x80;
-        boolean clear = !GameLogic.isPathBlocked(x, y, other.posX, other.posY);
+        boolean clear = !game.isPathBlocked(x, y, other.posX, other.posY);
         this.flags &= ~0x80;
         other.flags &= ~0x80;
         return clear;
     }
 
     public final boolean isOnScreen() {
-        int left = GameLogic.offsetX;
-        int top = GameLogic.offsetY;
+        int left = game.offsetX;
+        int top = game.offsetY;
         // The view is 128 by 149 from the offset, with inclusive edges.
         return this.posX >= left && this.posX <= left + 128 &&
                 this.posY >= top && this.posY <= top + 149;
     }
 
-    private static boolean isInView(int x, int y) {
-        int left = GameLogic.offsetX;
-        int top = GameLogic.offsetY;
+    private static boolean isWithinRange(int x, int y) {
+        int left = game.offsetX;
+        int top = game.offsetY;
         return x >= left && x <= left + 128 &&
                 y >= top && y <= top + 149;
     }
@@ -3248,10 +3255,10 @@ public final class Counter {
         // box holds left, top, right and bottom. A null box is never inside. The view is widened
         // by 5 on every side.
         return box != null &&
-                GameLogic.offsetX + 5 + 128 >= box[0] &&
-                GameLogic.offsetX - 5 <= box[2] &&
-                GameLogic.offsetY + 5 + 149 >= box[1] &&
-                GameLogic.offsetY - 5 <= box[3];
+                game.offsetX + 5 + 128 >= box[0] &&
+                game.offsetX - 5 <= box[2] &&
+                game.offsetY + 5 + 149 >= box[1] &&
+                game.offsetY - 5 <= box[3];
     }
 
     private int distanceCategory(Counter other, int near, int middle, int far) {
@@ -3327,7 +3334,7 @@ public final class Counter {
             animId = -1;
             switch (g) {
                 case 0:
-                    if (GameLogic.inputState != 0) {
+                    if (game.inputState != 0) {
                         animId = 36;
                     } else {
                         animId = 4;
@@ -3339,8 +3346,8 @@ public final class Counter {
                     animId = 0;
                     break;
                 case 3:
-                    if (GameLogic.inputState != 0) {
-                        if (GameLogic.enemySprite == null || (GameLogic.enemySprite.flags & 0x8a000) == 0) {
+                    if (game.inputState != 0) {
+                        if (game.enemySprite == null || (game.enemySprite.flags & 0x8a000) == 0) {
                             animId = 8;
                             break;
                         }
@@ -3358,7 +3365,7 @@ public final class Counter {
                     animId = 48;
                     break;
                 case 6:
-                    if (GameLogic.inputState != 0) {
+                    if (game.inputState != 0) {
                         animId = 52;
                     } else {
                         if (this.intData[2] != 9) {
@@ -3366,14 +3373,14 @@ public final class Counter {
                         }
                     }
 
-                    if (GameLogic.enemySprite != null) {
-                        this.intData[4] = GameLogic.enemySprite.posX;
-                        this.intData[5] = GameLogic.enemySprite.posY;
+                    if (game.enemySprite != null) {
+                        this.intData[4] = game.enemySprite.posX;
+                        this.intData[5] = game.enemySprite.posY;
                     }
                     break;
                 case 7:
-                    GameLogic.anchor.reset();
-                    if (GameLogic.inputState != 0) {
+                    game.anchor.reset();
+                    if (game.inputState != 0) {
                         animId = 36;
                         if (this.intData[2] == 4 || this.intData[2] == 5) {
                             this.findTarget(true, true);
@@ -3391,7 +3398,7 @@ public final class Counter {
                     this.flags |= 0x1000;
                     break;
                 case 10:
-                    GameLogic.openMenuAt(153, 1, 128, 1, 1);
+                    game.openMenuAt(153, 1, 128, 1, 1);
                     break;
                 case 11:
                     animId = 28;
@@ -3442,7 +3449,7 @@ public final class Counter {
             // remembers the movement direction. The animation is restarted only when either of
             // these changes.
             if (this.state == 2) {
-                Counter enemy = GameLogic.enemySprite;
+                Counter enemy = game.enemySprite;
                 if (enemy != null) {
                     boolean angleChanged = this.faceTowards(enemy.posX, enemy.posY);
                     if (this.byteStats[1] != dir || angleChanged) {
@@ -3471,19 +3478,19 @@ public final class Counter {
             this.flags |= 0x80;
             int fromX = this.intData[0];
             int fromY = this.intData[1];
-            GameLogic.slideMove(fromX, fromY, fromX + stepX, fromY + stepY);
-            this.intData[0] = GameLogic.hitX;
-            this.intData[1] = GameLogic.hitY;
-            this.posX = GameLogic.hitX >> 6;
-            this.posY = GameLogic.hitY >> 6;
+            game.slideMove(fromX, fromY, fromX + stepX, fromY + stepY);
+            this.intData[0] = game.hitX;
+            this.intData[1] = game.hitY;
+            this.posX = game.hitX >> 6;
+            this.posY = game.hitY >> 6;
             this.flags &= ~0x80;
             // After a move, inputState alone chooses between the plain moving state 1 and the
             // enemy-facing state 2.
             if (this.state == 2) {
-                if (GameLogic.inputState == 0) {
+                if (game.inputState == 0) {
                     this.setState(1);
                 }
-            } else if (GameLogic.inputState == 1) {
+            } else if (game.inputState == 1) {
                 this.setState(2);
             }
         }
@@ -3505,19 +3512,19 @@ public final class Counter {
 
     /**
      * This returns the squared distance, or Integer.MIN_VALUE when the other sprite is outside,
-     * has its path blocked, or fails canInteract. The other sprite's flags are restored exactly
+     * has its path blocked, or fails isBlocked. The other sprite's flags are restored exactly
      * afterwards.
      */
     private int scoreTarget(Counter other) {
         int dx = this.posX - other.posX;
         int dy = other.posY - this.posY;
         int score = dx * dx + dy * dy;
-        if (GameLogic.isOutside(other.getFrameBox())) {
+        if (game.isOutside(other.getFrameBox())) {
             score = Integer.MIN_VALUE;
         } else {
             int savedFlags = other.flags;
             other.flags |= 0x80;
-            if (GameLogic.isPathBlocked(this.posX, this.posY, other.posX, other.posY)) {
+            if (game.isPathBlocked(this.posX, this.posY, other.posX, other.posY)) {
                 score = Integer.MIN_VALUE;
             } else if (!other.canInteract()) {
                 score = Integer.MIN_VALUE;
@@ -3530,14 +3537,14 @@ public final class Counter {
     }
 
     public final void findTarget(boolean force, boolean fromNearest) {
-        Counter current = GameLogic.enemySprite;
+        Counter current = game.enemySprite;
         int currentScore = Integer.MIN_VALUE;
         // The current target is dropped when it scores unusable or lies behind the facing, and its
         // effect is switched off.
         if (current != null && ((currentScore = this.scoreTarget(current)) == Integer.MIN_VALUE || !this.canSee(current, this.posX, this.posY))) {
             current.applyEffect(false);
             current = null;
-            GameLogic.enemySprite = null;
+            game.enemySprite = null;
             currentScore = Integer.MIN_VALUE;
         }
 
@@ -3552,9 +3559,9 @@ public final class Counter {
             int nextScore = Integer.MIN_VALUE;
 
             // Only actors from bulletCount up to spriteCount are considered as targets.
-            for (int index = GameLogic.bulletCount; index < GameLogic.spriteCount; ++index) {
-                Counter candidate = GameLogic.sprites2[index];
-                if ((GameLogic.inputState == 0 || (candidate.flags & 0x8e000) != 0) && candidate.canInteract()) {
+            for (int index = game.bulletCount; index < game.spriteCount; ++index) {
+                Counter candidate = game.sprites2[index];
+                if ((game.inputState == 0 || (candidate.flags & 0x8e000) != 0) && candidate.canInteract()) {
                     int score = Integer.MIN_VALUE;
                     if (this.canSee(candidate, this.posX, this.posY)) {
                         score = this.scoreTarget(candidate);
@@ -3584,97 +3591,97 @@ public final class Counter {
 
                 chosen.applyEffect(true);
                 current = chosen;
-                GameLogic.anchor.reset();
+                game.anchor.reset();
             }
 
-            GameLogic.enemySprite = current;
+            game.enemySprite = current;
         }
     }
 
     public final void handleAction(int action) {
-        if (GameLogic.enemySprite == null) {
-            GameLogic.showHint(-1, 0);
+        if (game.enemySprite == null) {
+            game.showHint(-1, 0);
         } else {
-            Counter enemy = GameLogic.enemySprite;
+            Counter enemy = game.enemySprite;
             faceTowards(enemy.posX, enemy.posY);
 
             if (action == 10) {
-                if (GameLogic.enemySprite.state != 3 && GameLogic.enemySprite.shortStats[15] >= 0) {
-                    GameLogic.setValue(GameLogic.enemySprite.shortStats[15], 0);
-                    GameLogic.enemySprite.approach(GameLogic.playerSprite);
+                if (game.enemySprite.state != 3 && game.enemySprite.shortStats[15] >= 0) {
+                    game.setValue(game.enemySprite.shortStats[15], 0);
+                    game.enemySprite.approach(game.playerSprite);
                     // Setting this to -1 makes the value write happen only once per target.
-                    GameLogic.enemySprite.shortStats[15] = -1;
+                    game.enemySprite.shortStats[15] = -1;
                 }
 
-                if (GameLogic.enemySprite != null) {
-                    GameLogic.enemySprite.applyEffect(false);
-                    GameLogic.enemySprite = null;
+                if (game.enemySprite != null) {
+                    game.enemySprite.applyEffect(false);
+                    game.enemySprite = null;
                 }
             } else {
                 Counter fx;
                 if (action == 12) {
-                    GameLogic.enemySprite.setState2(12);
-                    GameLogic.enemySprite.shortStats[9] = 100;
-                    GameLogic.enemySprite.applyEffect(false);
-                    GameLogic.enemySprite = null;
-                    GameLogic.addTileCount(2, -1);
-                    fx = GameLogic.newSprite(13);
-                    fx.spawn(GameLogic.playerSprite.posX, GameLogic.playerSprite.posY - 20, 10, 200);
+                    game.enemySprite.setState2(12);
+                    game.enemySprite.shortStats[9] = 100;
+                    game.enemySprite.applyEffect(false);
+                    game.enemySprite = null;
+                    game.addTileCount(2, -1);
+                    fx = game.newSprite(13);
+                    fx.spawn(game.playerSprite.posX, game.playerSprite.posY - 20, 10, 200);
                     fx.setTimers(-1, 2, 1);
-                    GameLogic.addSprite(fx);
+                    game.addSprite(fx);
                 } else if (action == 11) {
-                    if (GameLogic.enemySprite.type == 9) {
-                        GameLogic.enemySprite.shortStats[9] = 100;
-                        GameLogic.enemySprite.shortStats[6] = GameLogic.enemySprite.shortStats[9];
-                        GameLogic.addTileCount(0, -1);
-                        fx = GameLogic.newSprite(13);
-                        fx.spawn(GameLogic.playerSprite.posX, GameLogic.playerSprite.posY - 41, 10, 198);
+                    if (game.enemySprite.type == 9) {
+                        game.enemySprite.shortStats[9] = 100;
+                        game.enemySprite.shortStats[6] = game.enemySprite.shortStats[9];
+                        game.addTileCount(0, -1);
+                        fx = game.newSprite(13);
+                        fx.spawn(game.playerSprite.posX, game.playerSprite.posY - 41, 10, 198);
                         fx.setTimers(-1, 2, 1);
-                        GameLogic.addSprite(fx);
+                        game.addSprite(fx);
                     }
 
-                    if (GameLogic.enemySprite != null) {
-                        GameLogic.enemySprite.applyEffect(false);
-                        GameLogic.enemySprite = null;
+                    if (game.enemySprite != null) {
+                        game.enemySprite.applyEffect(false);
+                        game.enemySprite = null;
                     }
                 } else if (action == 8) {
                     setState(3);
                     this.intData[2] = action;
-                    GameLogic.enemySprite.applyEffect(false);
-                    GameLogic.resetState();
-                    if (GameLogic.enemySprite.type == 19 && (GameLogic.enemySprite.shortStats[0] != -1)) {
-                        GameLogic.setValue(GameLogic.enemySprite.shortStats[0], 0);
+                    game.enemySprite.applyEffect(false);
+                    game.resetState();
+                    if (game.enemySprite.type == 19 && (game.enemySprite.shortStats[0] != -1)) {
+                        game.setValue(game.enemySprite.shortStats[0], 0);
                     }
                 } else if (action == 4 || action == 5) {
                     this.byteStats[3] = 6;
-                    if (GameLogic.enemySprite.type == 12) {
+                    if (game.enemySprite.type == 12) {
                         setState(6);
                     } else if (state != 6 && state != 3) {
                         setState(3);
                     }
                     this.intData[2] = action;
-                    this.intData[4] = GameLogic.enemySprite.posX;
-                    this.intData[5] = GameLogic.enemySprite.posY;
+                    this.intData[4] = game.enemySprite.posX;
+                    this.intData[5] = game.enemySprite.posY;
                     this.intData[3] = 0xffffff;
-                    GameLogic.setMode(GameLogic.bitValue(action));
+                    game.setMode(game.bitValue(action));
                 }
-                else if ((GameLogic.bitValue(action) & 0x3ff) != 0) {
+                else if ((game.bitValue(action) & 0x3ff) != 0) {
                     if (state != 6 && state != 3) {
                         setState(3);
                     }
                     this.intData[2] = action;
-                    this.intData[4] = GameLogic.enemySprite.posX;
-                    this.intData[5] = GameLogic.enemySprite.posY;
+                    this.intData[4] = game.enemySprite.posX;
+                    this.intData[5] = game.enemySprite.posY;
                     this.intData[3] = 0xffffff;
-                    GameLogic.setMode(GameLogic.bitValue(action));
+                    game.setMode(game.bitValue(action));
                 }
             }
         }
     }
 
     public final void drawSprite(Graphics g) {
-        int x = this.posX - 8 - GameLogic.offsetX;
-        int y = this.posY - 40 - GameLogic.offsetY;
+        int x = this.posX - 8 - game.offsetX;
+        int y = this.posY - 40 - game.offsetY;
         int color = 65280;
 
         // At 50 or more the bar uses the alternate colour steadily. Below that it shows it 4 ticks
@@ -3694,18 +3701,18 @@ public final class Counter {
     public final void spawnSummon() {
         // The summon fires at exactly 42, and the counter is reset so it fires once.
         if (this.intData[8] == 42) {
-            GameLogic.markDone(32);
+            game.markDone(32);
 
             this.intData[8] = 0;
 
             int harvesterId;
-            GameLogic.findSprite(harvesterId = GameLogic.addNewSprite(5)).resetPath();
+            game.findSprite(harvesterId = game.addNewSprite(5)).resetPath();
 
             this.intData[9] = harvesterId;
             Counter fx;
-            (fx = GameLogic.newSprite(13)).spawn(this.posX, this.posY - 20, 10, 178);
-            GameLogic.addSprite(fx);
-            GameLogic.playSound(1);
+            (fx = game.newSprite(13)).spawn(this.posX, this.posY - 20, 10, 178);
+            game.addSprite(fx);
+            game.playSound(1);
         }
     }
 
@@ -3715,19 +3722,19 @@ public final class Counter {
     }
 
     public final void showInfo(int status) {
-        GameLogic.currentLevel2 |= status;
+        game.currentLevel2 |= status;
         this.intData[10] |= status;
         TextBuffer text = new TextBuffer(250);
 
         int bit;
         // firstSetBit returns Integer.MIN_VALUE when status has no bit set, and then nothing is
         // shown.
-        if ((bit = GameLogic.firstSetBit(status)) != Integer.MIN_VALUE) {
+        if ((bit = game.firstSetBit(status)) != Integer.MIN_VALUE) {
             TextBuffer name = FontRenderer.getText(bit + 171, null);
             text.append(name);
             text.append(" : ");
             text.append(FontRenderer.getText(bit + 184, name));
-            GameLogic.showText(text, 1, 213);
+            game.showText(text, 1, 213);
         }
     }
 
@@ -3782,7 +3789,7 @@ public final class Counter {
             switch (g) {
                 case 3:
                     if (this.target == null) {
-                        this.target = GameLogic.playerSprite;
+                        this.target = game.playerSprite;
                     }
                     break;
 
@@ -3800,20 +3807,20 @@ public final class Counter {
                     }
 
                     this.flags &= ~0x10;
-                    Counter fx = GameLogic.newSprite(204);
+                    Counter fx = game.newSprite(204);
                     fx.posX = this.posX;
                     fx.posY = this.posY;
                     fx.setAnimation(0);
-                    GameLogic.addSprite(fx);
+                    game.addSprite(fx);
                     break;
                 }
 
                 case 16: {
-                    Counter fx = GameLogic.newSprite(204);
+                    Counter fx = game.newSprite(204);
                     fx.posX = this.posX;
                     fx.posY = this.posY;
                     fx.setAnimation(1);
-                    GameLogic.addSprite(fx);
+                    game.addSprite(fx);
                     this.flags |= 0x80;
                     break;
                 }
@@ -3936,12 +3943,12 @@ public final class Counter {
 
     public final void drawHealthBar(Graphics g) {
         if (this.state != 0 && this.state != 3 && this.state != 15 && this.state != 16) {
-            int x = this.posX - 7 - GameLogic.offsetX;
-            int y = this.posY - 48 - GameLogic.offsetY;
+            int x = this.posX - 7 - game.offsetX;
+            int y = this.posY - 48 - game.offsetY;
 
             // Modes 10 and 11 draw the bar lower.
             if (this.state == 10 | this.state == 11) {
-                y = this.posY - 32 - GameLogic.offsetY;
+                y = this.posY - 32 - game.offsetY;
             }
 
             // Width is current over maximum times 15, so shortStats[4] must be non-zero.
@@ -3952,7 +3959,7 @@ public final class Counter {
     private void resetToIdle() {
         this.byteStats[17] = this.byteStats[10];
 
-        if (this != GameLogic.enemySprite) {
+        if (this != game.enemySprite) {
             // Every sprite except the current enemy gets twice the value copied from
             // byteStats[10].
             this.byteStats[17] <<= 1;
@@ -3975,11 +3982,11 @@ public final class Counter {
                 // Sequence is byteStats[8] * 4, plus 2 unless this is the enemy sprite, plus 1
                 // unless the relation is 1. Example: byteStats[8] 2, not enemy, relation 1 gives
                 // 10. The sum must fit in a byte.
-                sequence = (byte)((this.byteStats[8] << 2) + (this == GameLogic.enemySprite ? 0 : 2) + (this.getRelation(this.target) == 1 ? 0 : 1));
+                sequence = (byte)((this.byteStats[8] << 2) + (this == game.enemySprite ? 0 : 2) + (this.getRelation(this.target) == 1 ? 0 : 1));
                 nextFrame = 0;
             }
         } else {
-            sequence = (byte)((this.byteStats[8] << 2) + (this == GameLogic.enemySprite ? 0 : 2) + (this.getRelation(this.target) == 1 ? 0 : 1));
+            sequence = (byte)((this.byteStats[8] << 2) + (this == game.enemySprite ? 0 : 2) + (this.getRelation(this.target) == 1 ? 0 : 1));
             nextFrame = 0;
         }
 
@@ -3994,18 +4001,18 @@ public final class Counter {
         byte sequence = byteStats[0];
 
         // At the start of a sequence, sometimes switch to another nearby living target
-        if (frame == 0 && isOnScreen() && (target.flags & 0x4000) == 0 && GameLogic.randomBelow(100) < 40) {
-            Counter player = GameLogic.playerSprite;
-            Counter first = GameLogic.findSprite(byteStats[5]);
-            Counter second = GameLogic.findSprite(byteStats[6]);
+        if (frame == 0 && isOnScreen() && (target.flags & 0x4000) == 0 && Engine2d.randomBelow(100) < 40) {
+            Counter player = Engine2d.playerSprite;
+            Counter first = Engine2d.findSprite(byteStats[5]);
+            Counter second = Engine2d.findSprite(byteStats[6]);
 
             // Partners count as alive through shortStats[6] and the player through byteStats[2],
             // the same fields hasRemaining uses for types 9 and 0.
-            boolean firstAvailable = isInView(first.posX, first.posY) && first.shortStats[6] > 0;
-            boolean secondAvailable = isInView(second.posX, second.posY) && second.shortStats[6] > 0;
-            boolean playerAvailable = isInView(player.posX, player.posY) && player.byteStats[2] > 0;
+            boolean firstAvailable = isWithinRange(first.posX, first.posY) && first.shortStats[6] > 0;
+            boolean secondAvailable = isWithinRange(second.posX, second.posY) && second.shortStats[6] > 0;
+            boolean playerAvailable = isWithinRange(player.posX, player.posY) && player.byteStats[2] > 0;
 
-            int choice = GameLogic.randomBelow(3);
+            int choice = Engine2d.randomBelow(3);
 
             // An unavailable pick leaves the current target unchanged. Choice 0 always goes to the
             // player check.
@@ -4046,7 +4053,7 @@ public final class Counter {
             // Sequences 0..7 come from three bits: byteStats[8] picks the upper four, a non-player
             // target adds 2 and the side adds 1. byteStats[8] = 1 against a partner on side 1
             // gives 4 + 2 + 1 = 7. Sequence 8 is kept for the refill case above.
-            sequence = (byte) ((byteStats[8] << 2) + (target == GameLogic.playerSprite ? 0 : 2) + side);
+            sequence = (byte) ((byteStats[8] << 2) + (target == Engine2d.playerSprite ? 0 : 2) + side);
             frame = 0;
         }
 
@@ -4111,7 +4118,7 @@ public final class Counter {
 
             turnToward(victim);
 
-            Counter projectile = GameLogic.newSprite(11);
+            Counter projectile = Engine2d.newSprite(11);
 
             int facing = getFacing();
             // The start point is offset per facing from the two tables, plus 32 on y.
@@ -4153,7 +4160,7 @@ public final class Counter {
                     // so counts 0 and 5 pass (0 % 50 and 50 % 50 are below 10): two shots in ten.
                     if (byteStats[20] * 10 % (100 / byteStats[18]) < 10) {
                         // Gives +30 or -30 degrees when randomBit yields 1 or 0.
-                        int spread = 30 * GameLogic.randomBit();
+                        int spread = 30 * Engine2d.randomBit();
 
                         if (spread == 0) {
                             spread = -30;
@@ -4161,18 +4168,18 @@ public final class Counter {
 
                         // Adding 360 before the modulo keeps the result in 0..359 when the -30
                         // spread pushes a small angle below zero, e.g. 10 - 30 + 360 = 340.
-                        int angle = (GameLogic.atan2Deg((long) dy, (long) dx) + spread + 360) % 360;
+                        int angle = (Engine2d.atan2Deg((long) dy, (long) dx) + spread + 360) % 360;
 
                         // Sine and cosine are 16.16 fixed point, so dividing by 65536 leaves an
                         // offset of at most 20 units from the victim.
-                        aimX = victimX + 20 * GameLogic.sinDeg(angle) / 65536;
-                        aimY = victimY + 20 * GameLogic.cosDeg(angle) / 65536;
+                        aimX = victimX + 20 * Engine2d.sinDeg(angle) / 65536;
+                        aimY = victimY + 20 * Engine2d.cosDeg(angle) / 65536;
                     }
                 }
             }
 
             projectile.launch(kind, startX, startY, 32, aimX, aimY, 32, dataB);
-            GameLogic.addSprite(projectile);
+            Engine2d.addSprite(projectile);
 
             // Groups may react to an incoming shot by summoning or dodging
             if (victim.type == 9) {
@@ -4197,8 +4204,8 @@ public final class Counter {
                             if (victim.byteStats[9] <= 0) {
                                 victim.byteStats[9] = 50;
 
-                                int spawned = GameLogic.addNewSprite(5);
-                                GameLogic.findSprite(spawned).resetPath();
+                                int spawned = Engine2d.addNewSprite(5);
+                                Engine2d.findSprite(spawned).resetPath();
 
                                 victim.shortStats[17] = (short) spawned;
                             }
@@ -4208,9 +4215,9 @@ public final class Counter {
                             // ten points are tried.
                             int[] angles = {60, 240, 75, 255, 90, 270, 105, 285, 120, 300};
 
-                            Counter shooter = GameLogic.findSprite(projectile.intData[1]);
+                            Counter shooter = Engine2d.findSprite(projectile.intData[1]);
 
-                            int baseAngle = GameLogic.atan2Deg((long) (projectile.posY - victim.posY),
+                            int baseAngle = Engine2d.atan2Deg((long) (projectile.posY - victim.posY),
                                     (long) (projectile.posX - victim.posX));
 
                             int index = 0;
@@ -4222,12 +4229,12 @@ public final class Counter {
                             // computed, and index still advances. On success, dodgeX and dodgeY
                             // keep that point. The single & makes both line checks run every time.
                             for (found = false; index < angles.length && !found;
-                                    found = victim.hasClearLine(shooter, dodgeX, dodgeY)
+                                    found = victim.isBlocked(shooter, dodgeX, dodgeY)
                                             & victim.isClearPath(victim, dodgeX, dodgeY), index++) {
                                 int angle = (baseAngle + angles[index]) % 360;
 
-                                dodgeX = victim.shortStats[10] + 60 * GameLogic.sinDeg(angle) / 65536;
-                                dodgeY = victim.shortStats[11] + 60 * GameLogic.cosDeg(angle) / 65536;
+                                dodgeX = victim.shortStats[10] + 60 * Engine2d.sinDeg(angle) / 65536;
+                                dodgeY = victim.shortStats[11] + 60 * Engine2d.cosDeg(angle) / 65536;
                             }
 
                             if (found) {
@@ -4274,8 +4281,8 @@ public final class Counter {
         flags |= 0x80;
 
         // The rays run from (x, y) to other, and the single & makes both casts run.
-        boolean clear = !GameLogic.traceLine(x, y, other.posX, other.posY, 3)
-                & !GameLogic.rayHit(x, y, other.posX, other.posY, 6);
+        boolean clear = !Engine2d.traceLine(x, y, other.posX, other.posY, 3)
+                & !Engine2d.rayHit(x, y, other.posX, other.posY, 6);
 
         flags &= ~0x80;
 
@@ -4300,8 +4307,8 @@ public final class Counter {
             turnToward(target);
         }
 
-        int spawned = GameLogic.addNewSprite(5);
-        GameLogic.findSprite(spawned).resetPath();
+        int spawned = Engine2d.addNewSprite(5);
+        Engine2d.findSprite(spawned).resetPath();
 
         // The new sprite's id is kept in shortStats[6].
         shortStats[6] = (short) spawned;
@@ -4334,7 +4341,7 @@ public final class Counter {
 
         // byteStats[9] is the percent chance to react. Bit 1 of byteStats[22] allows a sidestep
         // against kinds 1 and 2; bit 2 allows a summon when no sidestep happened.
-        if (GameLogic.randomBelow(100) < byteStats[9]) {
+        if (Engine2d.randomBelow(100) < byteStats[9]) {
             boolean dodged = false;
 
             int kind = attacker.intData[0];
@@ -4374,7 +4381,7 @@ public final class Counter {
                     // (-offY, offX) and (offY, -offX) are the two perpendiculars, and the coin
                     // flip decides which side is tried first. When the target shares this
                     // position, both offsets are 0 and both candidates are the current position.
-                    if (GameLogic.randomBelow(2) == 0) {
+                    if (Engine2d.randomBelow(2) == 0) {
                         firstX = posX - offY;
                         firstY = posY + offX;
                         secondX = posX + offY;
@@ -4453,12 +4460,12 @@ public final class Counter {
         // Bit 1 of byteStats[21] targets only the player. Bits 4 and 2 select type-9 sprites whose
         // byteStats[2] is 1 or 0.
         if ((byteStats[21] & 1) != 0) {
-            candidate = GameLogic.playerSprite;
+            candidate = Engine2d.playerSprite;
         } else {
-            // The scan starts at GameLogic.bulletCount and the first matching type-9 sprite wins. Only
+            // The scan starts at Engine2d.TEMP and the first matching type-9 sprite wins. Only
             // that candidate goes to canBeTargeted, and there is no further search if it fails.
-            for (int i = GameLogic.bulletCount; i < GameLogic.spriteCount; i++) {
-                Counter sprite = GameLogic.sprites2[i];
+            for (int i = Engine2d.bulletCount; i < Engine2d.spriteCount; i++) {
+                Counter sprite = Engine2d.sprites2[i];
 
                 if (sprite != null && sprite.type == 9) {
                     if ((byteStats[21] & 4) != 0 && sprite.byteStats[2] == 1) {
@@ -4496,7 +4503,7 @@ public final class Counter {
         byteStats[5] = (byte) b1.dataB;
         byteStats[6] = (byte) b2.dataB;
 
-        GameLogic.showMessage(pickSound(), 1 << GameLogic.lastItem);
+        Engine2d.showEffect(pickSound(), 1 << Engine2d.lastItem);
 
         // 284 is 0x100 | 0x10 | 0x08 | 0x04. 0x100 stops the summon reaction in performAction, and
         // 0x10 makes addFlags reset the partner's chain indices and byteStats[7].
@@ -4532,7 +4539,7 @@ public final class Counter {
         }
 
         // With randomBelow(100) in 0..99, 19 values in 100 pass.
-        if (GameLogic.randomBelow(100) > 80) {
+        if (Engine2d.randomBelow(100) > 80) {
             setAnimation(32 + getFacing());
             return;
         }
@@ -4578,7 +4585,7 @@ public final class Counter {
         shortStats[2] = (short) f;
         Counter b50;
 
-        b50 = GameLogic.findSprite(shortStats[2]);
+        b50 = Engine2d.findSprite(shortStats[2]);
 
         if (b50 != null) {
             shortStats[0] = (short) b50.posX;
@@ -4591,14 +4598,14 @@ public final class Counter {
 
         // Remove every waypoint of the chain
         while (s != -1) {
-            Counter b4 = GameLogic.findSprite(s);
+            Counter b4 = Engine2d.findSprite(s);
 
             if (b4 == null) {
                 break;
             }
 
             s = b4.shortStats[2];
-            GameLogic.removeSprite(b4);
+            Engine2d.removeSprite(b4);
         }
 
         shortStats[12] = -1;
@@ -4610,8 +4617,8 @@ public final class Counter {
     }
 
     private static int createWaypoint(Counter b4, int mode, int mode2) {
-        int index = GameLogic.addNewSprite(10);
-        Counter b50 = GameLogic.findSprite(index);
+        int index = Engine2d.addNewSprite(10);
+        Counter b50 = Engine2d.findSprite(index);
 
         // mode and mode2 are the new point's x and y. byteStats[0] stores the direction from b4 to
         // that point.
@@ -4628,15 +4635,15 @@ public final class Counter {
      * otherwise.
      */
     private int decideAction() {
-        int dx = GameLogic.playerSprite.posX - posX;
-        int dy = GameLogic.playerSprite.posY - posY;
+        int dx = Engine2d.playerSprite.posX - posX;
+        int dy = Engine2d.playerSprite.posY - posY;
         // 4096 below is 64 squared, so those checks mean within 64 units of the player.
         int distanceSq = dx * dx + dy * dy;
 
         if (byteStats[0] == 0) {
             if ((shortStats[5] & 0x10) != 0) {
                 if (shortStats[12] != -1) {
-                    Counter waypoint = GameLogic.findSprite(shortStats[12]);
+                    Counter waypoint = Engine2d.findSprite(shortStats[12]);
 
                     if (canReach(waypoint)) {
                         shortStats[0] = (short) waypoint.posX;
@@ -4649,9 +4656,9 @@ public final class Counter {
                     clearChain();
                 }
 
-                if (canReach(GameLogic.playerSprite)) {
+                if (canReach(Engine2d.playerSprite)) {
                     setState2(1);
-                    approach(GameLogic.playerSprite);
+                    approach(Engine2d.playerSprite);
                     byteStats[0] = 1;
                     return -1;
                 }
@@ -4662,7 +4669,7 @@ public final class Counter {
                 return -1;
             }
 
-            if ((shortStats[5] & 4) != 0 && findTarget2()) {
+            if ((shortStats[5] & 4) != 0 && scanForTarget()) {
                 approach(this.target);
                 animTimer = 0;
                 shortStats[10] = (short) posX;
@@ -4672,7 +4679,7 @@ public final class Counter {
             }
 
             if ((shortStats[5] & 1) != 0 && distanceSq <= 4096 && shouldChase()) {
-                approach(GameLogic.playerSprite);
+                approach(Engine2d.playerSprite);
                 return -1;
             }
 
@@ -4692,12 +4699,12 @@ public final class Counter {
         if (byteStats[0] == 1) {
             // Follow the player, laying waypoints while out of sight
             if ((shortStats[5] & 0x10) != 0) {
-                if (!canReach(GameLogic.playerSprite)) {
+                if (!canReach(Engine2d.playerSprite)) {
                     if (shortStats[12] != -1 && shortStats[13] != -1) {
-                        Counter last = GameLogic.findSprite(shortStats[13]);
+                        Counter last = Engine2d.findSprite(shortStats[13]);
 
                         if (last != null && (last.flags & 0x10) == 0) {
-                            if (!last.canReach(GameLogic.playerSprite)) {
+                            if (!last.canReach(Engine2d.playerSprite)) {
                                 // Both coordinates must differ, so a last seen position on the
                                 // same row or column as the tail adds no waypoint.
                                 if (last.posX != shortStats[7] && last.posY != shortStats[8]) {
@@ -4706,25 +4713,25 @@ public final class Counter {
                                     shortStats[13] = next;
                                 }
                             } else {
-                                int offX = last.posX - GameLogic.playerSprite.posX;
-                                int offY = last.posY - GameLogic.playerSprite.posY;
+                                int offX = last.posX - Engine2d.playerSprite.posX;
+                                int offY = last.posY - Engine2d.playerSprite.posY;
 
                                 // Compares squared lengths; a radius of 50 means 2500. When the
                                 // tail sees the player but is too far, the next waypoint goes on
                                 // the flagBytes ring around the player, on the tail's side.
                                 if (offX * offX + offY * offY > detectRadius[byteStats[2]] * detectRadius[byteStats[2]]) {
-                                    int angle = GameLogic.atan2Deg((long) offY, (long) offX);
+                                    int angle = Engine2d.atan2Deg((long) offY, (long) offX);
                                     short next = (short) createWaypoint(last,
-                                            (short) (GameLogic.playerSprite.posX
-                                                    + flagBytes[byteStats[2]] * GameLogic.sinDeg(angle) / 65536),
-                                            (short) (GameLogic.playerSprite.posY
-                                                    + flagBytes[byteStats[2]] * GameLogic.cosDeg(angle) / 65536));
+                                            (short) (Engine2d.playerSprite.posX
+                                                    + flagBytes[byteStats[2]] * Engine2d.sinDeg(angle) / 65536),
+                                            (short) (Engine2d.playerSprite.posY
+                                                    + flagBytes[byteStats[2]] * Engine2d.cosDeg(angle) / 65536));
                                     last.shortStats[2] = next;
                                     shortStats[13] = next;
                                 }
 
-                                shortStats[7] = (short) GameLogic.playerSprite.posX;
-                                shortStats[8] = (short) GameLogic.playerSprite.posY;
+                                shortStats[7] = (short) Engine2d.playerSprite.posX;
+                                shortStats[8] = (short) Engine2d.playerSprite.posY;
                             }
                         } else if (last == null) {
                             clearChain();
@@ -4755,8 +4762,8 @@ public final class Counter {
                     clearChain();
                 }
 
-                shortStats[7] = (short) GameLogic.playerSprite.posX;
-                shortStats[8] = (short) GameLogic.playerSprite.posY;
+                shortStats[7] = (short) Engine2d.playerSprite.posX;
+                shortStats[8] = (short) Engine2d.playerSprite.posY;
 
                 if (distanceSq > detectRadius[byteStats[2]] * detectRadius[byteStats[2]]) {
                     setOrbitPos();
@@ -4773,7 +4780,7 @@ public final class Counter {
                 }
             }
 
-            if ((shortStats[5] & 4) != 0 && findTarget2()) {
+            if ((shortStats[5] & 4) != 0 && scanForTarget()) {
                 approach(this.target);
                 animTimer = 0;
                 shortStats[10] = (short) posX;
@@ -4787,7 +4794,7 @@ public final class Counter {
                 setState2(2);
             }
 
-            if ((shortStats[5] & 4) != 0 && findTarget2()) {
+            if ((shortStats[5] & 4) != 0 && scanForTarget()) {
                 approach(this.target);
                 animTimer = 0;
                 shortStats[10] = (short) posX;
@@ -4799,11 +4806,11 @@ public final class Counter {
             // Mode 3 falls back to following when the player is out of range yet visible.
             if ((shortStats[5] & 0x10) != 0
                     && distanceSq > detectRadius[byteStats[2]] * detectRadius[byteStats[2]]
-                    && canReach(GameLogic.playerSprite)) {
+                    && canReach(Engine2d.playerSprite)) {
                 byteStats[0] = 1;
                 this.target = null;
-                shortStats[7] = (short) GameLogic.playerSprite.posX;
-                shortStats[8] = (short) GameLogic.playerSprite.posY;
+                shortStats[7] = (short) Engine2d.playerSprite.posX;
+                shortStats[8] = (short) Engine2d.playerSprite.posY;
                 setOrbitPos();
 
                 if (state != 2) {
@@ -4856,7 +4863,7 @@ public final class Counter {
 
                 this.target = null;
 
-                if (findTarget2()) {
+                if (scanForTarget()) {
                     approach(this.target);
                     animTimer = 0;
                     byteStats[8] = 0;
@@ -4875,20 +4882,20 @@ public final class Counter {
         int x2 = b4.posX;
         int y2 = b4.posY;
 
-        return !GameLogic.traceLine(posX, posY, x2, y2, 3) & !GameLogic.rayHit(posX, posY, x2, y2, 6);
+        return !Engine2d.traceLine(posX, posY, x2, y2, 3) & !Engine2d.rayHit(posX, posY, x2, y2, 6);
     }
 
     private void setOrbitPos() {
         // Puts the destination flagBytes[byteStats[2]] units from the player, on the line toward
         // this sprite.
-        int i = posX - GameLogic.playerSprite.posX;
-        int i2 = GameLogic.atan2Deg((long) (posY - GameLogic.playerSprite.posY), (long) i);
+        int i = posX - Engine2d.playerSprite.posX;
+        int i2 = Engine2d.atan2Deg((long) (posY - Engine2d.playerSprite.posY), (long) i);
 
-        int i3 = GameLogic.playerSprite.posX + flagBytes[byteStats[2]]
-                * GameLogic.sinDeg(i2)
+        int i3 = Engine2d.playerSprite.posX + flagBytes[byteStats[2]]
+                * Engine2d.sinDeg(i2)
                 / 65536;
-        int i4 = GameLogic.playerSprite.posY + flagBytes[byteStats[2]]
-                * GameLogic.cosDeg(i2)
+        int i4 = Engine2d.playerSprite.posY + flagBytes[byteStats[2]]
+                * Engine2d.cosDeg(i2)
                 / 65536;
 
         shortStats[0] = (short) i3;
@@ -4911,7 +4918,7 @@ public final class Counter {
  * Sprite Counter
  */
 
-    private boolean findTarget2() {
+    private boolean scanForTarget() {
         // An existing target is kept as is. A new one is searched only when none is set.
         if (target != null) {
             return true;
@@ -4920,13 +4927,13 @@ public final class Counter {
         int bestDist = -1;
         Counter other;
         // Only sprites from bulletCount up to spriteCount are candidates.
-        for (int idx = GameLogic.bulletCount; idx < GameLogic.spriteCount; ++idx) {
-            if ((other = GameLogic.sprites2[idx]) != null
+        for (int idx = game.bulletCount; idx < game.spriteCount; ++idx) {
+            if ((other = game.sprites2[idx]) != null
                     && (other.flags & 0xE000) != 0
                     && ((other.flags & 0x4000) == 0 || other.target == null || (other.target.flags & 0x30000) != 0)
                     && (other.flags & 0x10) == 0
                     && (other.flags & 0x400) == 0
-                    && isInView(other.posX, other.posY)) {
+                    && isWithinRange(other.posX, other.posY)) {
                 int dx = other.posX - posX;
                 int dy = other.posY - posY;
                 int distSq = dx * dx + dy * dy;
@@ -4950,7 +4957,7 @@ public final class Counter {
         int toX = other.posX;
         int toY = other.posY;
         // A false result from traceLine counts as a clear path.
-        if (!GameLogic.traceLine(fromX, fromY, toX, toY, 1)) {
+        if (!game.traceLine(fromX, fromY, toX, toY, 1)) {
             return true;
         } else {
             return false;
@@ -4965,7 +4972,7 @@ public final class Counter {
         Counter sprite;
         // shortStats[2] holds the id of the next chain sprite. A value of 0 or below ends the
         // chain.
-        if (shortStats[2] > 0 && (sprite = GameLogic.findSprite(shortStats[2])) != null) {
+        if (shortStats[2] > 0 && (sprite = game.findSprite(shortStats[2])) != null) {
             if (sprite.shortStats[0] > 0) {
                 shortStats[0] = (short) sprite.posX;
                 shortStats[1] = (short) sprite.posY;
@@ -4974,7 +4981,7 @@ public final class Counter {
             // The node's block is set only on the first tick spent at it, and only when flag0 is
             // true.
             if (shortStats[3] == 0 && sprite.shortStats[1] >= 0 && flag0) {
-                GameLogic.setVariableBlock(sprite.shortStats[1], dataB);
+                game.setVariableBlock(sprite.shortStats[1], dataB);
             }
 
             ++shortStats[3];
@@ -4984,7 +4991,7 @@ public final class Counter {
                 Counter next;
                 // If the next id is not found, shortStats[2] still takes it, but the position and
                 // tick count stay as they were.
-                if (shortStats[2] > 0 && (next = GameLogic.findSprite(shortStats[2])) != null) {
+                if (shortStats[2] > 0 && (next = game.findSprite(shortStats[2])) != null) {
                     shortStats[0] = (short) next.posX;
                     shortStats[1] = (short) next.posY;
                     shortStats[3] = 0;
@@ -5072,13 +5079,13 @@ public final class Counter {
         } else if (this.state == 0) {
             return false;
         } else {
-            int dx = GameLogic.playerSprite.posX - this.posX;
-            int dy = GameLogic.playerSprite.posY - this.posY;
+            int dx = game.playerSprite.posX - this.posX;
+            int dy = game.playerSprite.posY - this.posY;
             // 3136 is 56 squared, so nothing beyond 56 units triggers a chase.
             if (dx * dx + dy * dy <= 3136) {
-                if (this.state == 5 && GameLogic.buffer8[2] > 0 && (GameLogic.playerSprite.intData[10] & 4096) != 0) {
+                if (this.state == 5 && game.buffer8[2] > 0 && (game.playerSprite.intData[10] & 4096) != 0) {
                     return true;
-                } else if (this.state != 5 && this.state != 12 && this.shortStats[6] < this.shortStats[9] >> 1 && GameLogic.buffer8[0] > 0 && (GameLogic.playerSprite.intData[10] & 2048) != 0) {
+                } else if (this.state != 5 && this.state != 12 && this.shortStats[6] < this.shortStats[9] >> 1 && game.buffer8[0] > 0 && (game.playerSprite.intData[10] & 2048) != 0) {
                     return true;
                 } else if (this.shortStats[5] == 0) {
                     return false;
@@ -5113,7 +5120,7 @@ public final class Counter {
     public final void spawn(int x, int y, int value1, int value2) {
         this.posX = x;
         // A y not more than 10 below offsetY is replaced by offsetY + 20.
-        this.posY = y - GameLogic.offsetY > 10 ? y : GameLogic.offsetY + 20;
+        this.posY = y - game.offsetY > 10 ? y : game.offsetY + 20;
         this.shortStats[0] = 0;
         this.shortStats[1] = (short) value1;
         this.shortStats[2] = (short) value2;
@@ -5137,7 +5144,7 @@ public final class Counter {
             --t;
         }
         if (t <= 0) {
-            GameLogic.removeSprite(this);
+            game.removeSprite(this);
         } else {
             --this.animTimer;
             if (this.animTimer <= 0) {
@@ -5184,7 +5191,7 @@ public final class Counter {
                         items[i] = intData[i];
                     }
                 }
-                GameLogic.mainPanel.addEntry(count, items, shortStats[5]);
+                game.mainPanel.addEntry(count, items, shortStats[5]);
             }
         } else {
             short count;
@@ -5197,7 +5204,7 @@ public final class Counter {
                         items[j] = intData[j + shortStats[5]];
                     }
                 }
-                GameLogic.mainPanel.addEntry(count, items, n);
+                game.mainPanel.addEntry(count, items, n);
             }
         }
     }
@@ -5259,12 +5266,12 @@ public final class Counter {
         // no horizontal offset: pick a random diagonal direction
         if (dx == 0 && dy == 0) {
             int rnd;
-            if ((rnd = GameLogic.randomBelow(2)) > 0) {
+            if ((rnd = game.randomBelow(2)) > 0) {
                 dx = 1;
             } else {
                 dx = -1;
             }
-            if ((rnd = GameLogic.randomBelow(2)) > 0) {
+            if ((rnd = game.randomBelow(2)) > 0) {
                 dy = 1;
             }
             if (rnd == 0) {
@@ -5278,7 +5285,7 @@ public final class Counter {
         int speed = base << 6 << 6;
         // dx and dy are never both zero here, so the argument is at least 64. dz is left out, so
         // speedZ scales with the horizontal distance only.
-        int dist = GameLogic.sqrtInt((dx * dx + dy * dy) << 6);
+        int dist = game.sqrtInt((dx * dx + dy * dy) << 6);
         speed /= dist << 3;
         int speedUnit = dx * speed;
         int speedY = dy * speed;
@@ -5321,7 +5328,7 @@ public final class Counter {
                 ints[4] = 3;
                 // An extra value of 7 launches these kinds without sound.
                 if (extra != 7) {
-                    GameLogic.playSound(1);
+                    game.playSound(1);
                 }
                 break;
             case 8:
@@ -5380,8 +5387,8 @@ public final class Counter {
                 this.intData[0] = this.intData[3] + this.intData[9];
                 // sinDeg and cosDeg results are used as fixed point, with 65536 standing for one.
                 int frac = this.intData[8] * this.intData[9] / remaining;
-                this.posX = this.intData[1] + frac * GameLogic.sinDeg(this.intData[7]) / 65536;
-                this.posY = this.intData[2] + frac * GameLogic.cosDeg(this.intData[7]) / 65536;
+                this.posX = this.intData[1] + frac * game.sinDeg(this.intData[7]) / 65536;
+                this.posY = this.intData[2] + frac * game.cosDeg(this.intData[7]) / 65536;
                 break;
             }
             case 1:
@@ -5389,7 +5396,7 @@ public final class Counter {
                 if (this.animTimer >= 23) {
                     this.animTimer = 0;
                     if (this.target == null) {
-                        this.target = GameLogic.playerSprite;
+                        this.target = game.playerSprite;
                     }
 
                     if (this.target != null) {
@@ -5413,8 +5420,8 @@ public final class Counter {
                     this.intData[11] = 180 + (this.intData[10] << 1);
                     int dx = this.intData[4] - this.intData[1];
                     int dy = this.intData[5] - this.intData[2];
-                    int t = 65536 - GameLogic.sinDeg(this.intData[10]) >> 1;
-                    int off = -(40 * GameLogic.cosDeg(this.intData[11]) / 65536);
+                    int t = 65536 - game.sinDeg(this.intData[10]) >> 1;
+                    int off = -(40 * game.cosDeg(this.intData[11]) / 65536);
                     this.posX = this.intData[1] + dx * t / 65536;
                     this.posY = this.intData[2] + dy * t / 65536;
                     this.intData[0] = this.intData[3] + off;
@@ -5436,12 +5443,12 @@ public final class Counter {
                             if (((tgt2 = this.target).type != 0 || !tgt2.isReady())
                                     && (tgt2.type != 12 || tgt2.byteStats[14] <= animTable[tgt2.byteStats[7]][1] - animTable[tgt2.byteStats[7]][2])) {
                                 self.intData[13] = 10;
-                                self.intData[14] = GameLogic.sprites[self.spriteId]
+                                self.intData[14] = game.sprites[self.spriteId]
                                         .getFrameCount(self.intData[13]);
                                 self.intData[15] = tgt2.posX;
                                 self.intData[16] = this.posY - this.intData[0];
                             }
-                            tgt2.processEvent(1, 6, this);
+                            tgt2.onEvent(1, 6, this);
                         }
                     }
                 }
@@ -5449,7 +5456,7 @@ public final class Counter {
             }
             case 3:
                 if (this.isAnimationIdle()) {
-                    GameLogic.removeSprite(this);
+                    game.removeSprite(this);
                 }
         }
     }
@@ -5460,21 +5467,21 @@ public final class Counter {
             case 0: {
                 // Math.abs of the remainder keeps the angle in 0..359. The offsets trace an
                 // ellipse of radius 40 by 32.
-                int absAngle = Math.abs(GameLogic.random.nextInt() % 360);
-                this.intData[4] = this.posX + 40 * GameLogic.sinDeg(absAngle) / 65536;
-                this.intData[5] = this.posY + 32 * GameLogic.cosDeg(absAngle) / 65536;
+                int absAngle = Math.abs(game.random.nextInt() % 360);
+                this.intData[4] = this.posX + 40 * game.sinDeg(absAngle) / 65536;
+                this.intData[5] = this.posY + 32 * game.cosDeg(absAngle) / 65536;
                 this.intData[6] = 44;
-                this.intData[7] = GameLogic.atan2Deg(
+                this.intData[7] = game.atan2Deg(
                         (long) (this.intData[5] - this.intData[2]),
                         (long) (this.intData[4] - this.intData[1])
                 );
-                this.intData[8] = GameLogic.approxHypot(
+                this.intData[8] = game.approxHypot(
                         this.intData[4] - this.intData[1],
                         this.intData[5] - this.intData[2]
                 );
                 this.intData[9] = 0;
                 this.animTimer = 0;
-                if (this.posY < GameLogic.playerSprite.posY) {
+                if (this.posY < game.playerSprite.posY) {
                     this.setAnimation(0);
                 } else {
                     this.setAnimation(1);
@@ -5482,9 +5489,9 @@ public final class Counter {
                 break;
             }
             case 1: {
-                int angleToPlayer = GameLogic.atan2Deg(
-                        (long) (GameLogic.playerSprite.posY - this.posY),
-                        (long) (GameLogic.playerSprite.posX - this.posX)
+                int angleToPlayer = game.atan2Deg(
+                        (long) (game.playerSprite.posY - this.posY),
+                        (long) (game.playerSprite.posX - this.posX)
                 );
                 // Only the first entry into state 1 waits from intData[12]. Later entries count up
                 // from 0 to the 23-tick threshold.
@@ -5508,11 +5515,11 @@ public final class Counter {
                 // The 45/37 factor stretches dy to match the 45 by 37 ellipse used for the landing
                 // point below.
                 int dy = (ty - this.intData[2]) * 45 / 37;
-                this.intData[7] = GameLogic.atan2Deg((long) dy, (long) dx);
+                this.intData[7] = game.atan2Deg((long) dy, (long) dx);
                 // nextInt() % 30 can be negative, so the jitter spans -29..29 degrees.
-                this.intData[7] = this.intData[7] + GameLogic.random.nextInt() % 30;
-                this.intData[4] = tx + 45 * GameLogic.sinDeg(this.intData[7]) / 65536;
-                this.intData[5] = ty + 37 * GameLogic.cosDeg(this.intData[7]) / 65536;
+                this.intData[7] = this.intData[7] + game.random.nextInt() % 30;
+                this.intData[4] = tx + 45 * game.sinDeg(this.intData[7]) / 65536;
+                this.intData[5] = ty + 37 * game.cosDeg(this.intData[7]) / 65536;
                 this.intData[10] = 0;
                 this.intData[11] = 180;
                 this.setAnimation(6 + this.intData[7] / 90);
@@ -5521,7 +5528,7 @@ public final class Counter {
                 break;
             }
             case 3:
-                if (this.posY < GameLogic.playerSprite.posY) {
+                if (this.posY < game.playerSprite.posY) {
                     this.setAnimation(2);
                 } else {
                     this.setAnimation(5);
@@ -5537,9 +5544,9 @@ public final class Counter {
 
     private static void playEffect(boolean isTrue) {
         if (isTrue) {
-            GameLogic.showHint(166, 16);
+            game.showHint(166, 16);
         } else {
-            GameLogic.showHint(-1, 0);
+            game.showHint(-1, 0);
         }
     }
 
@@ -5561,7 +5568,7 @@ public final class Counter {
             if (!this.isOnScreen()) {
                 if (this.byteStats[0] == 1) {
                     if ((t = this.byteStats[1]) <= 0) {
-                        GameLogic.removeSprite(this);
+                        game.removeSprite(this);
                         return;
                     }
                     --t;
@@ -5626,9 +5633,9 @@ public final class Counter {
                     --self2.byteStats[3];
                 }
                 if (self2.target == null && self2.byteStats[4] == 0) {
-                    self2.target = GameLogic.playerSprite;
+                    self2.target = game.playerSprite;
                 }
-                if (self2.target != null && self2.hasClearLine(self2.target, self2.posX, self2.posY)) {
+                if (self2.target != null && self2.isBlocked(self2.target, self2.posX, self2.posY)) {
                     if (self2.byteStats[3] <= 0) {
                         // A target within the nearest distance band is approached from a spot
                         // within 12. Otherwise the radius is 32, and the last argument changes
@@ -5645,13 +5652,13 @@ public final class Counter {
             }
             case 2: {
                 Counter self2 = this;
-                if (target != null && self2.hasClearLine(self2.target, self2.posX, self2.posY)) {
+                if (target != null && self2.isBlocked(self2.target, self2.posX, self2.posY)) {
                     if (self2.byteStats[2] <= 0) {
                         int range = self2.distanceCategory(self2.target, 12, 32, 64) <= 1 ? 12 : 32;
                         short[] pos;
                         if ((pos = self2.findFreeSpot(range, self2.target, false, range != 12)) != null) {
                             // 30 + nextInt() % 10 lies in 21..39, which fits in the byte.
-                            self2.byteStats[2] = (byte) (30 + GameLogic.random.nextInt() % 10);
+                            self2.byteStats[2] = (byte) (30 + game.random.nextInt() % 10);
                             self2.setTarget(pos[0], pos[1]);
                             // force applyState to re-enter state 2
                             self2.state = Integer.MIN_VALUE;
@@ -5660,7 +5667,7 @@ public final class Counter {
                     }
                     if (!self2.stepTowardGoal(2)) {
                         // 10 + nextInt() % 10 lies in 1..19 ticks before another path search.
-                        self2.byteStats[3] = (byte) (10 + GameLogic.random.nextInt() % 10);
+                        self2.byteStats[3] = (byte) (10 + game.random.nextInt() % 10);
                         self2.applyState(1);
                     }
                 } else {
@@ -5678,7 +5685,7 @@ public final class Counter {
                 } else if (self2.isOnScreen()) {
                     self2.applyState(1);
                 } else if (!self2.stepTowardGoal(2)) {
-                    self2.byteStats[3] = (byte) (10 + GameLogic.random.nextInt() % 10);
+                    self2.byteStats[3] = (byte) (10 + game.random.nextInt() % 10);
                     self2.applyState(1);
                 }
                 break;
@@ -5712,7 +5719,7 @@ public final class Counter {
                 Counter self2 = this;
                 if (this.isAnimationIdle()) {
                     // rnd is in -9..9, so both cooldowns land in 21..39.
-                    int rnd = GameLogic.random.nextInt() % 10;
+                    int rnd = game.random.nextInt() % 10;
                     self2.byteStats[2] = (byte) (rnd + 30);
                     self2.byteStats[3] = (byte) (rnd + 30);
                     self2.applyState(1);
@@ -5722,15 +5729,15 @@ public final class Counter {
             case 9: {
                 Counter self2 = this;
                 if (this.isAnimationIdle()) {
-                    GameLogic.removeSprite(self2);
+                    game.removeSprite(self2);
                 }
                 break;
             }
             case 10: {
                 Counter self2 = this;
                 if (this.isAnimationIdle()) {
-                    self2.byteStats[2] = (byte) (30 + GameLogic.random.nextInt() % 10);
-                    self2.byteStats[3] = (byte) (10 + GameLogic.random.nextInt() % 10);
+                    self2.byteStats[2] = (byte) (30 + game.random.nextInt() % 10);
+                    self2.byteStats[3] = (byte) (10 + game.random.nextInt() % 10);
                     self2.applyState(1);
                 }
             }
@@ -5783,9 +5790,9 @@ public final class Counter {
 
         case 4: // '\004'
             // State 4 heads for a fixed point relative to the view origin and faces it.
-            setTarget((short)(GameLogic.offsetX + 64), (short)(GameLogic.offsetY + 74));
-            setFacing(GameLogic.offsetY + 74 - posY > 0 ? 2 : 0);
-            setAnimation((GameLogic.offsetY + 74 <= posY ? 0 : 1) + 2);
+            setTarget((short)(World.offsetX + 64), (short)(World.offsetY + 74));
+            setFacing(World.offsetY + 74 - posY > 0 ? 2 : 0);
+            setAnimation((World.offsetY + 74 <= posY ? 0 : 1) + 2);
             break;
 
         case 5: // '\005'
@@ -5819,8 +5826,8 @@ public final class Counter {
             setAnimation(6 + (side << 1) + below);
             if(collidesWithTarget())
             {
-                tgt.processEvent(1, 7, this);
-                Counter spawned = GameLogic.findSprite(GameLogic.addNewSprite(5));
+                tgt.onEvent(1, 7, this);
+                Counter spawned = World.findSprite(World.addNewSprite(5));
                 // The Y offset is mirrored when the target is above.
                 int dirY = below == 0 ? 1 : -1;
                 // addNewSprite may yield no sprite; the effect is then skipped, but the event
@@ -5856,14 +5863,14 @@ public final class Counter {
     {
         // 24×24 box centred on this object; collidesWithTarget tests it against an 8×8 box around
         // the target.
-        return GameLogic.setRect(new int[4], posX - 12, posY - 12, 24, 24);
+        return World.setRect(new int[4], posX - 12, posY - 12, 24, 24);
     }
 
     private boolean collidesWithTarget()
     {
         int ai[] = new int[4];
-        GameLogic.setRect(ai, target.posX - 4, target.posY - 4, 8, 8);
-        boolean res = GameLogic.rectsOverlap(getBounds(), ai);
+        World.setRect(ai, target.posX - 4, target.posY - 4, 8, 8);
+        boolean res = World.rectsOverlap(getBounds(), ai);
         return res;
     }
 
@@ -5878,7 +5885,7 @@ public final class Counter {
         // nonzero for the divisions below.
         if((dx = adx + ady) <= 2)
             return false;
-        if(dx <= step && hasClearLine(this, shortStats[0], shortStats[1]))
+        if(dx <= step && isBlocked(this, shortStats[0], shortStats[1]))
         {
             posX = shortStats[0];
             posY = shortStats[1];
@@ -5894,9 +5901,9 @@ public final class Counter {
         ady = (posY << 6) + ady;
         dx = adx >> 6;
         ady >>= 6;
-        // The position changes only when hasClearLine returns true for the new point. Otherwise the
+        // The position changes only when isBlocked returns true for the new point. Otherwise the
         // step is dropped and false is returned.
-        boolean flag = hasClearLine(this, dx, ady);
+        boolean flag = isBlocked(this, dx, ady);
         if(flag)
         {
             posX = dx;
@@ -5923,8 +5930,8 @@ public final class Counter {
         shortStats[0] = -1;
         shortStats[1] = -1;
         byteStats[1] = 120;
-        byteStats[2] = (byte)(50 + (GameLogic.random.nextInt() % 10));
-        byteStats[3] = (byte)(10 + (GameLogic.random.nextInt() % 10));
+        byteStats[2] = (byte)(50 + (World.random.nextInt() % 10));
+        byteStats[3] = (byte)(10 + (World.random.nextInt() % 10));
         delay = 1;
         state = 2;
         spriteId = 14;
@@ -5946,7 +5953,7 @@ public final class Counter {
                 // when not on screen, use timer
                 if(byteStats[1] <= 0)
                 {
-                    GameLogic.removeSprite(this);
+                    World.removeSprite(this);
                     return;
                 } else
                 {
@@ -5985,7 +5992,7 @@ public final class Counter {
                     if(target == null)
                         setState3(1);
                     else
-                        target.processEvent(1, 5, this);
+                        target.onEvent(1, 5, this);
                 }
             }
         }
@@ -6002,11 +6009,11 @@ public final class Counter {
         case 1: // '\001'
             if(byteStats[3] > 0)
                 byteStats[3]--;
-            if(target == GameLogic.playerSprite || isOnScreen())
+            if(target == World.playerSprite || isOnScreen())
             {
                 if(target == null)
-                    target = GameLogic.playerSprite;
-                if(hasClearLine(target, posX, posY))
+                    target = World.playerSprite;
+                if(isBlocked(target, posX, posY))
                     chaseTarget();
             }
             break;
@@ -6044,7 +6051,7 @@ public final class Counter {
                     }
                     tmp = intData[0] >> 6;
                     int ay = intData[1] >> 6;
-                    if(GameLogic.isTileBlocked(tmp, ay))
+                    if(World.isTileBlocked(tmp, ay))
                     {
                         // A blocked tile reverses facing and leaves flag false, which ends the
                         // jump in state 1.
@@ -6116,7 +6123,7 @@ public final class Counter {
 
         case 7: // '\007'
             if(isAnimationIdle())
-                GameLogic.removeSprite(this);
+                World.removeSprite(this);
             break;
         }
     }
@@ -6125,7 +6132,7 @@ public final class Counter {
     {
         // Category 0 or 1 counts as near. Near searches a free spot within 12, far within 51.
         boolean flag = distanceCategory(target, 12, 51, 64) <= 1;
-        if(flag && !GameLogic.isBlocked(posX, posY) && hasClearLine(target, posX, posY))
+        if(flag && !World.isBlocked(posX, posY) && isBlocked(target, posX, posY))
         {
             if(byteStats[2] > 0)
                 return;
@@ -6139,7 +6146,7 @@ public final class Counter {
         } else
         {
             // Restart the cooldown at 1..19 ticks after choosing a new spot.
-            byteStats[2] = (byte)(10 + (GameLogic.random.nextInt() % 10));
+            byteStats[2] = (byte)(10 + (World.random.nextInt() % 10));
             setTargetTile(xy[0], xy[1]);
             // Setting a state no case uses defeats the same-state early return in setState3, so
             // state 2 is entered again and its animation restarted even when already chasing.
@@ -6176,8 +6183,8 @@ public final class Counter {
         case 1: // '\001'
             if(target != null)
                 turnToward(target);
-            byteStats[3] = (byte)(10 + (GameLogic.random.nextInt() % 10));
-            byteStats[2] = (byte)(10 + (GameLogic.random.nextInt() % 10));
+            byteStats[3] = (byte)(10 + (World.random.nextInt() % 10));
+            byteStats[2] = (byte)(10 + (World.random.nextInt() % 10));
             setAnimation(0 + getFacing());
             break;
 
@@ -6203,7 +6210,7 @@ public final class Counter {
                     i = 1;
                     j = 1;
                 }
-                int k = 32768 / (GameLogic.sqrtInt((i * i + j * j) << 6) << 3);
+                int k = 32768 / (World.sqrtInt((i * i + j * j) << 6) << 3);
                 intData[0] = posX << 6;
                 intData[1] = posY << 6;
                 intData[2] = 384;
@@ -6220,14 +6227,14 @@ public final class Counter {
 
         case 7: // '\007'
             setAnimation(8 + getFacing());
-            Counter counter = GameLogic.findSprite(GameLogic.addNewSprite(5));
+            Counter counter = World.findSprite(World.addNewSprite(5));
             counter.posX = posX;
             counter.posY = posY;
             counter.spriteId = 0;
             counter.flags |= 2048;
             counter.delay = 1;
             counter.setAnimation(7);
-            GameLogic.handleEvent(3, dataB, 32);
+            World.handleEvent(3, dataB, 32);
             break;
         }
     }
@@ -6235,11 +6242,11 @@ public final class Counter {
     private boolean overlapsTarget()
     {
         int ai[] = new int[4];
-        GameLogic.setRect(ai, target.posX - 5, target.posY - 5, 10, 10);
+        World.setRect(ai, target.posX - 5, target.posY - 5, 10, 10);
         int ai1[] = new int[4];
         // Tighter than collidesWithTarget: 6×6 around this object against 10×10 around the target.
-        GameLogic.setRect(ai1, posX - 3, posY - 3, 6, 6);
-        boolean res = GameLogic.rectsOverlap(ai1, ai);
+        World.setRect(ai1, posX - 3, posY - 3, 6, 6);
+        boolean res = World.rectsOverlap(ai1, ai);
         return res;
     }
 
@@ -6254,7 +6261,7 @@ public final class Counter {
         setFacing(directionOf(dx, dy));
         // Within one step and with a clear path, snap onto the goal. Returning false makes callers
         // treat arrival like a refused step.
-        if(dist <= step && !GameLogic.isPathBlocked(shortStats[0], shortStats[1], posX, posY))
+        if(dist <= step && !World.isPathBlocked(shortStats[0], shortStats[1], posX, posY))
         {
             posX = shortStats[0];
             posY = shortStats[1];
@@ -6267,7 +6274,7 @@ public final class Counter {
         ady = (posY << 6) + ady;
         dx = adx >> 6;
         ady >>= 6;
-        boolean flag = GameLogic.isPathBlocked(dx, ady, posX, posY);
+        boolean flag = World.isPathBlocked(dx, ady, posX, posY);
         if(!flag)
         {
             posX = dx;
@@ -6298,10 +6305,10 @@ public final class Counter {
         {
             byteStats[5]++;
             enterState2(5);
-            if(this == GameLogic.enemySprite)
+            if(this == World.enemySprite)
             {
-                GameLogic.enemySprite = null;
-                GameLogic.showHint(-1, 0);
+                World.enemySprite = null;
+                World.showHint(-1, 0);
             }
         }
         if(state == 1 && !checkReachable())
@@ -6366,7 +6373,7 @@ public final class Counter {
                     counter2.byteStats[2] = 0;
                     counter2.byteStats[3] = 0;
                     counter2.byteStats[4] = 1;
-                    counter2.target = GameLogic.playerSprite;
+                    counter2.target = World.playerSprite;
                     // The same sentinel makes applyState run its state-4 entry even if state
                     // already held 4.
                     counter2.state = 0x80000000;
@@ -6375,7 +6382,7 @@ public final class Counter {
                 }
                 }
                 if(counter != null)
-                    GameLogic.addSprite(counter);
+                    World.addSprite(counter);
                 byteStats[7]--;
                 byteStats[6] = 10;
             } else
@@ -6387,8 +6394,8 @@ public final class Counter {
                     byteStats[4]--;
                 enterState2(2);
             }
-            if(this == GameLogic.enemySprite)
-                GameLogic.enemySprite = null;
+            if(this == World.enemySprite)
+                World.enemySprite = null;
             break;
         }
     }
@@ -6422,7 +6429,7 @@ public final class Counter {
 
         case 5: // '\005'
             flags |= 0x400;
-            GameLogic.handleEvent(3, dataB, 40);
+            World.handleEvent(3, dataB, 40);
             setAnimation(4);
             break;
         }
@@ -6433,7 +6440,7 @@ public final class Counter {
     private boolean isNearHome()
     {
         // True when distanceCategory against the player sprite is 0 or 1.
-        int nCat = distanceCategory(GameLogic.playerSprite, 120, 120, 140);
+        int nCat = distanceCategory(World.playerSprite, 120, 120, 140);
         if(nCat <= 1)
             return true;
         return false;

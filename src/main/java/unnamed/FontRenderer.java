@@ -60,7 +60,7 @@ public final class FontRenderer {
         return w;
     }
 
-    public static int textWidth(TextBuffer text) {
+    public static int measureText(TextBuffer text) {
         return width(text, 0, text.count);
     }
 
@@ -127,7 +127,7 @@ public final class FontRenderer {
     }
 
     /** Draws lines first .. first + count - 1 (counted from 1) of wrapText's result, one line height apart. */
-    public static void drawLines(TextBuffer text, short[] lines, int first, int count, int x, int y, int anchor) {
+    public static void drawGlyphs(TextBuffer text, short[] lines, int first, int count, int x, int y, int anchor) {
         for (int i = first; i < first + count && i <= lines[0]; i++) {
             int end = lines[i + 1];
             while (end > lines[i] && (text.chars[end - 1] == '|' || text.chars[end - 1] == ' ')) {

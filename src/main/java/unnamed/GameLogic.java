@@ -22,25 +22,31 @@ public final class GameLogic implements Drawable, Renderable {
 	private static boolean dirty = false;
 	private static Image backdrop;
 	private static Graphics graphics;
-	private static boolean frameDone;
+	private static boolean dirty2;
 	private static final String[] recordNames = { "HPDH_OPTIONS", "HPDH_SAVE" };
-	static int offsetX, offsetY;
-	private static int anchorX, cursorX, cursorX2;
-	private static boolean toggled;
-	private static int height, paletteIndex, pressTimer, activeColor;
-	private static int deltaY = 0;
-	private static int dashSpeed, spawnX, spawnY, levelWidth;
+	/** Current pixel offset along the X axis. */
+	static int offsetX;
+	/** Current pixel offset along the Y axis. */
+	static int offsetY;
+	private static int lastStepX, lastStepY, easeFrames;
+	private static boolean fullRedraw;
+	private static int tileCol, tileRow, ringCol, ringRow;
+	private static int cameraMode = 0;
+	private static int maxViewX, spawnX, spawnY, levelWidth;
 	private static int levelHeight = 0;
 	private static int headerLines = 0;
-	private static int difficultyLevel = 0;
-	private static int spawnCounter = 0;
+	private static int focusX = 0;
+	private static int focusY = 0;
 	private static Counter mainCounter;
 	private static int phaseState, flashBonus, flashCount, triggerX;
+	/** Pool of live entities. */
 	static Counter[] sprites2 = null;
+	/** Number of occupied leading slots in {@link #sprites2}. */
 	static int spriteCount = 0;
+	/** Index of the first entity checked by the collision tests. */
 	static int bulletCount = 0;
-	private static int shimmerPhase = 0;
-	private static int hpAccumulator = 0;
+	private static int scanStart = 0;
+	private static int hoverSlot = 0;
 	private static Counter[] itemList = null;
 	private static int itemCount = 0;
 	static Counter playerSprite;
@@ -92,7 +98,7 @@ public final class GameLogic implements Drawable, Renderable {
 	private static int gravityLevel, firstRow, fallSpeed, dashTimer;
 	private static int[] hitTimers = new int[3];
 	private static int slideOffset = 0;
-	private static boolean showBoss;
+	private static boolean bossActive;
 	private static int[] bossParts;
 	private static int bossHealth, bossPhase;
 	private static byte[][] moveTable = { { 5, 1 }, { 5, 1 }, { -1, -1 }, { 4, 1 } };
@@ -108,40 +114,53 @@ public final class GameLogic implements Drawable, Renderable {
 	private static short[] cursorIcons = { 134, 152, 154 };
 	private static short[] frameSteps = { 4, 5, 4, 3, 4, 3, 2, 3 };
 	private static short[] hudColors = { 136, 122, 136, 126, 136, 126, 214, 126 };
+	/** Command ids offered on each menu page. */
 	private static short[][] frameSets = { { 152, 121, 117, 118, 120, 122 }, { 123, 115, 154 },
 			{ 155, 156, 157, 158 } };
 	private static int stackTop, flagSeen;
 	private static int[] axisValues = new int[3];
 	private static int[] axisDeltas = new int[3];
 	private static TextBuffer emptyText = new TextBuffer("");
+	/** Row buffer of 128 pixels used by {@link #drawBand}. */
 	private static int[] lookupTable = new int[128];
-	static int[] counters = new int[4];
-	private static int[] angleTable = new int[91];
+	/** Scratch rect that receives the bounds of a blocking tile. */
+	static int[] rectBuffer = new int[4];
+	/** Trigonometric table for 0..90 degrees in 16.16 fixed point. */
+	private static int[] palette = new int[91];
 	static Random random = new Random();
 	// tangent thresholds scaled by 10000
 	private static int[][] angleThresholds = { null, null, { 10000 }, null, { 4142, 10000, 24142 }, null,
 			{ 2679, 5773, 10000, 17320, 37320 } };
 	private static long rngState = 0L;
+	/** Position chosen by {@link #slideMove}. */
 	public static int hitX;
 	public static int hitY;
+	/** Rect of whatever blocked the last collision test. */
 	private static int[] hitRect;
+	/** Entity slot that blocked the last collision test, or -1 for a tile. */
 	public static int hitIndex;
-	private static int titleFrame = -1;
+	private static int lastKey2 = -1;
 	private static TextBuffer textBox;
 	public static Object backgroundImage;
 	private static Object fontHighlight;
 	private static Object fontImage;
 	private static Object dataObject;
+	/**
+	 * One entry per layer; the 32 layers are built from it in order.
+	 */
 	private static short[] layerIds = { 80, 80, 80, 80, 1648, 80, 1616, 80, 80, 80, 80, 112, 112, 80, 80, 80, 80,
 			80, 80, 80, 80, 80, 1616, 80, 80, 112, 80, 80, 80, 1648, 1648, 1648 };
-	private static short[] resourceMap = { 34, 0, 36, 1, 38, 2, 40, 3, 44, 4, 46, 5, 48, 6, 50, 7, 52, 8, 54, 9, 56,
+	private static short[] assetOrder = { 34, 0, 36, 1, 38, 2, 40, 3, 44, 4, 46, 5, 48, 6, 50, 7, 52, 8, 54, 9, 56,
 			10, 58, 11, 60, 12, 62, 13, 64, 14, 66, 15, 70, 16, 74, 17, 76, 18, 80, 19, 72, 20, 78, 21, 82, 22, 84,
 			23, 86, 24, 88, 25, 42, 26, 68, 27, 6, 28, 90, 29, 92, 30, 94, 31 };
 	private static byte[] levelIds = { 29, 30, 31 };
 	static Layer[] sprites = new Layer[32];
-	private static int introLength;
-	private static int levelCols;
-	private static short[] levelData = { -1, 26, 27, 0, 2401, 111, 4, 0, 1, -1, 28, 29, 0, 2601, 112, 30, 0, 2, -1,
+	private static int levelRows;
+	private static int assetLoadIndex;
+	/**
+	 * Four levels of nine shorts each; see loadLevel.
+	 */
+	private static short[] levelTable = { -1, 26, 27, 0, 2401, 111, 4, 0, 1, -1, 28, 29, 0, 2601, 112, 30, 0, 2, -1,
 			30, 31, 1, 2701, 113, 63, 0, 3, -1, 32, 33, 0, 2801, 114, 78, 0, 4 };
 	private static int[] maskTable = { 7665, 8187, 8191, 8191 };
 	private static short[][] rangeTable = { { 96, 109 }, { 109, 123 }, { 123, 134 }, { 134, 138 }, { 138, 149 } };
@@ -156,7 +175,10 @@ public final class GameLogic implements Drawable, Renderable {
 	private static int levelDataLength, levelLength, stepLimit;
 	private static short[] stepBuffer;
 	private static byte[] cachedBytes;
+	/** Map size in tiles. */
+	/** Map size in pixels. */
 	private static int mapWidth, mapHeight, mapCells, mapPixelWidth, mapPixelHeight;
+	/** Tile flags, one byte per 6x6 cell. */
 	private static byte[] cachedBytesB;
 	private static int collisionWidth, collisionHeight;
 	private static int activeTileSet = -1;
@@ -164,13 +186,16 @@ public final class GameLogic implements Drawable, Renderable {
 	private static int panelX;
 	private static int panelY;
 	private static byte[] soundData = new byte[1280];
+	/**
+	 * Indexed by level key 0 to 9.
+	 */
 	private static byte[][] cachedTables = new byte[10][];
 	private static byte[] cachedTableSizes = new byte[10];
 	private static short soundLength;
 	private static byte[] sampleBuffer = new byte[512];
 	private static byte[] pathEdges = new byte[60];
-	private static int pathEdgeCount = 0;
-	private static short pathNodeCount = 0;
+	private static int scriptVarOffset = 0;
+	private static short pathCount = 0;
 	private static short[] envelopeTable = new short[80];
 	public static int gameTicks = Integer.MIN_VALUE;
 	private static int lastFrameTick = Integer.MIN_VALUE;
@@ -188,6 +213,10 @@ public final class GameLogic implements Drawable, Renderable {
 	private static int columnIndex = 0;
 	static boolean busy = false;
 	static boolean gameOver = false;
+	/**
+	 * Node layout, in shorts: 0 id, 1 sub-state, 2 kind, 3 transitions offset, 4 child offset, 5
+	 * events offset, 6 event count, 8 sibling offset. An offset of 0 means none.
+	 */
 	private static short[] menuTree;
 	private static int currentState = 0;
 	private static int currentSubState = 0;
@@ -198,6 +227,10 @@ public final class GameLogic implements Drawable, Renderable {
 	private static int changedIndex;
 	private static int eventArgB;
 	private static int animFrame2 = 0;
+	/**
+	 * Bit 0 enables sound and bit 1 enables vibration. The initial value 2 means vibration on and
+	 * sound off.
+	 */
 	private static byte difficulty = 2;
 	private static SoundPlayer gameRecord = SoundPlayer.getInstance();
 	private static int[] bonusIds = { 150, 151, 149 };
@@ -205,14 +238,14 @@ public final class GameLogic implements Drawable, Renderable {
 	private static int comboCount2;
 	private static short[] cursorFrames2 = { 138, 137, 141, 140, 221, 222, 127 };
 	private static int highlightIndex2 = -1;
-	private static int eventFlags1 = 0;
-	private static int eventFlags2 = 0;
-	private static int eventFlags3 = 0;
+	private static int currentPage = 0;
+	private static int firstVisibleLine = 0;
+	private static int lastPage = 0;
 	private static TextBuffer itemBuffer = new TextBuffer();
 	private static short[] itemTable = null;
-	private static int actorCount = 0;
-	private static int actorIndex = 0;
-	private static int actorLimit = 0;
+	private static int itemCountTotal = 0;
+	private static int firstItem = 0;
+	private static int itemFlags = 0;
 	private static boolean musicOn = true;
 	private static int eventCount = 0;
 	private static int doneFlags = 0;
@@ -266,9 +299,9 @@ public final class GameLogic implements Drawable, Renderable {
 		paused = true;
 		stopSound();
 		if (currentState2 == 13) {
-			closeOverlay(9);
-			closeOverlay(1);
-			openOverlay(2);
+			clearFlag(9);
+			clearFlag(1);
+			setFlag(2);
 		}
 		// Clears every flag so no key stays down while paused. This lock count is replaced by the
 		// one set in clearCaches2 when play resumes.
@@ -347,13 +380,13 @@ public final class GameLogic implements Drawable, Renderable {
 			// clearMask stays 4 and bit 4 drops on the next tick unless it is pressed again.
 			clearMask &= pendingFlags;
 			pendingFlags = 0;
-			frameDone = false;
+			dirty2 = false;
 			// Runs updateState repeatedly within a single tick for as long as dirty stays set.
-			// frameDone is false for the whole loop so other code can tell a tick is in progress.
+			// dirty2 is false for the whole loop so other code can tell a tick is in progress.
 			do {
 				updateState();
 			} while (dirty);
-			frameDone = true;
+			dirty2 = true;
 			return;
 		}
 	}
@@ -371,7 +404,7 @@ public final class GameLogic implements Drawable, Renderable {
 				paint();
 				// The target graphics must be set before the layer draw calls that follow.
 				Layer.setGraphics(graphics);
-				layer1.drawFrame(0, 64, 74, 0);
+				layer1.place(0, 64, 74, 0);
 				break;
 
 			case 2:
@@ -383,14 +416,14 @@ public final class GameLogic implements Drawable, Renderable {
 				countdown = 3000;
 				paint();
 				Layer.setGraphics(graphics);
-				layer.drawFrame(0, 64, 74, 0);
+				layer.place(0, 64, 74, 0);
 				break;
 
 			case 3:
 				Layer.setGraphics(graphics);
-				sprites[28].drawFrame(0, 0, 0, 0);
-				// Falls back to frame 0 while titleFrame is still at its initial -1.
-				sprites[25].drawFrame(titleFrame >= 0 ? titleFrame : 0);
+				sprites[28].place(0, 0, 0, 0);
+				// Falls back to frame 0 while lastKey2 is still at its initial -1.
+				sprites[25].drawFrame(lastKey2 >= 0 ? lastKey2 : 0);
 				countdown = 3000;
 				break;
 
@@ -398,9 +431,9 @@ public final class GameLogic implements Drawable, Renderable {
 				sprites[1].release();
 				sprites[1] = new Layer(layerIds[1]);
 				paint();
-				markAssets(0);
+				resetSlots(0);
 				cheatPos = 0;
-				cheatTimer = introLength + 4;
+				cheatTimer = levelRows + 4;
 				break;
 
 			case 11:
@@ -425,7 +458,7 @@ public final class GameLogic implements Drawable, Renderable {
 					mainPanel.stop();
 					mainPanel.clear();
 					mainPanel.reset();
-					removeItems();
+					removeObjects();
 					clearState();
 					clearTree();
 					clearSprites();
@@ -437,15 +470,15 @@ public final class GameLogic implements Drawable, Renderable {
 					System.gc();
 				}
 				cheatPos = 0;
-				markAssets(1);
+				resetSlots(1);
 				cheatTimer = 0;
-				cheatTimer = introLength;
+				cheatTimer = levelRows;
 				sprites[28].load(6);
 				sprites[25].load(88);
 				paint();
 				Layer.setGraphics(graphics);
-				sprites[28].drawFrame(0, 0, 0, 0);
-				sprites[25].drawFrame(titleFrame >= 0 ? titleFrame : 0);
+				sprites[28].place(0, 0, 0, 0);
+				sprites[25].drawFrame(lastKey2 >= 0 ? lastKey2 : 0);
 				playSoundEffect(0, true);
 				break;
 		}
@@ -463,7 +496,7 @@ public final class GameLogic implements Drawable, Renderable {
     frameTick = frameTick + 1;
     stateStep = stateStep + 1;
 
-    // Mode 1 is set only for this sound call and then put back to 0.
+    // Mode 1 is set only for this sync and then put back to 0.
     if (isSpecialState()) {
       gameRecord.setMode(1);
       playSoundEffect(0, true);
@@ -485,8 +518,8 @@ public final class GameLogic implements Drawable, Renderable {
       int j = 0;
 
       // four little-endian bytes per palette entry
-      for (int k = 0; j < angleTable.length; k += 4) {
-        angleTable[j] = ((data[k] & 0xFF | (data[(k + 1)] & 0xFF) << 8 | (data[(k + 2)] & 0xFF) << 16 | (data[(k + 3)] & 0xFF) << 24));
+      for (int k = 0; j < palette.length; k += 4) {
+        palette[j] = ((data[k] & 0xFF | (data[(k + 1)] & 0xFF) << 8 | (data[(k + 2)] & 0xFF) << 16 | (data[(k + 3)] & 0xFF) << 24));
 
         j++;
       }
@@ -519,9 +552,9 @@ public final class GameLogic implements Drawable, Renderable {
       // Sets bit 0x2 and keeps the other bits.
       difficulty = (byte)(difficulty | 0x2);
 
-      syncRecordStore(0, false);
+      saveRecord(0, false);
 
-      titleFrame = FontRenderer.register(titleFrame);
+      lastKey2 = FontRenderer.register(lastKey2);
       setState(1);
       return;
     }
@@ -545,7 +578,7 @@ public final class GameLogic implements Drawable, Renderable {
       System.gc();
       try {
         if (cheatPos == 0) {
-          FontRenderer.prepare(titleFrame);
+          FontRenderer.prepare(lastKey2);
           FontRenderer.preload(5);
         } else if (cheatPos == 1) {
           gameRecord.attach(gameCanvas);
@@ -557,9 +590,9 @@ public final class GameLogic implements Drawable, Renderable {
             mainPanel.release();
           }
           else if (cheatPos < cheatTimer) {
-            loadNextAsset();
+            runNextSlot();
           } else if (cheatPos == cheatTimer) {
-            syncRecordStore(0, true);
+            saveRecord(0, true);
             setState(3);
           }
         }
@@ -600,7 +633,7 @@ public final class GameLogic implements Drawable, Renderable {
         axisDeltas[stackTop] = ((step + axisDeltas[stackTop] + length) % length);
 
         // skip entries that are hidden or unavailable
-        for (short item = frameSets[axisValues[stackTop]][axisDeltas[stackTop]]; (item < 0) || ((item == 121) && (!animation.isAvailable())) || ((item == 123) && (currentLevel == -1)) || ((item == 154) && (busyCount <= 0)) || ((axisValues[stackTop] == 2) && (isBitClear(item - 155))); item = frameSets[axisValues[stackTop]][axisDeltas[stackTop]]) {
+        for (short item = frameSets[axisValues[stackTop]][axisDeltas[stackTop]]; (item < 0) || ((item == 121) && (!animation.isDone())) || ((item == 123) && (currentLevel == -1)) || ((item == 154) && (busyCount <= 0)) || ((axisValues[stackTop] == 2) && (isBitClear(item - 155))); item = frameSets[axisValues[stackTop]][axisDeltas[stackTop]]) {
           axisDeltas[stackTop] = ((step + axisDeltas[stackTop] + length) % length);
         }
 
@@ -635,7 +668,7 @@ public final class GameLogic implements Drawable, Renderable {
           loadFirstBank();
 
           loadPresetStats(0);
-          startLevel(0);
+          startScene(0);
         } else {
           setState(7);
           resetInput(0);
@@ -657,9 +690,9 @@ public final class GameLogic implements Drawable, Renderable {
 
         gameRecord.stop();
 
-        // levelData holds nine shorts per option, so curTileIndex must be 0 to 3; this reads
+        // levelTable holds nine shorts per option, so selectedOption must be 0 to 3; this reads
         // field 3.
-        setState(levelData[(curTileIndex * 9 + 3)], false);
+        setState(levelTable[(curTileIndex * 9 + 3)], false);
       }
 
       scrollListInput();
@@ -670,7 +703,7 @@ public final class GameLogic implements Drawable, Renderable {
           // Integer.MIN_VALUE marks that no level is loaded; otherwise the current level is saved
           // here, before the key is overwritten below.
           if (lastLevelKey != -2147483648) {
-            removeItems();
+            removeObjects();
 
             saveGame(true);
           }
@@ -692,7 +725,7 @@ public final class GameLogic implements Drawable, Renderable {
             stepBuffer = new short[stepLimit = stream.read() & 0xFF];
 
             for (int i = 0; i < stepLimit; i++) {
-              stepBuffer[i] = stream.readShort();
+              stepBuffer[i] = stream.readInt16();
             }
             mapWidth = (stream.read() & 0xFF);
             mapHeight = (stream.read() & 0xFF);
@@ -707,7 +740,7 @@ public final class GameLogic implements Drawable, Renderable {
             int pixelHeight = mapPixelHeight;
 
             // Map size in pixels minus 128; a 10-tile width gives 240 - 128 = 112.
-            dashSpeed = (pixelWidth - 128);
+            maxViewX = (pixelWidth - 128);
             spawnX = (pixelHeight - 128);
 
             cachedBytes = ResourceStream.readFully(stream, mapCells << 1, new byte[mapCells << 1]);
@@ -762,12 +795,12 @@ public final class GameLogic implements Drawable, Renderable {
               case 1:
               {
                 // fill a pixel rectangle into the collision grid, 6 pixels per cell
-                short left = stream.readShort();
-                short top = stream.readShort();
+                short left = stream.readInt16();
+                short top = stream.readInt16();
                 // Stored as value plus one.
                 int value = 1 + stream.read();
-                short width = stream.readShort();
-                short height = stream.readShort();
+                short width = stream.readInt16();
+                short height = stream.readInt16();
 
                 byte cell = (byte)value;
 
@@ -805,8 +838,8 @@ public final class GameLogic implements Drawable, Renderable {
               }
               case 50:
               {
-                short key = stream.readShort();
-                int entryId = stream.readShort();
+                short key = stream.readInt16();
+                int entryId = stream.readInt16();
                 int mode = stream.read();
                 int argCount = stream.read();
                 int[] args = null;
@@ -816,7 +849,7 @@ public final class GameLogic implements Drawable, Renderable {
                   args = new int[argCount];
 
                   for (int idx = 0; idx < argCount; idx++) {
-                    args[idx] = stream.readShort();
+                    args[idx] = stream.readInt16();
                   }
                 }
                 int mapped;
@@ -863,8 +896,8 @@ public final class GameLogic implements Drawable, Renderable {
                 }
                 // Update in state 13 starts here, so earlier objects of types 3, 14 and 53 are not
                 // updated each frame.
-                if ((shimmerPhase == 0) && (type != 3) && (type != 14) && (type != 53)) {
-                  shimmerPhase = (spriteCount - 1);
+                if ((scanStart == 0) && (type != 3) && (type != 14) && (type != 53)) {
+                  scanStart = (spriteCount - 1);
                 }
                 continue;
               }
@@ -880,7 +913,7 @@ public final class GameLogic implements Drawable, Renderable {
             {
               // After the file objects, the cache holds a word count followed by a type byte and
               // data per extra object.
-              short savedCount = saved.readShort();
+              short savedCount = saved.nextShort();
 
               for (int idx = 0; idx < savedCount; idx++) {
                 addSprite(newSprite(saved.readByte()).load(saved));
@@ -937,24 +970,24 @@ public final class GameLogic implements Drawable, Renderable {
             itemList = null;
             itemCount = 0;
 
-            toggled = true;
+            fullRedraw = true;
           } catch (Exception localException3) {
           }
 
           // Runs even when loading above threw.
-          markAssets(2);
+          resetSlots(2);
           cheatPos = 15;
           return;
         }
-        if (stateStep < 3 + introLength) {
-          loadNextAsset();
+        if (stateStep < 3 + levelRows) {
+          runNextSlot();
 
           // cheatPos doubles as a 0 to 100 progress value; the slot steps spread 15 to 95, e.g. 4
           // rows at stateStep 5 gives 55.
-          cheatPos = (15 + 80 * (stateStep - 3) / introLength);
+          cheatPos = (15 + 80 * (stateStep - 3) / levelRows);
           return;
         }
-        if (stateStep == 3 + introLength) {
+        if (stateStep == 3 + levelRows) {
           for (int idx = 0; idx < spriteCount; idx++) {
             sprites2[idx].advance();
           }
@@ -965,16 +998,16 @@ public final class GameLogic implements Drawable, Renderable {
             addSprite(cursor = newSprite(201));
             addSprite(anchor = newSprite(202));
 
-            initCamera(true);
+            centerOnPlayer(true);
 
             if (lastLevelKey != -2147483648) {
               saveGame(false);
             }
             if (difficulty2 == 0) {
-              syncRecordStore(1, true);
+              saveRecord(1, true);
             } else
-              syncSampleBuffer(true);
-            syncRecordStore(0, true);
+              storeProgress(true);
+            saveRecord(0, true);
 
             mainPanel.refresh();
 
@@ -982,13 +1015,13 @@ public final class GameLogic implements Drawable, Renderable {
 
             computePath();
           } else {
-            lookAt(64, 74);
+            focusPoint(64, 74);
           }
           cheatPos = 100;
           gameOver = false;
           return;
         }
-        if (stateStep == 4 + introLength) {
+        if (stateStep == 4 + levelRows) {
           startFade(false, menuMode);
         }
         return;
@@ -1042,7 +1075,7 @@ public final class GameLogic implements Drawable, Renderable {
       // Cleared before the updates so only this frame's objects count against buffer8[2].
       debugLevel = 0;
 
-      for (int idx = shimmerPhase; idx < spriteCount; idx++) {
+      for (int idx = scanStart; idx < spriteCount; idx++) {
         sprites2[idx].update();
       }
       if ((debugLevel > 0) && (buffer8[2] < debugLevel)) {
@@ -1074,7 +1107,7 @@ public final class GameLogic implements Drawable, Renderable {
           if (columnCount == 1) {
             applyPhase(1);
 
-            deltaY = 5;
+            cameraMode = 5;
             break;
           }
           applyPhase(0);
@@ -1183,7 +1216,7 @@ public final class GameLogic implements Drawable, Renderable {
         openMoreGames();
       }
       try {
-        loadNextAsset();
+        runNextSlot();
         cheatPos = (cheatPos + 1);
       } catch (Exception localException6) {
       }
@@ -1232,7 +1265,7 @@ public final class GameLogic implements Drawable, Renderable {
 
         // A fade in to state 13 sets flag 1 before switching.
         if (fadeTarget == 13) {
-          openOverlay(1);
+          setFlag(1);
         }
         setState(fadeTarget);
       }
@@ -1243,7 +1276,7 @@ public final class GameLogic implements Drawable, Renderable {
 
     // shared tail for the sub-screens that break out of the switch
     if (isTriggered(32)) {
-      syncRecordStore(0, true);
+      saveRecord(0, true);
 
       resetInput(0);
 
@@ -1269,11 +1302,11 @@ public final class GameLogic implements Drawable, Renderable {
 	 * that throws is not redrawn until dirty2 is set again.
 	 */
 	public static void paintScreen(Graphics graphics) {
-		if (!frameDone) {
+		if (!dirty2) {
 			return;
 		}
 
-		frameDone = false;
+		dirty2 = false;
 		FontRenderer.begin(graphics);
 		Layer.setGraphics(graphics);
 
@@ -1299,17 +1332,17 @@ public final class GameLogic implements Drawable, Renderable {
 				case 6:
 					clearScreen(graphics);
 					FontRenderer.setFont(fontImage);
-					drawNumericBox(129, 64, 74, 3);
-					drawSoftKeys(4, 5);
+					drawIcon(129, 64, 74, 3);
+					drawMenu(4, 5);
 					return;
 				case 7: {
 					clearScreen(graphics);
 					if (sprites[28] != null) {
-						sprites[28].drawFrame(0, 0, 0, 0);
+						sprites[28].place(0, 0, 0, 0);
 					}
 
 					if (sprites[25] != null) {
-						sprites[25].drawFrame(titleFrame >= 0 ? titleFrame : 0);
+						sprites[25].drawFrame(lastKey2 >= 0 ? lastKey2 : 0);
 					}
 
 					FontRenderer.setFont(backgroundImage);
@@ -1330,7 +1363,7 @@ public final class GameLogic implements Drawable, Renderable {
 					// hidden entries do not take up a row
 					for (int index = 0; index < visibleCount; ++index) {
 						short iconId = frameIds[index + firstVisible];
-						if (iconId < 0 || iconId == 121 && !animation.isAvailable() || iconId == 123 && currentLevel == -1 || iconId == 154 && busyCount <= 0) {
+						if (iconId < 0 || iconId == 121 && !animation.isDone() || iconId == 123 && currentLevel == -1 || iconId == 154 && busyCount <= 0) {
 							--listHeight;
 						}
 					}
@@ -1340,10 +1373,10 @@ public final class GameLogic implements Drawable, Renderable {
 					int rowHeight = (listHeight + 1) * 14;
 					drawBand(graphics, -436207616, 0, 50, menuWidth, 12);
 					drawBand(graphics, -1442840576, 0, 62, menuWidth, rowHeight);
-					iconLayer.drawFrame(0, 64, 50, 1);
-					iconLayer.drawFrame(0, 64, 62, 1);
-					iconLayer.drawFrame(0, 64, rowHeight + 62, 1);
-					drawNumericBox(cursorIcons[axisValues[stackTop]], centerX, 52, 1);
+					iconLayer.place(0, 64, 50, 1);
+					iconLayer.place(0, 64, 62, 1);
+					iconLayer.place(0, 64, rowHeight + 62, 1);
+					drawIcon(cursorIcons[axisValues[stackTop]], centerX, 52, 1);
 					titleY += 16;
 					FontRenderer.setFont(backgroundImage);
 					// selectedIndex is compared with the absolute index into frameIds, not with
@@ -1355,11 +1388,11 @@ public final class GameLogic implements Drawable, Renderable {
 					for (int index = 0; index < visibleCount; ++index) {
 						int actualIndex = index + firstVisible;
 						short iconId = frameIds[actualIndex];
-						if (iconId >= 0 && (iconId != 121 || animation.isAvailable()) && (iconId != 123 || currentLevel != -1) && (iconId != 154 || busyCount > 0)) {
+						if (iconId >= 0 && (iconId != 121 || animation.isDone()) && (iconId != 123 || currentLevel != -1) && (iconId != 154 || busyCount > 0)) {
 							if (actualIndex == selectedIndex) {
 								FontRenderer.setFont(dataObject);
 								drawBand(graphics, -1435340174, centerX - 64, titleY - 1, 128, 14);
-								drawNumericBox(iconId, centerX, titleY, 1);
+								drawIcon(iconId, centerX, titleY, 1);
 								FontRenderer.setFont(backgroundImage);
 							} else {
 								if (iconId == 121) {
@@ -1368,7 +1401,7 @@ public final class GameLogic implements Drawable, Renderable {
 									FontRenderer.setFont(backgroundImage);
 								}
 
-								drawNumericBox(iconId, centerX, titleY, 1);
+								drawIcon(iconId, centerX, titleY, 1);
 								// In the third frame set, icons 155..158 map to bits 0..3. Entries
 								// whose bit is clear are dimmed with a translucent band.
 								if (axisValues[stackTop] == 2 && isBitClear(iconId - 155)) {
@@ -1381,7 +1414,7 @@ public final class GameLogic implements Drawable, Renderable {
 					}
 
 					short menuFrame = frameSteps[axisValues[stackTop] << 1];
-					drawSoftKeys(menuFrame, frameSteps[(axisValues[stackTop] << 1) + 1]);
+					drawMenu(menuFrame, frameSteps[(axisValues[stackTop] << 1) + 1]);
 					return;
 				}
 				case 8:
@@ -1400,12 +1433,12 @@ public final class GameLogic implements Drawable, Renderable {
 				case 13:
 				case 14:
 				case 26: {
-					if (!toggled) {
+					if (!fullRedraw) {
 						graphics.setClip(0, 0, 128, 128);
 						// Scroll offset within the backdrop, at 24 px per tile. For offsetX 30 and
 						// a tile difference of 1, mapX is 6 and drawX is -6.
-						int mapX = offsetX - (height - pressTimer) * 24;
-						int mapY = offsetY - (paletteIndex - activeColor) * 24;
+						int mapX = offsetX - (tileCol - ringCol) * 24;
+						int mapY = offsetY - (tileRow - ringRow) * 24;
 						int drawX = 0 - mapX;
 						int drawY = 0 - mapY;
 						// the 168px backdrop is tiled where it does not cover the 128px view
@@ -1457,7 +1490,7 @@ public final class GameLogic implements Drawable, Renderable {
 								if (c.type != 3) {
 									int[] bounds = c.getAreaBox();
 									if (offsetX + 128 >= bounds[0] && offsetX <= bounds[2] && offsetY + 149 >= bounds[1] && offsetY <= bounds[3]) {
-										c.paintFrame(graphics);
+										c.paint(graphics);
 									}
 								}
 							} else if (elevation == 1) {
@@ -1483,7 +1516,7 @@ public final class GameLogic implements Drawable, Renderable {
 
 						for (int i = 0; i < type2Count; ++i) {
 							Counter c = sprites2[cheatKeys[i]];
-							c.paintFrame(graphics);
+							c.paint(graphics);
 							// playerDrawn is set only when the player sprite passed the mode-1
 							// collection. Only then is its extra render drawn on top of everything
 							// else.
@@ -1496,7 +1529,7 @@ public final class GameLogic implements Drawable, Renderable {
 							Counter c = sprites2[cheatFlags[i]];
 							// Kind 13 is held back so that it paints after the breakable overlays.
 							if (c.type != 13) {
-								c.paintFrame(graphics);
+								c.paint(graphics);
 							}
 						}
 
@@ -1514,7 +1547,7 @@ public final class GameLogic implements Drawable, Renderable {
 						for (int i = 0; i < type1Count; ++i) {
 							Counter breakable = sprites2[cheatFlags[i]];
 							if (breakable.type == 13) {
-								breakable.paintFrame(graphics);
+								breakable.paint(graphics);
 							}
 						}
 
@@ -1543,15 +1576,15 @@ public final class GameLogic implements Drawable, Renderable {
 											Layer layer = sprites[2];
 											if (dialogType == 1) {
 												drawBand(graphics, -1610612736, 0, 41, 128, 62);
-												layer.drawFrame(0, 64, 103, 0);
-												layer.drawFrame(0, 64, 41, 0);
+												layer.place(0, 64, 103, 0);
+												layer.place(0, 64, 41, 0);
 												int titleHeight = 0;
 												int titleLines = 0;
 												if (highlightIndex != Integer.MIN_VALUE) {
 													titleHeight = FontRenderer.getLineHeight();
 													FontRenderer.setFont(fontImage);
-													titleLines = readTile(highlightIndex, 64, 44, 128, 1);
-													layer.drawFrame(0, 64, 46 + FontRenderer.getLineHeight() * titleLines, 0);
+													titleLines = readRecord(highlightIndex, 64, 44, 128, 1);
+													layer.place(0, 64, 46 + FontRenderer.getLineHeight() * titleLines, 0);
 												}
 
 												FontRenderer.setFont(backgroundImage);
@@ -1565,14 +1598,14 @@ public final class GameLogic implements Drawable, Renderable {
 												// title and three 10 px lines, y = 41 + (32 >> 1) =
 												// 57.
 												int y2 = 41 + titleHeight * titleLines + (62 - titleHeight * titleLines - lineCount * FontRenderer.getLineHeight() >> 1);
-												FontRenderer.drawLines(cacheA, pageData, 1 + lineIndex * charsPerLine, lineCount, 64, y2, 1);
+												FontRenderer.drawGlyphs(cacheA, pageData, 1 + lineIndex * charsPerLine, lineCount, 64, y2, 1);
 												FontRenderer.setFont(backgroundImage);
 												// Only the last page of an inputMode 1 dialog offers
 												// the 4/5 soft keys. Every other page shows key 10.
 												if (inputMode == 1 && lineIndex >= lineTotal - 1) {
-													drawSoftKeys(4, 5);
+													drawMenu(4, 5);
 												} else {
-													drawSoftKeys(10, -1);
+													drawMenu(10, -1);
 												}
 											} else {
 												drawBand(graphics, -1879048192, 0, 0, 128, 62);
@@ -1591,22 +1624,22 @@ public final class GameLogic implements Drawable, Renderable {
 													int titleHeight = FontRenderer.getLineHeight();
 													FontRenderer.setFont(backgroundImage);
 													int y3 = titleHeight + (62 - titleHeight - lineCount * FontRenderer.getLineHeight() >> 1) - 4;
-													FontRenderer.drawLines(cacheB, listItems, 1 + listPage * listSize, lineCount, 2, y3, 4);
+													FontRenderer.drawGlyphs(cacheB, listItems, 1 + listPage * listSize, lineCount, 2, y3, 4);
 												}
 
 												if (dialogType == 2) {
 													drawBand(graphics, 1342177280, 0, 0, 128, 62);
 												}
 
-												layer.drawFrame(0, 64, 62, 0);
+												layer.place(0, 64, 62, 0);
 												FontRenderer.setFont(fontImage);
 												int keyIndex = mapKeyCode(itemIndex);
 												int nameLines = 1;
 												if (keyIndex >= 0) {
-													nameLines = readTile(keyIndex, 124, 2, 123, 8);
+													nameLines = readRecord(keyIndex, 124, 2, 123, 8);
 												}
 
-												layer.drawFrame(0, 128, 0 + FontRenderer.getLineHeight() * nameLines + 1, 0);
+												layer.place(0, 128, 0 + FontRenderer.getLineHeight() * nameLines + 1, 0);
 												drawBand(graphics, -1879048192, 0, 87, 128, 62);
 												if (dialogType == 2) {
 													drawBand(graphics, 1342177280, 0, 87, 128, 62);
@@ -1623,23 +1656,23 @@ public final class GameLogic implements Drawable, Renderable {
 													int titleHeight = FontRenderer.getLineHeight();
 													FontRenderer.setFont(backgroundImage);
 													int y4 = titleHeight + 87 + (62 - titleHeight - lineCount * FontRenderer.getLineHeight() >> 1) - 4;
-													FontRenderer.drawLines(iconsImageB, listItemsB, 1 + listPageB * colsB, lineCount, 2, y4, 4);
+													FontRenderer.drawGlyphs(iconsImageB, listItemsB, 1 + listPageB * colsB, lineCount, 2, y4, 4);
 												}
 
 												if (dialogType == 0) {
 													drawBand(graphics, 1342177280, 0, 87, 128, 62);
 												}
 
-												layer.drawFrame(0, 64, 87, 0);
+												layer.place(0, 64, 87, 0);
 												FontRenderer.setFont(fontImage);
 												int keyIndex2 = mapKeyCode(lastIndexB);
 												int nameLines2 = 1;
 												if (keyIndex2 >= 0) {
-													nameLines2 = readTile(keyIndex2, 2, 89, 123, 4);
+													nameLines2 = readRecord(keyIndex2, 2, 89, 123, 4);
 												}
 
-												layer.drawFrame(0, 0, 87 + FontRenderer.getLineHeight() * nameLines2 + 1, 0);
-												drawSoftKeys(10, -1);
+												layer.place(0, 0, 87 + FontRenderer.getLineHeight() * nameLines2 + 1, 0);
+												drawMenu(10, -1);
 											}
 											break;
 										}
@@ -1651,9 +1684,9 @@ public final class GameLogic implements Drawable, Renderable {
 											if (running) {
 												graphics.setColor(0);
 												graphics.fillRect(0, 128, 128, 21);
-												layer.drawFrame(0, 64, 128, 0);
+												layer.place(0, 64, 128, 0);
 												if (!busy) {
-													drawSoftKeys(0, 1);
+													drawMenu(0, 1);
 												}
 
 												if (hintText != null) {
@@ -1686,7 +1719,7 @@ public final class GameLogic implements Drawable, Renderable {
 											}
 
 											if (optionIndex != Integer.MIN_VALUE) {
-												sprites[9].drawFrame(optionIndex, introOffset, 129, 0);
+												sprites[9].place(optionIndex, introOffset, 129, 0);
 											}
 											break;
 										}
@@ -1700,7 +1733,7 @@ public final class GameLogic implements Drawable, Renderable {
 												}
 
 												FontRenderer.setFont(actionTimer == row ? fontHighlight : backgroundImage);
-												drawNumericBox(cursorFrames[row], 64, rowY, 1);
+												drawIcon(cursorFrames[row], 64, rowY, 1);
 												rowY += 14;
 											}
 											break;
@@ -1708,14 +1741,14 @@ public final class GameLogic implements Drawable, Renderable {
 										case 3: {
 											drawBand(graphics, -16777216, 0, 0, 128, 149);
 											Layer layer;
-											(layer = sprites[11]).drawFrame(2, 2, 23, 0);
-											layer.drawFrame(focusRow, 2, 23, 0);
+											(layer = sprites[11]).place(2, 2, 23, 0);
+											layer.place(focusRow, 2, 23, 0);
 											if (focusRow == 1) {
 												FontRenderer.setFont(fontImage);
 												cameraZ = 64;
 												gravityLevel = 23;
 												gravityLevel = 24;
-												drawNumericBox(144, cameraZ, gravityLevel, 1);
+												drawIcon(144, cameraZ, gravityLevel, 1);
 												int arrowY = gravityLevel + 10;
 												gravityLevel += 20;
 												FontRenderer.setFont(fontHighlight);
@@ -1765,11 +1798,11 @@ public final class GameLogic implements Drawable, Renderable {
 													if (fallSpeed < cameraY) {
 														Layer arrows = sprites[11];
 														if (cameraX > 0) {
-															arrows.drawFrame(5, 115, grey, 0);
+															arrows.place(5, 115, grey, 0);
 														}
 
 														if (cameraX < cameraY - 1) {
-															arrows.drawFrame(6, 115, 119, 0);
+															arrows.place(6, 115, 119, 0);
 														}
 													}
 												}
@@ -1780,14 +1813,14 @@ public final class GameLogic implements Drawable, Renderable {
 													// A notice wider than 122 px goes through
 													// drawTextLine at x 14. A narrower one is drawn
 													// centred at cameraZ.
-													if (FontRenderer.textWidth(notice) > 122) {
+													if (FontRenderer.measureText(notice) > 122) {
 														drawTextLine(graphics, notice, 14, 122, 1);
 													} else {
 														FontRenderer.drawText(notice, cameraZ, 122, 1);
 													}
 												}
 
-												if (showBoss) {
+												if (bossActive) {
 													int nameId = bossParts[cameraX] + 198;
 													int descriptionId = bossParts[cameraX] + 206;
 													FontRenderer.setFont(fontImage);
@@ -1808,35 +1841,35 @@ public final class GameLogic implements Drawable, Renderable {
 													gravityLevel += bossHealth;
 													if (descriptionId != -1) {
 														short[] page = FontRenderer.wrapText(cacheA = FontRenderer.getText(descriptionId, null), 98);
-														FontRenderer.drawLines(cacheA, page, 1, page[0], 14, gravityLevel, 0);
+														FontRenderer.drawGlyphs(cacheA, page, 1, page[0], 14, gravityLevel, 0);
 													}
 
-													drawSoftKeys(-1, 3);
+													drawMenu(-1, 3);
 												} else if (bossParts[cameraX] <= 2) {
-													drawSoftKeys(2, 3);
+													drawMenu(2, 3);
 												} else {
-													drawSoftKeys(-1, 3);
+													drawMenu(-1, 3);
 												}
 											} else {
 												FontRenderer.setFont(fontImage);
 												cameraZ = 64;
 												gravityLevel = 23;
 												gravityLevel = 24;
-												drawNumericBox(143, cameraZ, gravityLevel, 1);
+												drawIcon(143, cameraZ, gravityLevel, 1);
 												gravityLevel += 20;
 												bossHealth = 16;
 												// A text is shown only when cursorBuffer[0] is 1 and
 												// cursorBuffer[1] holds a text id other than -1.
 												if (cursorBuffer[0] == 1 && cursorBuffer[1] != -1) {
-													drawNumericBox(151, 8, gravityLevel, 4);
+													drawIcon(151, 8, gravityLevel, 4);
 													FontRenderer.setFont(fontHighlight);
 													gravityLevel += bossHealth;
 													int code = cursorBuffer[1];
 													pageData = FontRenderer.wrapText(cacheA = FontRenderer.getText(code, null), 108);
-													FontRenderer.drawLines(cacheA, pageData, 1, pageData[0], 14, gravityLevel, 0);
+													FontRenderer.drawGlyphs(cacheA, pageData, 1, pageData[0], 14, gravityLevel, 0);
 												}
 
-												drawSoftKeys(-1, 3);
+												drawMenu(-1, 3);
 											}
 											break;
 										}
@@ -1849,7 +1882,7 @@ public final class GameLogic implements Drawable, Renderable {
 											break;
 										case 6:
 											drawPanel(graphics, 130, 4, 5);
-											drawNumericBox(125, 64, 74, 1);
+											drawIcon(125, 64, 74, 1);
 											break;
 										case 7: {
 											// For the first 10 result ticks only the fade is
@@ -1861,14 +1894,14 @@ public final class GameLogic implements Drawable, Renderable {
 
 											clearScreen(graphics);
 											FontRenderer.setFont(fontImage);
-											// levelData holds four records of 9 shorts, and field
+											// levelTable holds four records of 9 shorts, and field
 											// 5 is the title text id. curTileIndex must therefore
 											// be in 0..3 here.
-											cacheA = FontRenderer.getText(levelData[curTileIndex * 9 + 5], null);
+											cacheA = FontRenderer.getText(levelTable[curTileIndex * 9 + 5], null);
 											FontRenderer.setFont(fontImage);
 											pageData = FontRenderer.wrapText(cacheA, 128);
-											FontRenderer.drawLines(cacheA, pageData, 1, pageData[0], 64, 6, 1);
-											drawNumericBox(210, 64, 35, 1);
+											FontRenderer.drawGlyphs(cacheA, pageData, 1, pageData[0], 64, 6, 1);
+											drawIcon(210, 64, 35, 1);
 											FontRenderer.setFont(backgroundImage);
 											StringBuffer stringBuffer = new StringBuffer();
 											// The time is written as [HH:]MM:SS, with hours left
@@ -1916,7 +1949,7 @@ public final class GameLogic implements Drawable, Renderable {
 											}
 
 											drawPanel(nextY, 211, new TextBuffer(String.valueOf(percent)), 1);
-											drawSoftKeys(10, -1);
+											drawMenu(10, -1);
 											break;
 										}
 										case 8:
@@ -1928,7 +1961,7 @@ public final class GameLogic implements Drawable, Renderable {
 												// The box is the text width plus 8, centred with
 												// (128 - w) >> 1. Its height is 17 + dialogOffset,
 												// which is 0 at the initial offset of -17.
-												int boxWidth = FontRenderer.textWidth(dialogBuffer) + 8;
+												int boxWidth = FontRenderer.measureText(dialogBuffer) + 8;
 												drawBand(graphics, -1610612736, 128 - boxWidth >> 1, 0, boxWidth, 17 + dialogOffset);
 												graphics.setColor(0);
 												graphics.drawRect(128 - boxWidth >> 1, 0, boxWidth, 17 + dialogOffset);
@@ -1960,34 +1993,34 @@ public final class GameLogic implements Drawable, Renderable {
 						contentHeight += 14;
 					}
 
-					sprites[28].drawFrame(0, 0, 0, 0);
-					sprites[25].drawFrame(titleFrame >= 0 ? titleFrame : 0);
+					sprites[28].place(0, 0, 0, 0);
+					sprites[25].drawFrame(lastKey2 >= 0 ? lastKey2 : 0);
 					Layer layer = sprites[2];
 					int centerX = menuWidth >> 1;
 					drawBand(graphics, -436207616, 0, 50, menuWidth, 12);
 					drawBand(graphics, -1442840576, 0, 62, menuWidth, contentHeight);
-					layer.drawFrame(0, 64, 50, 1);
-					layer.drawFrame(0, 64, 62, 1);
-					layer.drawFrame(0, 64, contentHeight + 62, 1);
+					layer.place(0, 64, 50, 1);
+					layer.place(0, 64, 62, 1);
+					layer.place(0, 64, contentHeight + 62, 1);
 					FontRenderer.setFont(fontImage);
-					drawNumericBox(117, centerX, 52, 1);
+					drawIcon(117, centerX, 52, 1);
 					drawMenu(graphics, centerX, 50);
 					return;
 				}
 				case 18:
 					clearScreen(graphics);
 					FontRenderer.setFont(fontImage);
-					drawNumericBox(127, 64, 20, 1);
+					drawIcon(127, 64, 20, 1);
 					FontRenderer.setFont(backgroundImage);
-					drawNumericBox(125, 64, 74, 3);
-					drawSoftKeys(4, 5);
+					drawIcon(125, 64, 74, 3);
+					drawMenu(4, 5);
 					return;
 				case 19:
 					animation.render(graphics);
 					return;
 				case 20:
 					clearScreen(graphics);
-					sprites[28].drawFrame(0, 0, 0, 0);
+					sprites[28].place(0, 0, 0, 0);
 					drawPage(graphics);
 					return;
 				case 22:
@@ -1996,7 +2029,7 @@ public final class GameLogic implements Drawable, Renderable {
 					break;
 				case 24:
 					clearScreen(graphics);
-					sprites[28].drawFrame(0, 0, 0, 0);
+					sprites[28].place(0, 0, 0, 0);
 					drawPanel(graphics, 120, -1, 3);
 					drawScrollArrows();
 					drawScrollBar();
@@ -2023,7 +2056,7 @@ public final class GameLogic implements Drawable, Renderable {
 //   private static void resetSelectionIfOn()
 //   private static void setState(int state)
 //   private static void drawBand(Graphics graphics, int a, int b, int c, int d, int e)
-//   private static void drawNumericBox(int icon, int x, int y, int scale)
+//   private static void drawIcon(int icon, int x, int y, int scale)
 //   private static void clearBytes(byte[] bytes)
 
     /**
@@ -2087,7 +2120,7 @@ public final class GameLogic implements Drawable, Renderable {
         cachedTableSizes = stream.readBytes(10, new byte[10]);
         if (difficulty2 != 1) {
             for (int i = 0; i < 10; i++) {
-                short sh = stream.readShort();
+                short sh = stream.nextShort();
                 if (sh == 0) {
                     cachedTables[i] = null;
                 } else {
@@ -2132,14 +2165,14 @@ public final class GameLogic implements Drawable, Renderable {
             lastRecordA = -1;
             // Options are rewritten with currentLevel -1 before the save store is deleted, so they
             // never point at a missing save. Errors are ignored.
-            syncRecordStore(0, true);
+            saveRecord(0, true);
             RecordStore.deleteRecordStore(recordNames[1]);
         } catch (Exception e) {
         }
     }
 
     // Store 0 holds the options, store 1 the saved game.
-    private static void syncRecordStore(int storeIndex, boolean write) {
+    private static void saveRecord(int storeIndex, boolean write) {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(recordNames[storeIndex], true);
@@ -2154,7 +2187,7 @@ public final class GameLogic implements Drawable, Renderable {
                 if (storeIndex == 0) {
                     // lastKey2 and currentLevel are stored as signed bytes, so -1 round-trips but
                     // values outside -128..127 do not.
-                    stream.writeByte((byte)titleFrame);
+                    stream.writeByte((byte)lastKey2);
                     stream.writeByte(difficulty);
                     stream.writeByte((byte)currentLevel);
                     stream.writeShort((short)busyCount);
@@ -2184,10 +2217,10 @@ public final class GameLogic implements Drawable, Renderable {
                 stream.wrap(store.getRecord(nextRecordId));
                 if (stream.readByte() == 2) {
                     if (storeIndex == 0) {
-                        titleFrame = stream.readByte();
+                        lastKey2 = stream.readByte();
                         difficulty = stream.readByte();
                         currentLevel = stream.readByte();
-                        busyCount = stream.readShort();
+                        busyCount = stream.nextShort();
                         if (stream.readByte() == 1) {
                             musicOn = true;
                         } else {
@@ -2221,7 +2254,7 @@ public final class GameLogic implements Drawable, Renderable {
      * Same format as the save record, but held in the 512-byte sampleBuffer, which the save must
      * fit.
      */
-    private static void syncSampleBuffer(boolean write) {
+    private static void storeProgress(boolean write) {
         if (write) {
             ByteStream stream = new ByteStream();
             stream.wrap(sampleBuffer);
@@ -2239,133 +2272,133 @@ public final class GameLogic implements Drawable, Renderable {
     // The 7x7 tile buffer is used as a ring; only the columns and rows that scrolled in
     // are redrawn, unless the view jumped too far and the whole buffer is rebuilt.
     private static void scrollTiles() {
-        if (!toggled) {
-            int offset = offsetX - height * 24;
+        if (!fullRedraw) {
+            int offset = offsetX - tileCol * 24;
             if (offset < 0) {
                 // Rounds up to whole tiles: an offset of -1 or -24 gives 1 step, -25 gives 2.
                 int steps = (23 - offset) / 24;
                 // Seven or more steps means every buffered column is stale, so the whole buffer is
                 // rebuilt instead.
                 if (steps >= 7) {
-                    toggled = true;
+                    fullRedraw = true;
                 } else {
-                    pressTimer -= steps;
-                    height -= steps;
-                    if (pressTimer < 0) {
+                    ringCol -= steps;
+                    tileCol -= steps;
+                    if (ringCol < 0) {
                         // ringCol went negative, so the new columns straddle the ring start.
                         // Example: ringCol 1 and steps 3 give ringCol -2 and wrapped 1. Slot 0
                         // gets map column tileCol+2, and slots 5 and 6 get tileCol and tileCol+1.
-                        int wrapped = steps + pressTimer;
+                        int wrapped = steps + ringCol;
                         if (wrapped != 0) {
-                            drawColumns(0, wrapped, height - pressTimer);
+                            drawColumns(0, wrapped, tileCol - ringCol);
                         }
-                        pressTimer += 7;
-                        drawColumns(pressTimer, steps - wrapped, height);
+                        ringCol += 7;
+                        drawColumns(ringCol, steps - wrapped, tileCol);
                     } else {
-                        drawColumns(pressTimer, steps, height);
+                        drawColumns(ringCol, steps, tileCol);
                     }
                 }
             } else if (offset > 40) {
                 // Same rounding on the right: an offset of 41 or 64 gives 1 step, 65 gives 2.
                 int steps = (offset - 40 + 23) / 24;
                 if (steps >= 7) {
-                    toggled = true;
+                    fullRedraw = true;
                 } else {
                     // The new columns, from tileCol+7 onward, overwrite the slots of the leftmost
                     // ones, starting at ringCol. Example: ringCol 5 and steps 3 give overflow 1.
                     // Slots 5 and 6 get tileCol+7 and tileCol+8, and slot 0 gets tileCol+9.
-                    int overflow = pressTimer + steps - 7;
+                    int overflow = ringCol + steps - 7;
                     if (overflow >= 0) {
-                        drawColumns(pressTimer, 7 - pressTimer, height + 7);
+                        drawColumns(ringCol, 7 - ringCol, tileCol + 7);
                         if (overflow != 0) {
-                            drawColumns(0, overflow, height + 7 + 7 - pressTimer);
+                            drawColumns(0, overflow, tileCol + 7 + 7 - ringCol);
                         }
-                        pressTimer = overflow;
+                        ringCol = overflow;
                     } else {
-                        drawColumns(pressTimer, steps, height + 7);
-                        pressTimer += steps;
+                        drawColumns(ringCol, steps, tileCol + 7);
+                        ringCol += steps;
                     }
-                    height += steps;
+                    tileCol += steps;
                 }
             }
         }
         // Rows follow the same scheme as columns. A full redraw set by the column pass skips this.
-        if (!toggled) {
-            int offset = offsetY - paletteIndex * 24;
+        if (!fullRedraw) {
+            int offset = offsetY - tileRow * 24;
             if (offset < 0) {
                 int steps = (23 - offset) / 24;
                 if (steps >= 7) {
-                    toggled = true;
+                    fullRedraw = true;
                 } else {
-                    activeColor -= steps;
-                    paletteIndex -= steps;
-                    if (activeColor < 0) {
-                        int wrapped = steps + activeColor;
+                    ringRow -= steps;
+                    tileRow -= steps;
+                    if (ringRow < 0) {
+                        int wrapped = steps + ringRow;
                         if (wrapped != 0) {
-                            drawRows(0, wrapped, paletteIndex - activeColor);
+                            drawRows(0, wrapped, tileRow - ringRow);
                         }
-                        activeColor += 7;
-                        drawRows(activeColor, steps - wrapped, paletteIndex);
+                        ringRow += 7;
+                        drawRows(ringRow, steps - wrapped, tileRow);
                     } else {
-                        drawRows(activeColor, steps, paletteIndex);
+                        drawRows(ringRow, steps, tileRow);
                     }
                 }
             } else if (offset > 40) {
                 int steps = (offset - 40 + 23) / 24;
                 if (steps >= 7) {
-                    toggled = true;
+                    fullRedraw = true;
                 } else {
-                    int overflow = activeColor + steps - 7;
+                    int overflow = ringRow + steps - 7;
                     if (overflow >= 0) {
-                        drawRows(activeColor, 7 - activeColor, paletteIndex + 7);
+                        drawRows(ringRow, 7 - ringRow, tileRow + 7);
                         if (overflow != 0) {
-                            drawRows(0, overflow, paletteIndex + 7 + 7 - activeColor);
+                            drawRows(0, overflow, tileRow + 7 + 7 - ringRow);
                         }
-                        activeColor = overflow;
+                        ringRow = overflow;
                     } else {
-                        drawRows(activeColor, steps, paletteIndex + 7);
-                        activeColor += steps;
+                        drawRows(ringRow, steps, tileRow + 7);
+                        ringRow += steps;
                     }
-                    paletteIndex += steps;
+                    tileRow += steps;
                 }
             }
         }
-        if (toggled) {
-            toggled = false;
+        if (fullRedraw) {
+            fullRedraw = false;
             // Clamped so the 7x7 block never runs past the map's right or bottom edge; the map
             // must be at least 7 tiles each way.
-            height = offsetX / 24;
-            if (height > mapWidth - 7) {
-                height = mapWidth - 7;
+            tileCol = offsetX / 24;
+            if (tileCol > mapWidth - 7) {
+                tileCol = mapWidth - 7;
             }
-            paletteIndex = offsetY / 24;
-            if (paletteIndex > mapHeight - 7) {
-                paletteIndex = mapHeight - 7;
+            tileRow = offsetY / 24;
+            if (tileRow > mapHeight - 7) {
+                tileRow = mapHeight - 7;
             }
-            pressTimer = 0;
-            activeColor = 0;
-            drawTileBlock(0, 0, 7, 7, height, paletteIndex);
+            ringCol = 0;
+            ringRow = 0;
+            drawTileBlock(0, 0, 7, 7, tileCol, tileRow);
         }
     }
 
     private static void drawColumns(int col, int count, int srcCol) {
         // Buffer rows are also rotated. Slots ringRow..6 hold map rows from tileRow, and slots
         // 0..ringRow-1 hold the rows after tileRow+6, so a column is drawn in two parts.
-        if (activeColor > 0) {
-            drawTileBlock(col, 0, count, activeColor, srcCol, paletteIndex + 7 - activeColor);
-            drawTileBlock(col, activeColor, count, 7 - activeColor, srcCol, paletteIndex);
+        if (ringRow > 0) {
+            drawTileBlock(col, 0, count, ringRow, srcCol, tileRow + 7 - ringRow);
+            drawTileBlock(col, ringRow, count, 7 - ringRow, srcCol, tileRow);
         } else {
-            drawTileBlock(col, 0, count, 7, srcCol, paletteIndex);
+            drawTileBlock(col, 0, count, 7, srcCol, tileRow);
         }
     }
 
     private static void drawRows(int row, int count, int srcRow) {
-        if (pressTimer > 0) {
+        if (ringCol > 0) {
             // Same split as drawColumns, across the column rotation.
-            drawTileBlock(0, row, pressTimer, count, height + 7 - pressTimer, srcRow);
-            drawTileBlock(pressTimer, row, 7 - pressTimer, count, height, srcRow);
+            drawTileBlock(0, row, ringCol, count, tileCol + 7 - ringCol, srcRow);
+            drawTileBlock(ringCol, row, 7 - ringCol, count, tileCol, srcRow);
         } else {
-            drawTileBlock(0, row, 7, count, height, srcRow);
+            drawTileBlock(0, row, 7, count, tileCol, srcRow);
         }
     }
 
@@ -2430,7 +2463,7 @@ public final class GameLogic implements Drawable, Renderable {
                 // (left, top, right, bottom).
                 if (srcX + width >= bounds[0] && srcX <= bounds[2] && srcY + height >= bounds[1]
                         && srcY <= bounds[3]) {
-                    c.paintFrame(graphics);
+                    c.paint(graphics);
                 }
             }
         }
@@ -2475,7 +2508,7 @@ public final class GameLogic implements Drawable, Renderable {
                 y += 24;
             }
         }
-        sprites[activeTileSet].drawFrame(frame, x, y, flags);
+        sprites[activeTileSet].place(frame, x, y, flags);
     }
 
     // Moves the view towards the given point by at most one tile per axis.
@@ -2504,8 +2537,8 @@ public final class GameLogic implements Drawable, Renderable {
         if (x < 0) {
             clamped = 0;
         }
-        if (clamped > dashSpeed) {
-            clamped = dashSpeed;
+        if (clamped > maxViewX) {
+            clamped = maxViewX;
         }
         if (y < 0) {
             y = 0;
@@ -2519,22 +2552,22 @@ public final class GameLogic implements Drawable, Renderable {
         headerLines = triggerX;
     }
 
-    private static void initCamera(boolean snap) {
+    private static void centerOnPlayer(boolean snap) {
         if (snap) {
             byte b = playerSprite.byteStats[0];
-            difficultyLevel = playerSprite.posX;
-            spawnCounter = playerSprite.posY - 24;
+            focusX = playerSprite.posX;
+            focusY = playerSprite.posY - 24;
             // The focus sits 24 px above the sprite's y and is placed 64 px from the view's
             // top-left, the centre of a 128 px view. It leads by 32 px horizontally and 22 px
             // vertically in the facing direction.
-            clampTarget(difficultyLevel + (Counter.SPRITE_STEPS[b] << 5) - 64, spawnCounter + (Counter.ANIM_STEPS[b] * 22) - 64);
+            clampTarget(focusX + (Counter.SPRITE_STEPS[b] << 5) - 64, focusY + (Counter.ANIM_STEPS[b] * 22) - 64);
             offsetX = levelHeight;
             offsetY = headerLines;
         }
         if (inputState == 1) {
-            deltaY = 5;
+            cameraMode = 5;
         } else {
-            deltaY = 0;
+            cameraMode = 0;
         }
     }
 
@@ -2542,47 +2575,47 @@ public final class GameLogic implements Drawable, Renderable {
      * Mode 2 has no case in updateCamera, so the view stays where it was put until the mode
      * changes.
      */
-    private static void lookAt(int x, int y) {
-        difficultyLevel = 0;
-        spawnCounter = 0;
+    private static void focusPoint(int x, int y) {
+        focusX = 0;
+        focusY = 0;
         clampTarget(x - 64, y - 64);
         offsetX = levelHeight;
         offsetY = headerLines;
-        deltaY = 2;
+        cameraMode = 2;
     }
 
     private static void updateCamera() {
-        switch (deltaY) {
+        switch (cameraMode) {
             case 0:
                 if (playerSprite != null) {
                     byte b = playerSprite.byteStats[0];
-                    difficultyLevel = playerSprite.posX;
-                    spawnCounter = playerSprite.posY - 24;
-                    clampTarget(difficultyLevel + (Counter.SPRITE_STEPS[b] << 5) - 64, spawnCounter + (Counter.ANIM_STEPS[b] * 22) - 64);
+                    focusX = playerSprite.posX;
+                    focusY = playerSprite.posY - 24;
+                    clampTarget(focusX + (Counter.SPRITE_STEPS[b] << 5) - 64, focusY + (Counter.ANIM_STEPS[b] * 22) - 64);
                     // Each frame aims for a quarter of the remaining distance: view 0 and target
                     // 100 give dx 25. The shift rounds towards negative infinity.
                     int dx = (((offsetX * 3) + levelHeight) >> 2) - offsetX;
                     int dy = (((offsetY * 3) + headerLines) >> 2) - offsetY;
                     // Restart the easing when the camera motion suddenly grows.
-                    if ((Math.abs(anchorX) << 1) < Math.abs(dx) || (Math.abs(cursorX) << 1) < Math.abs(dy)) {
-                        cursorX2 = 0;
+                    if ((Math.abs(lastStepX) << 1) < Math.abs(dx) || (Math.abs(lastStepY) << 1) < Math.abs(dy)) {
+                        easeFrames = 0;
                     }
                     // easeFrames ramps from 1 to 10, scaling the step from a tenth up to the full
                     // amount. With dx 25, the first frame moves 2 px.
-                    if (cursorX2 < 10) {
-                        cursorX2++;
+                    if (easeFrames < 10) {
+                        easeFrames++;
                     }
                     int nextX;
                     int nextY;
-                    if (cursorX2 >= 10) {
+                    if (easeFrames >= 10) {
                         nextX = offsetX + dx;
                         nextY = offsetY + dy;
                     } else {
-                        nextX = offsetX + dx * cursorX2 / 10;
-                        nextY = offsetY + dy * cursorX2 / 10;
+                        nextX = offsetX + dx * easeFrames / 10;
+                        nextY = offsetY + dy * easeFrames / 10;
                     }
-                    anchorX = dx;
-                    cursorX = dy;
+                    lastStepX = dx;
+                    lastStepY = dy;
                     moveView(nextX, nextY);
                     return;
                 }
@@ -2590,16 +2623,16 @@ public final class GameLogic implements Drawable, Renderable {
             case 3:
                 // Requires focusEntity to be set. This mode moves a quarter of the way each frame,
                 // with no easing.
-                difficultyLevel = mainCounter.posX;
-                spawnCounter = mainCounter.posY - 24;
-                clampTarget(difficultyLevel + phaseState - 64, spawnCounter + flashBonus - 64);
+                focusX = mainCounter.posX;
+                focusY = mainCounter.posY - 24;
+                clampTarget(focusX + phaseState - 64, focusY + flashBonus - 64);
                 moveView(((offsetX * 3) + levelHeight) >> 2, ((offsetY * 3) + headerLines) >> 2);
                 return;
             case 5:
                 if (playerSprite != null) {
                     if (inputState == 1 && enemySprite != null && enemySprite.isSpecial()) {
-                        difficultyLevel = (playerSprite.posX + enemySprite.posX) >> 1;
-                        spawnCounter = (playerSprite.posY + enemySprite.posY) >> 1;
+                        focusX = (playerSprite.posX + enemySprite.posX) >> 1;
+                        focusY = (playerSprite.posY + enemySprite.posY) >> 1;
                         Layer sheet = sprites[playerSprite.spriteId];
                         int animation = playerSprite.animIndex;
                         // An animation of 0 or less falls back to entry 4 for measuring.
@@ -2613,14 +2646,14 @@ public final class GameLogic implements Drawable, Renderable {
                         // When the player is higher, the vertical midpoint uses the top of its
                         // measured frame less 11 px instead of its y.
                         if (playerSprite.posY < enemySprite.posY) {
-                            spawnCounter = ((bounds[1] - 11) + enemySprite.posY) >> 1;
+                            focusY = ((bounds[1] - 11) + enemySprite.posY) >> 1;
                         }
                     } else {
-                        difficultyLevel = playerSprite.posX;
-                        spawnCounter = playerSprite.posY;
+                        focusX = playerSprite.posX;
+                        focusY = playerSprite.posY;
                     }
                     // The focus lands 58 px from the top, 6 px above the 64 px centre.
-                    clampTarget(difficultyLevel - 64, spawnCounter - 58);
+                    clampTarget(focusX - 64, focusY - 58);
                     moveView(((offsetX * 3) + levelHeight) >> 2, ((offsetY * 3) + headerLines) >> 2);
                 }
                 break;
@@ -2629,12 +2662,12 @@ public final class GameLogic implements Drawable, Renderable {
         }
     }
 
-    private static void initSprites() {
+    private static void resetScene() {
         // Capacity is 128; addSprite refuses more.
         sprites2 = new Counter[128];
         spriteCount = 0;
         bulletCount = 0;
-        shimmerPhase = 0;
+        scanStart = 0;
     }
 
     private static void clearSprites() {
@@ -2645,7 +2678,7 @@ public final class GameLogic implements Drawable, Renderable {
         anchor = null;
         spriteCount = 0;
         bulletCount = 0;
-        shimmerPhase = 0;
+        scanStart = 0;
     }
 
     static Counter newSprite(int type) {
@@ -2660,8 +2693,8 @@ public final class GameLogic implements Drawable, Renderable {
         sprites2[i] = sprite;
         spriteCount = i + 1;
         // hoverSlot stays one past the highest id ever added, so addNewSprite hands out fresh ids.
-        if (hpAccumulator <= sprite.dataB) {
-            hpAccumulator = sprite.dataB + 1;
+        if (hoverSlot <= sprite.dataB) {
+            hoverSlot = sprite.dataB + 1;
         }
         return i;
     }
@@ -2705,7 +2738,7 @@ public final class GameLogic implements Drawable, Renderable {
     }
 
     static int addNewSprite(int id) {
-        int spriteId = hpAccumulator;
+        int spriteId = hoverSlot;
         Counter sprite = newSprite(id);
         sprite.dataB = spriteId;
         sprite.speed = 0;
@@ -2717,7 +2750,7 @@ public final class GameLogic implements Drawable, Renderable {
         return -1;
     }
 
-    private static void removeItems() {
+    private static void removeObjects() {
         for (int i = 0; i < itemCount; i++) {
             if (itemList[i] != null) {
                 removeSprite(itemList[i]);
@@ -2730,17 +2763,17 @@ public final class GameLogic implements Drawable, Renderable {
         drawBand(g, -16777216, 0, 0, 128, 28);
         drawBand(g, -1610612736, 0, 28, 128, 101);
         drawBand(g, -16777216, 0, 129, 128, 28);
-        sprites[2].drawFrame(0, 64, 28, 0);
-        sprites[2].drawFrame(0, 64, 129, 0);
+        sprites[2].place(0, 64, 28, 0);
+        sprites[2].place(0, 64, 129, 0);
         // Integer.MIN_VALUE means no title.
         if (title != Integer.MIN_VALUE) {
             FontRenderer.setFont(fontImage);
-            drawNumericBox(title, 64, 15, 1);
+            drawIcon(title, 64, 15, 1);
         }
-        drawSoftKeys(rightIcon, leftIcon);
+        drawMenu(rightIcon, leftIcon);
     }
 
-    private static void drawSoftKeys(int rightIcon, int leftIcon) {
+    private static void drawMenu(int rightIcon, int leftIcon) {
         Layer sheet = sprites[13];
         int x = 0;
         // The right soft-key icon goes at x 113 and the left at x 0; -1 hides either one.
@@ -2748,14 +2781,14 @@ public final class GameLogic implements Drawable, Renderable {
             x = 113;
         }
         if (rightIcon != -1) {
-            sheet.drawFrame(rightIcon, x, 135, 0);
+            sheet.place(rightIcon, x, 135, 0);
         }
         if (leftIcon != -1) {
-            sheet.drawFrame(leftIcon, 0, 135, 0);
+            sheet.place(leftIcon, 0, 135, 0);
         }
     }
 
-    private static void openOverlay(int overlay) {
+    private static void setFlag(int overlay) {
         // brickCount is a bitmask of open overlays, and -1 gives an empty bit. Reopening an
         // overlay that is already open does nothing.
         int bit = (overlay == -1 ? 0 : 1 << overlay);
@@ -2796,7 +2829,7 @@ public final class GameLogic implements Drawable, Renderable {
         lastKey = 1;
     }
 
-    private static void closeOverlay(int overlay) {
+    private static void clearFlag(int overlay) {
         int bit = 1 << overlay;
         if ((brickCount & bit) == 0) {
             return;
@@ -2912,9 +2945,9 @@ public final class GameLogic implements Drawable, Renderable {
                         actionTimer = (actionTimer + cursorFrames.length) % cursorFrames.length;
                      } else {
                         if (isHeld(32)) {
-                           closeOverlay(2);
+                           clearFlag(2);
                            if (lastAction == 13) {
-                              openOverlay(1);
+                              setFlag(1);
                            }
 
                            hasData = false;
@@ -2927,25 +2960,25 @@ public final class GameLogic implements Drawable, Renderable {
                            // does nothing.
                            switch(cursorFrames[actionTimer]) {
                               case 117:
-                                 closeOverlay(2);
-                                 openOverlay(5);
+                                 clearFlag(2);
+                                 setFlag(5);
                                  break;
                               case 118:
-                                 closeOverlay(2);
-                                 openOverlay(4);
+                                 clearFlag(2);
+                                 setFlag(4);
                                  GameLogic.buildHelpText();
                                  break;
                               case 124:
-                                 closeOverlay(2);
+                                 clearFlag(2);
                                  if (lastAction == 13) {
-                                    openOverlay(1);
+                                    setFlag(1);
                                  }
 
                                  hasData = false;
                                  break;
                               case 130:
-                                 closeOverlay(2);
-                                 openOverlay(6);
+                                 clearFlag(2);
+                                 setFlag(6);
                            }
                         }
                      }
@@ -2977,9 +3010,9 @@ public final class GameLogic implements Drawable, Renderable {
                      }
 
                      if (focusRow == 1) {
-                        if (showBoss) {
+                        if (bossActive) {
                            if (isHeld(32)) {
-                              showBoss = false;
+                              bossActive = false;
                            }
                         } else if (cameraY > 0) {
                            if (isHeld(4112)) {
@@ -3009,10 +3042,10 @@ public final class GameLogic implements Drawable, Renderable {
                                  }
                               }
                            } else if (isHeld(32)) {
-                              closeOverlay(3);
-                              openOverlay(1);
+                              clearFlag(3);
+                              setFlag(1);
                            } else if (isHeld(8912960) && bossParts[cameraX] <= 2) {
-                              showBoss = true;
+                              bossActive = true;
                            }
                         }
                      } else if (isHeld(32770)) {
@@ -3028,8 +3061,8 @@ public final class GameLogic implements Drawable, Renderable {
                            cameraX = 0;
                         }
                      } else if (isHeld(32)) {
-                        closeOverlay(3);
-                        openOverlay(1);
+                        clearFlag(3);
+                        setFlag(1);
                      }
 
                      // Pre-increment, then wrap into the frame count of animation 0 on
@@ -3039,19 +3072,19 @@ public final class GameLogic implements Drawable, Renderable {
                   case 4:
                      if (isTriggered(32)) {
                         resetInput(0);
-                        closeOverlay(4);
-                        openOverlay(2);
+                        clearFlag(4);
+                        setFlag(2);
                      }
 
                      GameLogic.scrollCursorInput();
                      break;
                   case 5:
                      if (isTriggered(32)) {
-                        GameLogic.syncRecordStore(0, true);
+                        GameLogic.saveRecord(0, true);
                         resetInput(0);
                         comboCount2 = 0;
-                        closeOverlay(5);
-                        openOverlay(2);
+                        clearFlag(5);
+                        setFlag(2);
                      }
 
                      GameLogic.handleMenuInput();
@@ -3066,8 +3099,8 @@ public final class GameLogic implements Drawable, Renderable {
                      } else if (isTriggered(32)) {
                         resetInput(0);
                         comboCount2 = 0;
-                        closeOverlay(6);
-                        openOverlay(2);
+                        clearFlag(6);
+                        setFlag(2);
                      }
                      break;
                   case 7:
@@ -3075,7 +3108,7 @@ public final class GameLogic implements Drawable, Renderable {
                      if (activeCount < 10) {
                         ++activeCount;
                      } else if (isActive(8917072)) {
-                        closeOverlay(7);
+                        clearFlag(7);
                         if (difficulty2 == 0) {
                            if (curTileIndex == 3) {
                               deleteSave();
@@ -3103,7 +3136,7 @@ public final class GameLogic implements Drawable, Renderable {
                               GameLogic.stepBuffer = null;
                               cachedBytesB = null;
                               System.gc();
-                              GameLogic.startLevel(curTileIndex + 1);
+                              GameLogic.startScene(curTileIndex + 1);
                            }
                         } else {
                            setState(23);
@@ -3115,7 +3148,7 @@ public final class GameLogic implements Drawable, Renderable {
                      break;
                   case 8:
                      if (isTriggered(8912960)) {
-                        closeOverlay(8);
+                        clearFlag(8);
                         startFade(false, 13);
                      }
 
@@ -3151,7 +3184,7 @@ public final class GameLogic implements Drawable, Renderable {
                            } else {
                               dialogOffset = -17;
                               dialogLine = 0;
-                              closeOverlay(9);
+                              clearFlag(9);
                            }
                      }
 
@@ -3173,7 +3206,7 @@ public final class GameLogic implements Drawable, Renderable {
          if (writing) {
             stream.writeShort(cursorBuffer[i]);
          } else {
-            cursorBuffer[i] = stream.readShort();
+            cursorBuffer[i] = stream.nextShort();
          }
       }
 
@@ -3245,8 +3278,8 @@ public final class GameLogic implements Drawable, Renderable {
    }
 
    private static void confirmSelection() {
-      closeOverlay(0);
-      openOverlay(lastKey);
+      clearFlag(0);
+      setFlag(lastKey);
       // Only mode 1 with hint 1 acts on the answer: yes restarts the current scene, and no
       // switches to state 23.
       if (inputMode == 1 && hintIndex == 1) {
@@ -3273,8 +3306,8 @@ public final class GameLogic implements Drawable, Renderable {
    private static void beginDialog(TextBuffer text, int type, int highlight, int mode) {
       resetInput(0);
       blinking = false;
-      closeOverlay(1);
-      openOverlay(0);
+      clearFlag(1);
+      setFlag(0);
       inputMode = mode;
       // Mode 1 confirms and cancels with different keys than mode 0.
       switch(mode) {
@@ -3374,7 +3407,7 @@ public final class GameLogic implements Drawable, Renderable {
       text.append(current);
       text.append("/");
       text.append(total);
-      openOverlay(9);
+      setFlag(9);
       dialogBuffer = text;
       // Starting stage 1 together with screen bit 9 makes the banner slide in.
       dialogLine = 1;
@@ -3384,12 +3417,12 @@ public final class GameLogic implements Drawable, Renderable {
       running = true;
       hintText = null;
       if (textId != -1) {
-         showMessage(FontRenderer.getText(textId, null), speed);
+         showEffect(FontRenderer.getText(textId, null), speed);
       }
 
    }
 
-   static void showMessage(TextBuffer text, int speed) {
+   static void showEffect(TextBuffer text, int speed) {
       hintText = null;
       running = true;
       if (text != null) {
@@ -3406,11 +3439,11 @@ public final class GameLogic implements Drawable, Renderable {
    private static void handleMenuKeys() {
       if (!busy) {
          if (isHeld(32)) {
-            closeOverlay(1);
-            openOverlay(2);
+            clearFlag(1);
+            setFlag(2);
          } else if (isHeld(8912960)) {
-            closeOverlay(1);
-            openOverlay(3);
+            clearFlag(1);
+            setFlag(3);
          } else if (hintText != null && dialogSpeed != 0 && isTriggered(4112) && enemySprite != null && enemySprite.type != 12 && playerSprite.state != 3 && playerSprite.state != 6 && playerSprite.state != 4 && playerSprite.state != 5 && playerSprite.state != 7) {
             playerSprite.handleAction(firstSetBit(dialogSpeed));
          }
@@ -3459,7 +3492,7 @@ public final class GameLogic implements Drawable, Renderable {
 
    }
 
-   private static void resetMenuState() {
+   private static void unloadLevel() {
       selectedOption = -1;
       optionCount = 0;
       lastOption = -1;
@@ -3541,8 +3574,8 @@ public final class GameLogic implements Drawable, Renderable {
    }
 
    private static void drawTextLine(Graphics graphics, TextBuffer text, int x, int y, int slot) {
-      slideOffset = -FontRenderer.textWidth(text);
-      if (FontRenderer.textWidth(text) < 108) {
+      slideOffset = -FontRenderer.measureText(text);
+      if (FontRenderer.measureText(text) < 108) {
          FontRenderer.drawText(text, x, y, 4);
       } else {
          // Text too wide: scroll it inside a clipped area.
@@ -3579,7 +3612,7 @@ public final class GameLogic implements Drawable, Renderable {
 
    private static void resetSelectionIfOn() {
       if (focusRow == 1) {
-         showBoss = false;
+         bossActive = false;
          cameraX = 0;
          firstRow = 0;
          rebuildValidList();
@@ -3614,9 +3647,9 @@ public final class GameLogic implements Drawable, Renderable {
       // 0.
       addTileCount(item, -1);
       if (closeMenu && currentState2 == 14) {
-         closeOverlay(3);
+         clearFlag(3);
          if (lastAction == 13) {
-            openOverlay(1);
+            setFlag(1);
          }
       }
 
@@ -3654,7 +3687,7 @@ public final class GameLogic implements Drawable, Renderable {
          if (buffer8[item] > 0) {
             int slot = item;
             // Builds the indices of items with a positive count, in ascending order. The index
-            // list and both counters are rebuilt together.
+            // list and both rectBuffer are rebuilt together.
             if (item + 198 != -1) {
                items[count++] = item;
             }
@@ -3695,11 +3728,11 @@ public final class GameLogic implements Drawable, Renderable {
       // Fading in counts activeCount up from 0; fading out starts it at 10.
       if (fadeIn) {
          activeCount = 0;
-         closeOverlay(1);
+         clearFlag(1);
          fadeMode = 1;
       } else {
          activeCount = 10;
-         toggled = true;
+         fullRedraw = true;
          fadeMode = 2;
       }
 
@@ -3738,7 +3771,7 @@ public final class GameLogic implements Drawable, Renderable {
          if (y + height + 11 > 117) {
             return y;
          } else {
-            FontRenderer.drawLines(cacheA, pageData, 1, pageData[0], 6, y, 4);
+            FontRenderer.drawGlyphs(cacheA, pageData, 1, pageData[0], 6, y, 4);
             // The shift binds after the subtraction, so the value is vertically centred on the
             // wrapped block: y + (height - fontHeight) / 2.
             FontRenderer.drawText(value, 122, y + (height - FontRenderer.getLineHeight() >> 1), 8);
@@ -3751,7 +3784,7 @@ public final class GameLogic implements Drawable, Renderable {
       graphics.drawImage(backdrop, 0, 0, 0);
       FontRenderer.setFont(fontImage);
       drawBand(graphics, -1610612736, 2, 139 - FontRenderer.getLineHeight(), 128, FontRenderer.getLineHeight());
-      drawNumericBox(133, 2, 139 - FontRenderer.getLineHeight(), 4);
+      drawIcon(133, 2, 139 - FontRenderer.getLineHeight(), 4);
       graphics.setColor(-1);
       graphics.drawRect(2, 139, 123, 7);
       graphics.setColor(-5592406);
@@ -3811,7 +3844,7 @@ public final class GameLogic implements Drawable, Renderable {
                     stopSound();
                     loadFirstBank();
                     loadPresetStats(0);
-                    startLevel(0);
+                    startScene(0);
                 } else {
                     setState(8);
                 }
@@ -3877,7 +3910,7 @@ public final class GameLogic implements Drawable, Renderable {
                 resetProgress();
                 loadFirstBank();
                 loadPresetStats(lvl);
-                startLevel(lvl);
+                startScene(lvl);
                 break;
         }
     }
@@ -3891,7 +3924,7 @@ public final class GameLogic implements Drawable, Renderable {
             short ch;
             // Negative ids are skipped.
             if ((ch = widths[i]) >= 0) {
-                int cw = FontRenderer.textWidth(FontRenderer.getText(ch, emptyText));
+                int cw = FontRenderer.measureText(FontRenderer.getText(ch, emptyText));
                 if (w < cw) {
                     w = cw;
                 }
@@ -3905,20 +3938,20 @@ public final class GameLogic implements Drawable, Renderable {
      */
     private static void drawMenu(Graphics g, int selected) {
         clearScreen(g);
-        sprites[28].drawFrame(0, 0, 0, 0);
+        sprites[28].place(0, 0, 0, 0);
 
-        sprites[25].drawFrame(titleFrame >= 0 ? titleFrame : 0);
+        sprites[25].drawFrame(lastKey2 >= 0 ? lastKey2 : 0);
         FontRenderer.setFont(backgroundImage);
         // Fills 56 rows from row 62 across the full 128 pixels. The two title draws below sit at
         // its top (62) and bottom (118) edges.
         drawBand(g, 0xAA000000, 0, 62, 128, 56);
         Layer title = sprites[2];
-        title.drawFrame(0, 64, 62, 1);
-        title.drawFrame(0, 64, 118, 1);
+        title.place(0, 64, 62, 1);
+        title.place(0, 64, 118, 1);
 
-        readTile(selected, 64, 90, 124, 3);
+        readRecord(selected, 64, 90, 124, 3);
 
-        drawSoftKeys(4, 5);
+        drawMenu(4, 5);
     }
 
     /** Fills a band of {@code wid} rows starting at ({@code yc}, {@code xo}),
@@ -4044,11 +4077,11 @@ public final class GameLogic implements Drawable, Renderable {
         // Values at or above 1.0 (65536) map to 0 degrees, and values at or below zero map to 90.
         if (v >= 65536L) return 0;
         if (v <= 0L) return 90;
-        int lo = 1, hi = angleTable.length - 1;
+        int lo = 1, hi = palette.length - 1;
         while (lo <= hi) {
             int mid = (lo + hi) / 2;
-            if (angleTable[mid - 1] > v && angleTable[mid + 1] < v) return mid;
-            if (angleTable[mid] > v) hi = mid - 1;
+            if (palette[mid - 1] > v && palette[mid + 1] < v) return mid;
+            if (palette[mid] > v) hi = mid - 1;
             else lo = mid + 1;
         }
         return -1;
@@ -4061,10 +4094,10 @@ public final class GameLogic implements Drawable, Renderable {
         // Java's % keeps the sign, so adding 360 brings a negative angle into 1..360. For example,
         // -90 becomes 270, and -360 becomes 360, which reads palette[0].
         if (a < 0) a = a % 360 + 360; else a %= 360;
-        if (a <= 90) return angleTable[a];
-        else if (a <= 180) return -angleTable[180 - a];
-        else if (a <= 270) return -angleTable[a - 180];
-        else return angleTable[360 - a];
+        if (a <= 90) return palette[a];
+        else if (a <= 180) return -palette[180 - a];
+        else if (a <= 270) return -palette[a - 180];
+        else return palette[360 - a];
     }
 
     /**
@@ -4073,10 +4106,10 @@ public final class GameLogic implements Drawable, Renderable {
     public static int cosDeg(int a) {
         // Same folding as sinDeg; every quadrant maps to an index in 0..90.
         if (a < 0) a = a % 360 + 360; else a %= 360;
-        if (a <= 90) return angleTable[90 - a];
-        else if (a <= 180) return angleTable[a - 90];
-        else if (a <= 270) return -angleTable[270 - a];
-        else return -angleTable[a - 270];
+        if (a <= 90) return palette[90 - a];
+        else if (a <= 180) return palette[a - 90];
+        else if (a <= 270) return -palette[270 - a];
+        else return -palette[a - 270];
     }
 
     /**
@@ -4268,8 +4301,8 @@ public final class GameLogic implements Drawable, Renderable {
         // The map bounds are tested before cachedBytesB is read, so the index is only used for
         // in-map points. Here any nonzero tile byte blocks, unlike the & 3 mask in hitsAnyRect.
         if (x < 0 || y < 0 || x >= mapPixelWidth || y >= mapPixelHeight || cachedBytesB[cacheIdx] != 0) {
-            // The rect lands in the shared counters array, which the next tile hit overwrites.
-            hitRect = setRect(counters, pcx * 6, pcy * 6, 6, 6);
+            // The rect lands in the shared rectBuffer array, which the next tile hit overwrites.
+            hitRect = setRect(rectBuffer, pcx * 6, pcy * 6, 6, 6);
             hitIndex = -1;
             return true;
         }
@@ -4328,7 +4361,7 @@ public final class GameLogic implements Drawable, Renderable {
             for (int tx = tx0; tx < tx1; tx++) {
                 // Only the low two flag bits block here.
                 if ((cachedBytesB[cacheIdx] & 3) != 0) {
-                    hitRect = setRect(counters, tx * 6, ty * 6, 6, 6);
+                    hitRect = setRect(rectBuffer, tx * 6, ty * 6, 6, 6);
                     hitIndex = -1;
                     tileHit = 1;
                     break;
@@ -4396,7 +4429,7 @@ public final class GameLogic implements Drawable, Renderable {
             hitY = dy;
             return -1;
         }
-        // Saved now because every probe below overwrites hitIndex, hitRect and counters. A tile
+        // Saved now because every probe below overwrites hitIndex, hitRect and rectBuffer. A tile
         // block leaves hitIndex at -1, so the return value is then -1, the same as for a free
         // move.
         int colSlot = hitIndex;
@@ -4672,21 +4705,21 @@ public final class GameLogic implements Drawable, Renderable {
         return flag;
     }
 
-    private static void drawNumericBox(int start, int count, int x, int y) {
+    private static void drawIcon(int start, int count, int x, int y) {
         TextBuffer text = FontRenderer.getText(start, textBox);
         FontRenderer.drawText(text, count, x, y);
     }
 
-    private static int readTile(int start, int count, int x, int y, int color) {
+    private static int readRecord(int start, int count, int x, int y, int color) {
         short[] shorts = FontRenderer.wrapText(FontRenderer.getText(start, textBox), y);
-        FontRenderer.drawLines(FontRenderer.getText(start, textBox), shorts, 1, shorts[0], count, x, color);
+        FontRenderer.drawGlyphs(FontRenderer.getText(start, textBox), shorts, 1, shorts[0], count, x, color);
         return shorts[0];
     }
 
     // flag 0x800 marks an asset as needed, 0x1000 as loaded
-    private static void markAssets(int mode) {
-        levelCols = 0;
-        introLength = 0;
+    private static void resetSlots(int mode) {
+        assetLoadIndex = 0;
+        levelRows = 0;
         for (int i = 0; i < 32; i++) {
             Layer asset;
             if ((asset = sprites[i]) != null) {
@@ -4727,34 +4760,34 @@ public final class GameLogic implements Drawable, Renderable {
             }
         }
         // unload what is no longer needed, count what still has to be loaded
-        for (int i = 0; i < resourceMap.length; i += 2) {
+        for (int i = 0; i < assetOrder.length; i += 2) {
             Layer asset;
             // assetOrder is read as pairs: load argument at the even index, asset index right
             // after it. A loaded asset no longer marked is unloaded; a marked one not yet loaded
             // is counted in assetsToLoad.
-            if (((asset = sprites[resourceMap[i + 1]]).flags & 0x800) == 0) {
+            if (((asset = sprites[assetOrder[i + 1]]).flags & 0x800) == 0) {
                 if ((asset.flags & 0x1000) != 0) {
                     asset.release();
                 }
             } else if ((asset.flags & 0x1000) == 0) {
-                introLength++;
+                levelRows++;
             }
         }
     }
 
     // loads at most one pending asset per call
-    private static void loadNextAsset() {
+    private static void runNextSlot() {
         // Entries before assetLoadIndex were handled by earlier calls; the index always moves past
         // the loaded entry, and once the end is reached a call loads nothing.
-        while (levelCols < resourceMap.length) {
+        while (assetLoadIndex < assetOrder.length) {
             Layer asset;
-            if (((asset = sprites[resourceMap[levelCols + 1]]).flags & 0x800) != 0
+            if (((asset = sprites[assetOrder[assetLoadIndex + 1]]).flags & 0x800) != 0
                 && (asset.flags & 0x1000) == 0) {
-                asset.load(resourceMap[levelCols]);
-                levelCols += 2;
+                asset.load(assetOrder[assetLoadIndex]);
+                assetLoadIndex += 2;
                 break;
             }
-            levelCols += 2;
+            assetLoadIndex += 2;
         }
         // Runs even when nothing was loaded.
         System.gc();
@@ -4791,47 +4824,47 @@ public final class GameLogic implements Drawable, Renderable {
                 loadBank(i);
             }
             short pathId;
-            if ((pathId = levelData[base + 1]) != -1) {
+            if ((pathId = levelTable[base + 1]) != -1) {
                 ResourceStream file;
                 int size = (file = new ResourceStream(pathId)).size();
-                pathEdgeCount = 0;
-                pathNodeCount = 0;
+                scriptVarOffset = 0;
+                pathCount = 0;
                 // Each path record is seven bytes: short id, byte entry, short value, short extra.
                 // They are stored as four shorts, so path k starts at pathData[4k] and the array
                 // holds 20.
                 for (int i = 0; i < size; i += 7) {
-                    short id = file.readShort();
+                    short id = file.readInt16();
                     int entry = file.read();
-                    short value = file.readShort();
-                    short extra = file.readShort();
-                    int offset = pathNodeCount << 2;
+                    short value = file.readInt16();
+                    short extra = file.readInt16();
+                    int offset = pathCount << 2;
                     envelopeTable[offset] = id;
                     // The record's entry number becomes an entry id through the first column of
                     // this level's entryTable triples.
                     envelopeTable[offset + 1] = pathTable[curTileIndex][entry * 3];
                     envelopeTable[offset + 2] = value;
                     envelopeTable[offset + 3] = extra;
-                    pathNodeCount++;
+                    pathCount++;
                 }
                 file.close();
             }
-            if (levelData[base + 2] != -1) {
-                short dataId = levelData[base + 2];
+            if (levelTable[base + 2] != -1) {
+                short dataId = levelTable[base + 2];
                 ResourceStream file;
                 // The file is read as size >> 1 shorts; an odd trailing byte is not read.
                 menuTree = new short[(file = new ResourceStream(dataId)).size() >> 1];
                 for (int i = 0; i < menuTree.length; i++) {
-                    menuTree[i] = file.readShort();
+                    menuTree[i] = file.readInt16();
                 }
                 file.close();
             }
             short resourceId;
-            if ((resourceId = levelData[base + 8]) != -1) {
+            if ((resourceId = levelTable[base + 8]) != -1) {
                 FontRenderer.load(resourceId);
             }
             short scriptId;
             // Only a positive id runs a script; 0 is skipped like -1.
-            if ((scriptId = levelData[base + 4]) > 0) {
+            if ((scriptId = levelTable[base + 4]) > 0) {
                 setVariableBlock(scriptId, 0);
                 mainPanel.run();
             }
@@ -4843,34 +4876,34 @@ public final class GameLogic implements Drawable, Renderable {
     }
 
     /**
-     * Starts fresh: collection counters reset and state 10 follows.
+     * Starts fresh: collection rectBuffer reset and state 10 follows.
      */
-    private static void startLevel(int level) {
+    private static void startScene(int level) {
         animation = null;
-        resetMenuState();
-        initSprites();
+        unloadLevel();
+        resetScene();
         eventsActive = true;
         elapsedMillis = 0;
         actionCount = 0;
         doneMillis = 0;
         int base = loadLevel(level);
-        initList(levelData[base + 5], levelData[base + 6]);
+        initList(levelTable[base + 5], levelTable[base + 6]);
         setState(10);
     }
 
     /**
-     * Unlike startLevel, keeps collection counters, then enters entryId without a fade.
+     * Unlike startScene, keeps collection rectBuffer, then enters entryId without a fade.
      */
     private static void restoreLevel(int level) {
         animation = null;
         gameTicks = Integer.MIN_VALUE;
-        resetMenuState();
-        initSprites();
+        unloadLevel();
+        resetScene();
         loadLevel(level);
         if (difficulty2 == 0) {
-            syncRecordStore(1, false);
+            saveRecord(1, false);
         } else {
-            syncSampleBuffer(false);
+            storeProgress(false);
         }
         setState(lastRecordA, false);
     }
@@ -4953,8 +4986,8 @@ public final class GameLogic implements Drawable, Renderable {
         System.gc();
         spriteCount = 0;
         bulletCount = 0;
-        shimmerPhase = 0;
-        dashSpeed = 0;
+        scanStart = 0;
+        maxViewX = 0;
         spawnX = 0;
     }
 
@@ -5069,15 +5102,15 @@ public final class GameLogic implements Drawable, Renderable {
                 // any other id queues the move as pendingAction 3.
                 if (value == 16000) {
                     if (value3 == 0) {
-                        initCamera(false);
+                        centerOnPlayer(false);
                     } else {
-                        initCamera(true);
+                        centerOnPlayer(true);
                     }
                 } else {
                     mainCounter = layer;
                     phaseState = value1;
                     flashBonus = value2;
-                    deltaY = 3;
+                    cameraMode = 3;
                 }
                 break;
             }
@@ -5236,9 +5269,9 @@ public final class GameLogic implements Drawable, Renderable {
                 }
                 cheatIndex = 0;
                 eventsActive = false;
-                closeOverlay(9);
-                closeOverlay(1);
-                openOverlay(7);
+                clearFlag(9);
+                clearFlag(1);
+                setFlag(7);
                 activeCount = 0;
                 break;
             }
@@ -5247,7 +5280,7 @@ public final class GameLogic implements Drawable, Renderable {
                 // Each record is one header byte then count bytes, and the offset always moves by
                 // 5, so records stay apart only while count is at most 4; 60 bytes hold 12
                 // records.
-                int offset = pathEdgeCount;
+                int offset = scriptVarOffset;
                 pathEdges[offset] = (byte) screen.readArg();
                 offset++;
                 int count = screen.readArg();
@@ -5255,7 +5288,7 @@ public final class GameLogic implements Drawable, Renderable {
                     pathEdges[offset + index] = (byte) screen.readArg();
                 }
 
-                pathEdgeCount += 5;
+                scriptVarOffset += 5;
                 break;
             }
 
@@ -5308,13 +5341,13 @@ public final class GameLogic implements Drawable, Renderable {
                 int value = screen.readArg();
                 // Read and discarded to keep the stream aligned.
                 screen.readArg();
-                lookAt(target, value);
+                focusPoint(target, value);
                 break;
             }
 
             case 33: {
                 int focusPt = screen.readArg();
-                openOverlay(8);
+                setFlag(8);
                 startFade(false, 14);
                 initList(-1, focusPt);
                 break;
@@ -5381,7 +5414,7 @@ public final class GameLogic implements Drawable, Renderable {
                 } else {
                     running = true;
                     busy = false;
-                    deltaY = 0;
+                    cameraMode = 0;
                 }
                 break;
             }
@@ -5391,9 +5424,9 @@ public final class GameLogic implements Drawable, Renderable {
                 // The area is saved and marked visited before the record or progress store runs.
                 saveGame(true);
                 if (difficulty2 == 0) {
-                    syncRecordStore(1, true);
+                    saveRecord(1, true);
                 } else {
-                    syncSampleBuffer(true);
+                    storeProgress(true);
                 }
                 Counter pauseSprite = newSprite(13);
                 // Without a player the sprite goes halfway between the offset and 128, so offsetX
@@ -5530,7 +5563,7 @@ public final class GameLogic implements Drawable, Renderable {
                     addSprite(sprite);
                     panelX = 1;
                 } else {
-                    initCamera(false);
+                    centerOnPlayer(false);
                     playerSprite.setState(7);
                     return;
                 }
@@ -5559,7 +5592,7 @@ public final class GameLogic implements Drawable, Renderable {
                     }
                     return;
                 } else {
-                    initCamera(false);
+                    centerOnPlayer(false);
                     playerSprite.setState(7);
                     return;
                 }
@@ -5574,7 +5607,7 @@ public final class GameLogic implements Drawable, Renderable {
                         removeSprite(enemySprite);
                     }
                 }
-                initCamera(false);
+                centerOnPlayer(false);
                 playerSprite.setState(7);
                 return;
         }
@@ -5701,14 +5734,14 @@ public final class GameLogic implements Drawable, Renderable {
 	}
 
 	/**
-	 * envelopeTable holds pathNodeCount records of four shorts: key, node, x, y. lastFrameTick
+	 * envelopeTable holds pathCount records of four shorts: key, node, x, y. lastFrameTick
 	 * keeps the offset of the matched record.
 	 */
 	private static void selectPathEntry(int i)
 	{
 		gameTicks = 0x80000000;
         lastFrameTick = 0x80000000;
-        int n = pathNodeCount << 2;
+        int n = pathCount << 2;
         for (int j = 0; j < n; j += 4)
             if (envelopeTable[j] == i)
             {
@@ -5763,7 +5796,7 @@ public final class GameLogic implements Drawable, Renderable {
             while(!nodeFound && ptrMin < ptrMax)
             {
                 int node = aint[ptrMin++];
-                int gval = pathEdgeCount;
+                int gval = scriptVarOffset;
                 int i1 = -1;
                 // pathEdges holds 5 byte records: the node id, then four neighbour ids, where -1
                 // means none.
@@ -5809,7 +5842,7 @@ public final class GameLogic implements Drawable, Renderable {
 
             if(firstStep != 0x80000000)
             {
-                for(int ptr = shimmerPhase; ptr < spriteCount; ptr++)
+                for(int ptr = scanStart; ptr < spriteCount; ptr++)
                 {
                     Counter node = sprites2[ptr];
                     // Only marker sprites of type 7 with bounds[4] == 2011 stand for nodes;
@@ -6121,7 +6154,7 @@ public final class GameLogic implements Drawable, Renderable {
 	public static void resetPhase()
 	{
 		setPhase(0);
-		deltaY = 0;
+		cameraMode = 0;
     }
 
     private static void clearTree()
@@ -6440,7 +6473,7 @@ public final class GameLogic implements Drawable, Renderable {
             if (flag) {
                 stream.writeShort(menuTree[i + 1]);
             } else {
-                menuTree[i + 1] = stream.readShort();
+                menuTree[i + 1] = stream.nextShort();
             }
             short word0 = menuTree[i + 4];
             short word1 = menuTree[i + 8];
@@ -6471,17 +6504,17 @@ public final class GameLogic implements Drawable, Renderable {
             stream.writeShort((short) 0);
             return;
         }
-        currentState = stream.readShort();
-        currentSubState = stream.readShort();
+        currentState = stream.nextShort();
+        currentSubState = stream.nextShort();
         if (currentState != -1) {
             // eventTable has to be rebuilt from the tree before the saved slot values below are
             // stored into it.
             selectNode(0, currentState);
         }
-        short j = stream.readShort();
+        short j = stream.nextShort();
         int k = 0;
         for (int l = 0; l < j; l++) {
-            eventTable[k + 3] = stream.readShort();
+            eventTable[k + 3] = stream.nextShort();
             k += 4;
         }
     }
@@ -6613,23 +6646,23 @@ public final class GameLogic implements Drawable, Renderable {
         drawBand(g, -1435340174, i - 64, j + 14 * comboCount2 - 1, 128, 14);
 
         FontRenderer.setFont(comboCount2 == 0 ? fontImage : backgroundImage);
-        drawNumericBox((isSoundEnabled() ? 138 : 137), i, j, 1);
+        drawIcon((isSoundEnabled() ? 138 : 137), i, j, 1);
 
         j += 14;
         FontRenderer.setFont(comboCount2 == 1 ? fontImage : backgroundImage);
-        drawNumericBox((isVibrationEnabled() ? 141 : 140), i, j, 1);
+        drawIcon((isVibrationEnabled() ? 141 : 140), i, j, 1);
 
         j += 14;
         FontRenderer.setFont(comboCount2 == 2 ? fontImage : backgroundImage);
-        drawNumericBox((musicOn ? 221 : 222), i, j, 1);
+        drawIcon((musicOn ? 221 : 222), i, j, 1);
 
         if (currentLevel != -1 && currentState2 != 14) {
             j += 14;
             FontRenderer.setFont(comboCount2 == 3 ? fontImage : backgroundImage);
-            drawNumericBox(127, i, j, 1);
+            drawIcon(127, i, j, 1);
         }
 
-        drawSoftKeys(4, 3);
+        drawMenu(4, 3);
     }
 
     private static void buildHelpText() {
@@ -6660,87 +6693,87 @@ public final class GameLogic implements Drawable, Renderable {
         highlightIndex2 = i;
         FontRenderer.getText(idx, itemBuffer);
         FontRenderer.setFont(backgroundImage);
-        actorCount = FontRenderer.getLineHeight();
+        itemCountTotal = FontRenderer.getLineHeight();
         itemTable = FontRenderer.wrapText(itemBuffer, 118);
-        actorIndex = itemTable[0];
-        actorLimit = 89 / actorCount;
-        eventFlags1 = 0;
-        eventFlags2 = 1;
-        eventFlags3 = actorIndex / actorLimit - 1;
-        if (actorIndex % actorLimit != 0) {
-            eventFlags3++;
+        firstItem = itemTable[0];
+        itemFlags = 89 / itemCountTotal;
+        currentPage = 0;
+        firstVisibleLine = 1;
+        lastPage = firstItem / itemFlags - 1;
+        if (firstItem % itemFlags != 0) {
+            lastPage++;
         }
         // A list shorter than one page shows all of its lines.
-        if (eventFlags2 + (actorLimit - 1) > actorIndex) {
-            actorLimit = actorIndex % actorLimit;
+        if (firstVisibleLine + (itemFlags - 1) > firstItem) {
+            itemFlags = firstItem % itemFlags;
         }
     }
 
     private static void scrollListInput() {
         if (isHeld(2052)) {
-            if (--eventFlags1 < 0) {
-                eventFlags1 = 0;
+            if (--currentPage < 0) {
+                currentPage = 0;
             }
             // The per-page count is recomputed on each move because the last page may have shrunk
             // it.
-            actorLimit = 89 / actorCount;
-            eventFlags2 = 1 + eventFlags1 * actorLimit;
-            if (eventFlags2 + (actorLimit - 1) > actorIndex) {
-                actorLimit = actorIndex % actorLimit;
+            itemFlags = 89 / itemCountTotal;
+            firstVisibleLine = 1 + currentPage * itemFlags;
+            if (firstVisibleLine + (itemFlags - 1) > firstItem) {
+                itemFlags = firstItem % itemFlags;
             }
         }
         if (isHeld(8200)) {
-            if (++eventFlags1 > eventFlags3) {
-                eventFlags1 = eventFlags3;
+            if (++currentPage > lastPage) {
+                currentPage = lastPage;
             }
-            actorLimit = 89 / actorCount;
-            eventFlags2 = 1 + eventFlags1 * actorLimit;
-            if (eventFlags2 + (actorLimit - 1) > actorIndex) {
-                actorLimit = actorIndex % actorLimit;
+            itemFlags = 89 / itemCountTotal;
+            firstVisibleLine = 1 + currentPage * itemFlags;
+            if (firstVisibleLine + (itemFlags - 1) > firstItem) {
+                itemFlags = firstItem % itemFlags;
             }
         }
     }
 
     private static void drawList() {
-        sprites[2].drawFrame(0, 64, 29, 0);
-        sprites[2].drawFrame(0, 64, 120 + (actorCount >> 1), 0);
+        sprites[2].place(0, 64, 29, 0);
+        sprites[2].place(0, 64, 120 + (itemCountTotal >> 1), 0);
         if (highlightIndex2 != -1) {
             FontRenderer.setFont(fontImage);
-            readTile(highlightIndex2, 64, 6, 128, 1);
+            readRecord(highlightIndex2, 64, 6, 128, 1);
         }
         FontRenderer.setFont(backgroundImage);
         // Division binds before the shift, so the test means "at most half a page". Such a
         // single-page list is centred vertically around y = 74.
-        if (eventFlags3 == 0 && actorLimit <= 89 / actorCount >> 1) {
-            gravityLevel = 74 - actorCount * (actorLimit >> 1);
+        if (lastPage == 0 && itemFlags <= 89 / itemCountTotal >> 1) {
+            gravityLevel = 74 - itemCountTotal * (itemFlags >> 1);
         }
         else {
-            gravityLevel = 29 + actorCount;
+            gravityLevel = 29 + itemCountTotal;
         }
-        FontRenderer.drawLines(itemBuffer, itemTable, eventFlags2, actorLimit, 64, gravityLevel - 8, 1);
-        if (eventFlags3 > 0) {
+        FontRenderer.drawGlyphs(itemBuffer, itemTable, firstVisibleLine, itemFlags, 64, gravityLevel - 8, 1);
+        if (lastPage > 0) {
             int i = 0;
-            while (i <= eventFlags3) {
+            while (i <= lastPage) {
                 // Page dots are 7 px apart and centred on x = 64. For example, lastPage 2 places
                 // the dots at 57, 64 and 71.
-                int j = 64 - (eventFlags3 * 7 >> 1) + i * 7;
+                int j = 64 - (lastPage * 7 >> 1) + i * 7;
                 sprites[2].drawFrame(1, 0, j, 133, 0);
                 i++;
             }
-            int k = 64 - (eventFlags3 * 7 >> 1) + 7 * eventFlags1;
+            int k = 64 - (lastPage * 7 >> 1) + 7 * currentPage;
             int l = sprites[2].getFrameCount(0);
             sprites[2].drawFrame(0, frameTick % l, k, 133, 0);
         }
-        if (eventFlags3 > 0) {
-            if (eventFlags1 != 0) {
+        if (lastPage > 0) {
+            if (currentPage != 0) {
                 // The page arrows sit 9 px beyond the first and last dot.
-                sprites[2].drawFrame(9, 64 - (eventFlags3 * 7 >> 1) - 9, 133, 0);
+                sprites[2].place(9, 64 - (lastPage * 7 >> 1) - 9, 133, 0);
             }
-            if (eventFlags1 != eventFlags3) {
-                sprites[2].drawFrame(5, 64 - (eventFlags3 * 7 >> 1) + 9 + 7 * eventFlags3, 133, 0);
+            if (currentPage != lastPage) {
+                sprites[2].place(5, 64 - (lastPage * 7 >> 1) + 9 + 7 * lastPage, 133, 0);
             }
         }
-        drawSoftKeys(11, -1);
+        drawMenu(11, -1);
     }
 
     /**
@@ -6831,7 +6864,7 @@ public final class GameLogic implements Drawable, Renderable {
     private static void drawScrollBar() {
         if (eventBuffer != null) {
             FontRenderer.setFont(backgroundImage);
-            FontRenderer.drawLines(eventBuffer, eventTable2, eventTimer, eventFlags, 64, 31, 1);
+            FontRenderer.drawGlyphs(eventBuffer, eventTable2, eventTimer, eventFlags, 64, 31, 1);
         }
     }
 
@@ -6839,10 +6872,10 @@ public final class GameLogic implements Drawable, Renderable {
         Layer daimage = sprites[2];
         // Up arrow while lines exist above the view. Down arrow while lines remain below it.
         if (eventTimer > 1) {
-            daimage.drawFrame(3, 64, 27 +  3, 0);
+            daimage.place(3, 64, 27 +  3, 0);
         }
         if (eventTimer + eventFlags - 1 < eventLimit) {
-            daimage.drawFrame(7, 64, 127, 0);
+            daimage.place(7, 64, 127, 0);
         }
     }
 

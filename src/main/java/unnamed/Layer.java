@@ -42,12 +42,12 @@ public final class Layer {
     }
 
     public void load(ResourceStream in) {
-        int count = in.readShort();
+        int count = in.readInt16();
         frames = new short[count * 6];
         for (int i = 0; i < frames.length; i++) {
-            frames[i] = (i % 6 == 2 || i % 6 == 3) ? (short) in.read() : in.readShort();
+            frames[i] = (i % 6 == 2 || i % 6 == 3) ? (short) in.read() : in.readInt16();
         }
-        count = in.readShort();
+        count = in.readInt16();
         animFrames = new short[count + 1];
         byte[] frameIds = new byte[in.available() / 2];
         byte[] ticks = new byte[frameIds.length];
@@ -80,14 +80,15 @@ public final class Layer {
     }
 
     public void drawFrame(int frame) {
-        drawFrame(frame, 0, 0, 0);
+        place(frame, 0, 0, 0);
     }
 
     public void drawFrame(int anim, int step, int x, int y, int transform) {
-        drawFrame(getFrame(anim, step), x, y, transform);
+        place(getFrame(anim, step), x, y, transform);
     }
 
-    public void drawFrame(int frame, int x, int y, int transform) {
+    /** Draws the frame with its anchor at (x, y). */
+    public void place(int frame, int x, int y, int transform) {
         if (image == null) {
             return;
         }

@@ -17,12 +17,12 @@ public final class ResourceStream {
         return data[position++] & 0xFF;
     }
 
-    public short readShort() {
+    public short readInt16() {
         return (short) (read() | read() << 8);
     }
 
     public int readInt() {
-        return readShort() & 0xFFFF | readShort() << 16;
+        return readInt16() & 0xFFFF | readInt16() << 16;
     }
 
     public int available() {
