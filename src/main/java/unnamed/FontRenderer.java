@@ -205,7 +205,10 @@ public final class FontRenderer {
             if (to < 0) {
                 to = all.length();
             }
-            String part = all.substring(from, to).trim();
+            String part = all.substring(from, to);
+            if (part.endsWith("\r")) {
+                part = part.substring(0, part.length() - 1);
+            }
             if (part.length() > 0) {
                 parts.addElement(part);
             }

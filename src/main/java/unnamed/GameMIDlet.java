@@ -51,9 +51,18 @@ public final class GameMIDlet extends SDKMIDlet {
         }
 
         protected void paint(Graphics g) {
-            int x = (getWidth() - game.getSizeForMode(2)) / 2;
-            int y = (getHeight() - game.getSizeForMode(3)) / 2;
-            g.translate(x - g.getTranslateX(), y - g.getTranslateY());
+            int w = game.getSizeForMode(2);
+            int h = game.getSizeForMode(3);
+            int x = (getWidth() - w) / 2;
+            int y = (getHeight() - h) / 2;
+            g.translate(-g.getTranslateX(), -g.getTranslateY());
+            g.setClip(0, 0, getWidth(), getHeight());
+            g.setColor(0);
+            g.fillRect(0, 0, getWidth(), y);
+            g.fillRect(0, y + h, getWidth(), getHeight() - y - h);
+            g.fillRect(0, y, x, h);
+            g.fillRect(x + w, y, getWidth() - x - w, h);
+            g.translate(x, y);
             GameLogic.paintScreen(g);
         }
 
