@@ -1,0 +1,104 @@
+package unnamed;
+
+import com.ea.sdk.SDKMIDlet;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the game's MIDlet in MicroEmulator without a window, in this JVM (record
+ * stores in memory), presses its keys through the game's canvas and reads GameLogic's statics.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int STAR = 42, POUND = 35;
+    private static GameMIDlet.GameCanvas canvas;
+
+    /** Starts the game once per JVM and waits for its canvas. */
+    static synchronized void start() throws Exception {
+        if (canvas == null) {
+            Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "unnamed.GameMIDlet"});
+            for (int i = 0; i < 200 && canvas == null; i++) {
+                Thread.sleep(50);
+                if (SDKMIDlet.midlet != null) {
+                    canvas = (GameMIDlet.GameCanvas) Display.getDisplay(SDKMIDlet.midlet).getCurrent();
+                }
+            }
+        }
+    }
+
+    /** Starts the game and answers the sound prompt with sound off, up to the main menu. */
+    static void toMainMenu() throws Exception {
+        start();
+        waitState(6, 20000);
+        press(LEFT_SOFT);
+        waitState(7, 10000);
+    }
+
+    static int state() {
+        return ((Integer) get("currentState2")).intValue();
+    }
+
+    /** Waits until the game is in that state; fails after timeout milliseconds. */
+    static void waitState(int state, long timeout) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeout;
+        while (state() != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + state() + ", waited for " + state);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses and releases a key, each held for a few ticks. */
+    static void press(int keyCode) throws InterruptedException {
+        hold(keyCode, 150);
+    }
+
+    static void hold(int keyCode, long millis) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        Thread.sleep(millis);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    /** Lets the game run for that long. */
+    static void idle(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+    }
+
+    /** A static field of GameLogic, whatever its visibility. */
+    static Object get(String name) {
+        try {
+            Field field = GameLogic.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(String name, Object value) {
+        try {
+            Field field = GameLogic.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The frame the game shows now, 128 x 149 pixels as ARGB. */
+    static int[] screen() throws InterruptedException {
+        Image image = Image.createImage(128, 149);
+        synchronized (GameLogic.class) {
+            set("dirty2", Boolean.TRUE);
+            GameLogic.paintScreen(image.getGraphics());
+        }
+        int[] pixels = new int[128 * 149];
+        image.getRGB(pixels, 0, 128, 0, 0, 128, 149);
+        return pixels;
+    }
+}
