@@ -50,11 +50,14 @@ public final class GameMIDlet extends SDKMIDlet {
             }
         }
 
+        /** The game draws past its 128 x 149 area at times, so the rest of the screen is blacked out after it. */
         protected void paint(Graphics g) {
             int w = game.getSizeForMode(2);
             int h = game.getSizeForMode(3);
             int x = (getWidth() - w) / 2;
             int y = (getHeight() - h) / 2;
+            g.translate(x - g.getTranslateX(), y - g.getTranslateY());
+            GameLogic.paintScreen(g);
             g.translate(-g.getTranslateX(), -g.getTranslateY());
             g.setClip(0, 0, getWidth(), getHeight());
             g.setColor(0);
@@ -62,8 +65,6 @@ public final class GameMIDlet extends SDKMIDlet {
             g.fillRect(0, y + h, getWidth(), getHeight() - y - h);
             g.fillRect(0, y, x, h);
             g.fillRect(x + w, y, getWidth() - x - w, h);
-            g.translate(x, y);
-            GameLogic.paintScreen(g);
         }
 
         /** The game's bit for a key: arrows 1-8, select 16, soft keys 32 and 64, digits 0-9 bits 7-16, * and #. */
