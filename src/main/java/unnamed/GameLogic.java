@@ -585,6 +585,7 @@ public final class GameLogic implements Drawable, Renderable {
         } else if (cheatPos != 2) {
           if (cheatPos == 3) {
             (mainPanel = new Screen()).init(SharedData.table);
+            mainPanel.host = gameCanvas;
             mainPanel.stopAll();
             mainPanel.clear();
             mainPanel.release();
