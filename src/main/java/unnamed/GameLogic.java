@@ -3982,8 +3982,14 @@ public final class GameLogic implements Drawable, Renderable {
                 step += step;
             }
         }
+        if (yo <= 0 || wid <= 0) {
+            return;
+        }
+        // drawImage rather than drawRGB: MicroEmulator's drawRGB ignores the translation and the
+        // clip and overwrites pixels instead of blending them.
+        Image row = Image.createRGBImage(lookupTable, yo, 1, true);
         for (int sy = 0; sy < wid; sy++) {
-            g.drawRGB(lookupTable, 0, 128, yc, xo + sy, yo, 1, true);
+            g.drawImage(row, yc, xo + sy, 0);
         }
     }
 
