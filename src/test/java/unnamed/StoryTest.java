@@ -12,8 +12,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Jobs: dialogs and story text, objectives (quest tree, progress banner, guidance trail), one-time
- * hints, and the pause menu in play, all in chapter 1. Every test starts a new game from the main
- * menu (progress reset through Options first) and quits back to it.
+ * hints, and the pause menu in play, all in chapter 1. Each test starts from the main menu (a new
+ * game after resetting progress through Options, or Continue) and quits back to it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
