@@ -90,15 +90,47 @@ final class Phone {
         }
     }
 
-    /** The frame the game shows now, 128 x 149 pixels as ARGB. */
+    /** The frame the game shows now, 128 x 149 pixels as ARGB, as its canvas paints it. */
     static int[] screen() throws InterruptedException {
-        Image image = Image.createImage(128, 149);
-        synchronized (GameLogic.class) {
-            set("dirty2", Boolean.TRUE);
-            GameLogic.paintScreen(image.getGraphics());
-        }
+        int w = canvas.getWidth();
+        int h = canvas.getHeight();
+        Image image = Image.createImage(w, h);
+        set("dirty2", Boolean.TRUE);
+        canvas.paint(image.getGraphics());
         int[] pixels = new int[128 * 149];
-        image.getRGB(pixels, 0, 128, 0, 0, 128, 149);
+        image.getRGB(pixels, 0, 128, (w - 128) / 2, (h - 149) / 2, 128, 149);
         return pixels;
+    }
+
+    /** Hides the game's canvas and shows it again, as an incoming call does. */
+    static void hide() {
+        canvas.hideNotify();
+    }
+
+    static void show() {
+        canvas.showNotify();
+    }
+
+    /** Sets a property of the application, as its descriptor would. */
+    static void setAppProperty(String key, String value) throws Exception {
+        Field field = org.microemu.app.Common.class.getDeclaredField("jad");
+        field.setAccessible(true);
+        ((java.util.jar.Manifest) field.get(org.microemu.MIDletBridge.getMicroEmulator())).getMainAttributes().putValue(key, value);
+    }
+
+    /** Presses and releases a key, each held until the game has ticked with it, however slow it runs. */
+    static void tap(int keyCode) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        ticks(2);
+        canvas.keyReleased(keyCode);
+        ticks(3);
+    }
+
+    /** Waits until the game has started that many more ticks (at most 5 s). */
+    static void ticks(int count) throws InterruptedException {
+        long end = GameLogic.frameCounter + count;
+        for (long t = System.currentTimeMillis() + 5000; GameLogic.frameCounter < end && System.currentTimeMillis() < t; ) {
+            Thread.sleep(5);
+        }
     }
 }
