@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
@@ -96,11 +95,11 @@ public class ChaptersTest {
             player().setPosition(210, 120);
         }
         Phone.idle(300);
-        int scene = brightness(frame());
+        int scene = brightness(Phone.screen());
         new Thread(() -> hold(Phone.RIGHT, 400)).start();
         boolean faded = false;
         for (long end = System.currentTimeMillis() + 3000; Phone.state() != 11 && System.currentTimeMillis() < end; ) {
-            int b = brightness(frame());
+            int b = brightness(Phone.screen());
             faded |= Phone.state() == 26 && b > 0 && b < scene * 3 / 4;
             Phone.idle(15);
         }
@@ -387,20 +386,6 @@ public class ChaptersTest {
         if (record(name) != null) {
             RecordStore.deleteRecordStore(name);
         }
-    }
-
-    /** The frame as the phone shows it: painted through the canvas's blending Graphics. */
-    private static int[] frame() {
-        Image image = Image.createImage(128, 149);
-        GameMIDlet.Blending blending = new GameMIDlet.Blending();
-        blending.g = image.getGraphics();
-        synchronized (GameLogic.class) {
-            Phone.set("dirty2", Boolean.TRUE);
-            GameLogic.paintScreen(blending);
-        }
-        int[] pixels = new int[128 * 149];
-        image.getRGB(pixels, 0, 128, 0, 0, 128, 149);
-        return pixels;
     }
 
     /** Mean of r + g + b over the 128 x 128 map view. */

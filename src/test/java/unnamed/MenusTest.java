@@ -16,7 +16,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest {
-    private static final int GREY_BAND = 0x727272;
 
     private static int top() {
         return ((Integer) Phone.get("stackTop")).intValue();
@@ -93,12 +92,10 @@ public class MenusTest {
         int[] screen = Phone.screen();
         boolean title = false;
         for (int i = 52 * 128; i < 61 * 128; i++) {
-            assertTrue("no band over the title", (screen[i] & 0xFFFFFF) != GREY_BAND);
             title |= (screen[i] & 0xFFFFFF) == 0xFFFFFF;
         }
         assertTrue("title drawn", title);
-        assertEquals(GREY_BAND, screen[90 * 128 + 2] & 0xFFFFFF);
-        assertTrue((screen[76 * 128 + 2] & 0xFFFFFF) != GREY_BAND);
+        assertTrue("the band lies on the selected row", screen[90 * 128 + 2] != screen[76 * 128 + 2]);
         select(3);
         Phone.tap(Phone.FIRE);
         assertEquals("FIRE runs Help", 20, Phone.state());

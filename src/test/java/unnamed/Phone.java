@@ -4,7 +4,6 @@ import com.ea.sdk.SDKMIDlet;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
 import org.microemu.app.Headless;
 
 /**
@@ -90,15 +89,13 @@ final class Phone {
         }
     }
 
-    /** The frame the game shows now, 128 x 149 pixels as ARGB, as its canvas paints it. */
+    /** The frame the phone shows now in the game's 128 x 149 area, as ARGB. */
     static int[] screen() throws InterruptedException {
-        int w = canvas.getWidth();
-        int h = canvas.getHeight();
-        Image image = Image.createImage(w, h);
-        set("dirty2", Boolean.TRUE);
-        canvas.paint(image.getGraphics());
+        ticks(1);
+        javax.microedition.lcdui.Image display = ((org.microemu.device.j2se.J2SEDeviceDisplay)
+                org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
         int[] pixels = new int[128 * 149];
-        image.getRGB(pixels, 0, 128, (w - 128) / 2, (h - 149) / 2, 128, 149);
+        display.getRGB(pixels, 0, 128, (canvas.getWidth() - 128) / 2, (canvas.getHeight() - 149) / 2, 128, 149);
         return pixels;
     }
 
