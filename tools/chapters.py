@@ -215,7 +215,8 @@ def tree(nodes):
 # Chapter 1 (path 26, quest tree 27, script 2401, banks 109-122, texts in bank 1).
 # Area entry 0 = map 10 / objects 19 (12x10 tiles): player start, ally (talk -> 2402), 2 quest items
 #   (item 3) and a potion (item 0), a breakable object, a pillar, a one-shot story trigger (-> 2404),
-#   a save-point trigger (-> 2406), exit east to entry 1; first-visit script 2403 (hint, guidance).
+#   a save-point trigger (-> 2406), exit east to entry 1; first-visit script 2403 (smash spell, hint,
+#   guidance).
 # Area entry 1 = map 9 / objects 18 (14x10): exits west to entry 0 and east to entry 2, a quest item,
 #   a revive item (item 2), two type-32 creatures, a type-31 creature, the enemy wizard (beaten ->
 #   2407, which ends the chapter); first-visit script 2408 (dialog box, targeting hint).
@@ -284,8 +285,9 @@ def chapter1():
         (2401, edge(0, 1) + edge(1, 0, 2) + edge(2, 1) + op(21, A(1), A(1)) + objective(8)),
         # talking to the ally
         (2402, talk(3, 5) + talk(1, 6, bottom=True) + talk(3, 7)),
-        # first visit of entry 0: exploring hint, guidance to the ally
-        (2403, wait(15) + op(49, A(16)) + op(19, A(1))),
+        # first visit of entry 0: the smash spell (opcode 15, bit 9; chapter 1's spell mask lacks
+        # it) for the breakable object, exploring hint, guidance to the ally
+        (2403, op(15, u8(9)) + wait(15) + op(49, A(16)) + op(19, A(1))),
         # story page trigger
         (2404, op(33, A(9)) + wait(1)),
         # quest node 1 done
