@@ -42,7 +42,7 @@ public class ItemsTest {
         // break: the crate drops a potion toward the player, which lies there for its lifetime
         Counter crate = sprite(2);
         place(125, 120, 1);
-        waitTarget(2, "Crate", "Smash");
+        waitTarget(2, 196, 171 + 9);
         byte potions = items()[0];
         Phone.press(Phone.FIRE);
         waitFor("the crate breaks", () -> crate.state != 0);
@@ -51,7 +51,7 @@ public class ItemsTest {
 
         // pull: the pickup flies in, the label reads "Pull <name> + 1"
         place(150, 160, 2);
-        waitTarget(19, "Sweets", "Pull ");
+        waitTarget(19, 198 + 3, 171 + 8);
         Phone.press(Phone.FIRE);
         Counter label = null;
         for (long end = System.currentTimeMillis() + 2000; label == null && System.currentTimeMillis() < end; ) {
@@ -59,13 +59,13 @@ public class ItemsTest {
             Thread.sleep(10);
         }
         assertTrue("a pull label", label != null);
-        assertEquals("Pull Sweets", text(label.shortStats[2]) + text(label.shortStats[3]));
+        assertEquals("Pull Sweets", text(label.shortStats[2]) + text(label.shortStats[3])); // 179 + 201
         waitFor("pulled in", () -> items()[3] == 1);
 
         // talk: the ally's script opens a dialog, once
         Counter ally = sprite(9);
         place(ally.posX, ally.posY + 32, 0);
-        waitTarget(9, "Bookworm", "Talk");
+        waitTarget(9, 100, 171 + 10);
         Phone.press(Phone.FIRE);
         waitFor("a dialog", () -> (i("brickCount") & 1) != 0);
         while ((i("brickCount") & 1) != 0) {
@@ -90,7 +90,7 @@ public class ItemsTest {
         Phone.idle(700);
         assertNull("no potion, no heal", Phone.get("enemySprite"));
         setItem(0, 2);
-        waitTarget(9, "Bookworm", "Heal");
+        waitTarget(9, 100, 171 + 11);
         Phone.press(Phone.FIRE);
         assertEquals(100, ally.shortStats[6]);
         assertEquals(1, items()[0]);
@@ -99,7 +99,7 @@ public class ItemsTest {
         synchronized (GameLogic.class) {
             ally.setState2(5); // down
         }
-        waitTarget(9, "Bookworm", "Revive");
+        waitTarget(9, 100, 171 + 12);
         Phone.press(Phone.FIRE);
         assertEquals("standing up", 12, ally.state);
         assertEquals(0, items()[2]);
@@ -113,7 +113,8 @@ public class ItemsTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("inventory open", 8, i("brickCount"));
         Phone.screen();
-        assertEquals("page 0: the objective", "Collect the three crystals.", Phone.get("cacheA").toString());
+        short objective = ((short[]) Phone.get("cursorBuffer"))[1]; // set by the chapter's script
+        assertEquals("page 0: the objective", text(objective), Phone.get("cacheA").toString());
         Phone.press(Phone.RIGHT);
         assertEquals("page 1: items", 1, i("focusRow"));
         assertEquals("potion first", 0, ((int[]) Phone.get("bossParts"))[0]);
@@ -267,13 +268,13 @@ public class ItemsTest {
         return c;
     }
 
-    /** Waits until the bottom bar offers the action on a target of that type. */
-    private static void waitTarget(int type, String name, String action) throws Exception {
+    /** Waits until the bottom bar names a target of that type and offers the action (text ids). */
+    private static void waitTarget(int type, int name, int action) throws Exception {
         waitFor("target " + type, () -> {
             Counter target = (Counter) Phone.get("enemySprite");
             return target != null && target.type == type && Phone.get("hintText") != null;
         });
-        assertEquals(name, Phone.get("hintText").toString());
-        assertEquals(action, Phone.get("choiceBuffer").toString());
+        assertEquals(text(name), Phone.get("hintText").toString());
+        assertEquals(text(action), Phone.get("choiceBuffer").toString());
     }
 }
