@@ -4461,7 +4461,7 @@ public final class GameLogic implements Drawable, Renderable {
                 return colSlot;
             }
             if (ty0s + 8 > cyh && !hitsAnyRect(tx0s, ty0s + 2, tx1s, ty1s + 2)
-                    && !hitsAnyRect(tx0d, cy + 1, tx1d, cy + 1 + 5)) {
+                    && !hitsAnyRect(tx0d, cyh + 1, tx1d, cyh + 1 + 5)) {
                 hitY = (scy + 2) << 6;
                 return colSlot;
             }
