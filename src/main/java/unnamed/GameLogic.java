@@ -2631,7 +2631,7 @@ public final class GameLogic implements Drawable, Renderable {
                 return;
             case 5:
                 if (playerSprite != null) {
-                    if (inputState == 1 && enemySprite != null && enemySprite.isSpecial()) {
+                    if (inputState == 1 && enemySprite != null && enemySprite.isInteractive()) {
                         focusX = (playerSprite.posX + enemySprite.posX) >> 1;
                         focusY = (playerSprite.posY + enemySprite.posY) >> 1;
                         Layer sheet = sprites[playerSprite.spriteId];

@@ -78,6 +78,9 @@ public class CombatTest {
         assertSame(creature, enemy());
         Phone.press(Phone.POUND);
         assertSame(wizard, enemy());
+        // the duel view frames both: its centre lies halfway between the player and the wizard
+        settle();
+        assertNear((p.posX + wizard.posX) / 2 - 64, view("offsetX"));
         // key 0 picks the next learned spell and shows its name
         Phone.set("currentLevel2", Integer.valueOf(3));
         Phone.set("lastItem", Integer.valueOf(0));
@@ -154,7 +157,7 @@ public class CombatTest {
         duel();
         Counter p = player();
         set(p, 220, 200, 3);
-        ticks(10);
+        settle();
         hit(p, 3);
         assertEquals(122, p.byteStats[2]);
         assertEquals(0, p.state);
