@@ -36,15 +36,15 @@ public class CombatTest {
         walk(Phone.LEFT, 20);
         assertEquals(28, p.posX);
         settle();
-        assertEquals(0, view("offsetX"));
-        assertNear(p.posY - 24 - 64, view("offsetY"));
+        assertEquals(0, stat("offsetX"));
+        assertNear(p.posY - 24 - 64, stat("offsetY"));
         // the breakable's body stops the player; the view leads 32 px to the right
         set(p, 136, 112, 1);
         walk(Phone.RIGHT, 8);
         assertEquals(152, p.posX);
         assertEquals(112, p.posY);
         settle();
-        assertNear(152 + 32 - 64, view("offsetX"));
+        assertNear(152 + 32 - 64, stat("offsetX"));
         // feet 1 px under the pillar's bottom edge: the player sidesteps 2 px down round its corner
         set(p, 108, 98, 1);
         walk(Phone.RIGHT, 6);
@@ -66,10 +66,10 @@ public class CombatTest {
         // facing away nothing happens; turning to face them switches to combat with the nearer
         set(p, 212, 60, 3);
         ticks(15);
-        assertEquals(0, view("inputState"));
+        assertEquals(0, stat("inputState"));
         walk(Phone.RIGHT, 1);
         ticks(25);
-        assertEquals(1, view("inputState"));
+        assertEquals(1, stat("inputState"));
         assertSame(creature, enemy());
         // # moves the target on to the farther one, then back round to the nearest
         Phone.press(Phone.POUND);
@@ -80,21 +80,21 @@ public class CombatTest {
         assertSame(wizard, enemy());
         // the duel view frames both: its centre lies halfway between the player and the wizard
         settle();
-        assertNear((p.posX + wizard.posX) / 2 - 64, view("offsetX"));
+        assertNear((p.posX + wizard.posX) / 2 - 64, stat("offsetX"));
         // key 0 picks the next learned spell and shows its name
         Phone.set("currentLevel2", Integer.valueOf(3));
         Phone.set("lastItem", Integer.valueOf(0));
         Phone.press(KEY0);
-        assertEquals(1, view("lastItem"));
+        assertEquals(1, stat("lastItem"));
         assertEquals(FontRenderer.getText(172, null).toString(), Phone.get("choiceBuffer").toString());
         // a tap on FIRE casts a bolt that lowers the wizard's health and counts as a hit
         int health = wizard.shortStats[2];
-        int shots = view("actionCount");
-        int hits = view("doneMillis");
+        int shots = stat("actionCount");
+        int hits = stat("doneMillis");
         keys(Phone.FIRE, 0, 1);
         ticks(30);
-        assertEquals(shots + 1, view("actionCount"));
-        assertEquals(hits + 1, view("doneMillis"));
+        assertEquals(shots + 1, stat("actionCount"));
+        assertEquals(hits + 1, stat("doneMillis"));
         assertTrue(wizard.shortStats[2] < health);
     }
 
@@ -108,7 +108,7 @@ public class CombatTest {
         items[0] = 1;
         p.byteStats[2] = 30;
         ticks(10);
-        assertEquals(0, view("inputState"));
+        assertEquals(0, stat("inputState"));
         assertEquals(0, offered());
         Phone.press(Phone.STAR);
         assertEquals(125, p.byteStats[2]);
@@ -141,15 +141,15 @@ public class CombatTest {
         // spells 0 and 2 learned: key 0 goes 0 -> 2 -> 0
         Phone.set("currentLevel2", Integer.valueOf(5));
         Phone.press(KEY0);
-        assertEquals(2, view("lastItem"));
+        assertEquals(2, stat("lastItem"));
         Phone.press(KEY0);
-        assertEquals(0, view("lastItem"));
+        assertEquals(0, stat("lastItem"));
         // key 0 does nothing without a wizard as the target
         set(p, 212, 60, 3);
         ticks(30);
-        assertEquals(0, view("inputState"));
+        assertEquals(0, stat("inputState"));
         Phone.press(KEY0);
-        assertEquals(0, view("lastItem"));
+        assertEquals(0, stat("lastItem"));
     }
 
     @Test
@@ -184,7 +184,7 @@ public class CombatTest {
         byte[] items = (byte[]) Phone.get("buffer8");
         set(p, 212, 60, 3);
         ticks(30);
-        assertEquals(0, view("inputState"));
+        assertEquals(0, stat("inputState"));
         // no potion, or health above 31: nothing is offered
         items[0] = 0;
         p.byteStats[2] = 30;
@@ -199,7 +199,7 @@ public class CombatTest {
         p.intData[10] &= ~0x80;
         set(p, 212, 60, 1);
         ticks(30);
-        assertEquals(1, view("inputState"));
+        assertEquals(1, stat("inputState"));
         assertEquals(-1, offered());
         p.intData[10] |= 0x80;
         ticks(10);
@@ -238,8 +238,9 @@ public class CombatTest {
     }
 
     /**
-     * Chapter 1, area 1 with its wizard (made hard to beat) and without the creatures, entered by
-     * the call the area exits make; reused while the player lives there.
+     * Chapter 1, area 1, entered by the call its entrances make, with the wizard made hard to beat,
+     * creature 7 parked and frozen in a corner, the other creatures gone and the player healed;
+     * reused while the player is there.
      */
     private static Counter duel() throws Exception {
         Counter wizard = wizard();
@@ -274,7 +275,6 @@ public class CombatTest {
                 }
             }
             wizard.shortStats[2] = wizard.shortStats[4] = 1000;
-            // creature 7 is kept out of the way, still
             Counter creature = GameLogic.findSprite(7);
             if (creature != null) {
                 creature.posX = 40;
@@ -300,8 +300,8 @@ public class CombatTest {
 
     /** The quick option shown (or sliding in) in the HUD, -1 for none. */
     private static int offered() {
-        int menu = view("menuState");
-        return menu == 1 || menu == 2 ? view("selectedOption") : -1;
+        int menu = stat("menuState");
+        return menu == 1 || menu == 2 ? stat("selectedOption") : -1;
     }
 
     private static Counter enemy() {
@@ -316,7 +316,7 @@ public class CombatTest {
         }
         Phone.set("panelY", Integer.valueOf(0));
         keys(Phone.FIRE, 0, n);
-        return view("panelY");
+        return stat("panelY");
     }
 
     /** A hit of that much damage, through the player's own hit handler. */
@@ -367,7 +367,8 @@ public class CombatTest {
         return (Counter) Phone.get("playerSprite");
     }
 
-    private static int view(String name) {
+    /** A GameLogic int. */
+    private static int stat(String name) {
         return ((Integer) Phone.get(name)).intValue();
     }
 
