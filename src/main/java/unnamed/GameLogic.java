@@ -2631,7 +2631,7 @@ public final class GameLogic implements Drawable, Renderable {
                 return;
             case 5:
                 if (playerSprite != null) {
-                    if (inputState == 1 && enemySprite != null && enemySprite.isSpecial()) {
+                    if (inputState == 1 && enemySprite != null && enemySprite.isInteractive()) {
                         focusX = (playerSprite.posX + enemySprite.posX) >> 1;
                         focusY = (playerSprite.posY + enemySprite.posY) >> 1;
                         Layer sheet = sprites[playerSprite.spriteId];
@@ -4467,7 +4467,7 @@ public final class GameLogic implements Drawable, Renderable {
                 return colSlot;
             }
             if (ty0s + 8 > cyh && !hitsAnyRect(tx0s, ty0s + 2, tx1s, ty1s + 2)
-                    && !hitsAnyRect(tx0d, cy + 1, tx1d, cy + 1 + 5)) {
+                    && !hitsAnyRect(tx0d, cyh + 1, tx1d, cyh + 1 + 5)) {
                 hitY = (scy + 2) << 6;
                 return colSlot;
             }
