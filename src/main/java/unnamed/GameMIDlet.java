@@ -38,7 +38,11 @@ public final class GameMIDlet extends SDKMIDlet {
         public void run() {
             while (running) {
                 long start = System.currentTimeMillis();
-                GameLogic.resetPathState();
+                // Keys arrive on another thread; the lock keeps a press from landing in the middle
+                // of a tick, where the tick's resetInput would drop it.
+                synchronized (GameLogic.class) {
+                    GameLogic.resetPathState();
+                }
                 repaint();
                 serviceRepaints();
                 long rest = 50 - (System.currentTimeMillis() - start);
@@ -87,19 +91,27 @@ public final class GameMIDlet extends SDKMIDlet {
         }
 
         protected void keyPressed(int keyCode) {
-            GameLogic.raiseFlags(keyBits(keyCode));
+            synchronized (GameLogic.class) {
+                GameLogic.raiseFlags(keyBits(keyCode));
+            }
         }
 
         protected void keyReleased(int keyCode) {
-            GameLogic.clearFlags(keyBits(keyCode));
+            synchronized (GameLogic.class) {
+                GameLogic.clearFlags(keyBits(keyCode));
+            }
         }
 
         protected void hideNotify() {
-            GameLogic.resetBuffers();
+            synchronized (GameLogic.class) {
+                GameLogic.resetBuffers();
+            }
         }
 
         protected void showNotify() {
-            GameLogic.clearCaches2();
+            synchronized (GameLogic.class) {
+                GameLogic.clearCaches2();
+            }
         }
     }
 }

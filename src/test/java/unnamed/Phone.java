@@ -101,4 +101,34 @@ final class Phone {
         image.getRGB(pixels, 0, 128, 0, 0, 128, 149);
         return pixels;
     }
+
+    /** Holds a key down until the condition holds; fails after timeout milliseconds. */
+    static void holdUntil(int keyCode, java.util.function.BooleanSupplier done, long timeout) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeout;
+        canvas.keyPressed(keyCode);
+        try {
+            while (!done.getAsBoolean()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("key " + keyCode + " held " + timeout + " ms, state " + state());
+                }
+                Thread.sleep(10);
+            }
+        } finally {
+            canvas.keyReleased(keyCode);
+            Thread.sleep(150);
+        }
+    }
+
+    /** Runs a static method of GameLogic by name, whatever its visibility (one with that many arguments). */
+    static Object call(String name, Object... args) throws Exception {
+        for (Method method : GameLogic.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                synchronized (GameLogic.class) {
+                    return method.invoke(null, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
 }
