@@ -123,6 +123,10 @@ public class SavesTest {
         closeDialogs();
         byte[] items = items().clone();
         byte[] westHall = ((byte[][]) Phone.get("cachedTables"))[0].clone();
+        pause(117);
+        assertEquals("in play the reset row is left out", 2, (int) pressFor(Phone.UP, SavesTest::row));
+        pressFor(Phone.LEFT_SOFT, () -> Phone.get("brickCount"));
+        pressFor(Phone.LEFT_SOFT, () -> Phone.get("brickCount"));
         quit();
 
         // restart: the statics as a fresh start has them, then the start-up's options load
@@ -272,14 +276,19 @@ public class SavesTest {
 
     /** Pause menu, Quit, Yes: back to the main menu. */
     private static void quit() throws InterruptedException {
-        pressFor(Phone.LEFT_SOFT, () -> Phone.get("brickCount"));
-        for (int i = 0; i < 4 && ((short[]) Phone.get("cursorFrames"))[(Integer) Phone.get("actionTimer")] != 130; i++) {
-            pressFor(Phone.UP, () -> Phone.get("actionTimer"));
-        }
-        pressFor(Phone.FIRE, () -> Phone.get("brickCount"));
+        pause(130);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(7, 10000);
         Phone.idle(500);
+    }
+
+    /** Opens the pause menu and picks that entry. */
+    private static void pause(int item) throws InterruptedException {
+        pressFor(Phone.LEFT_SOFT, () -> Phone.get("brickCount"));
+        for (int i = 0; i < 4 && ((short[]) Phone.get("cursorFrames"))[(Integer) Phone.get("actionTimer")] != item; i++) {
+            pressFor(Phone.UP, () -> Phone.get("actionTimer"));
+        }
+        pressFor(Phone.FIRE, () -> Phone.get("brickCount"));
     }
 
     /** Closes the dialog boxes that scripts open (overlay 0). */
