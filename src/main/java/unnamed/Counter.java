@@ -1700,7 +1700,7 @@ public final class Counter {
 				byte state = this.byteStats[11];
 				Layer sprite = World.sprites[this.spriteId];
 				// frameOffset belongs to the shared sprite, so it is reset to -1 after drawing.
-				// Other rectBuffer using the same sprite would otherwise inherit this offset.
+				// Other counters using the same sprite would otherwise inherit this offset.
 				sprite.frameOffset = colorLookupAlt[state];
 				this.drawSprite2(g);
 				sprite.frameOffset = -1;

@@ -3688,7 +3688,7 @@ public final class GameLogic implements Drawable, Renderable {
          if (buffer8[item] > 0) {
             int slot = item;
             // Builds the indices of items with a positive count, in ascending order. The index
-            // list and both rectBuffer are rebuilt together.
+            // list and both counters are rebuilt together.
             if (item + 198 != -1) {
                items[count++] = item;
             }
@@ -4883,7 +4883,7 @@ public final class GameLogic implements Drawable, Renderable {
     }
 
     /**
-     * Starts fresh: collection rectBuffer reset and state 10 follows.
+     * Starts fresh: collection counters reset and state 10 follows.
      */
     private static void startScene(int level) {
         animation = null;
@@ -4899,7 +4899,7 @@ public final class GameLogic implements Drawable, Renderable {
     }
 
     /**
-     * Unlike startScene, keeps collection rectBuffer, then enters entryId without a fade.
+     * Unlike startScene, keeps collection counters, then enters entryId without a fade.
      */
     private static void restoreLevel(int level) {
         animation = null;

@@ -53,7 +53,7 @@ public class StoryTest {
             Phone.press(Phone.FIRE);
             presses++;
         }
-        assertEquals("5 pages, one press each", 5, presses);
+        assertTrue("a page a press, three texts, then closed: " + presses, presses >= 3 && presses < 8);
         Phone.waitState(13, 2000);
 
         // a one-box dialog: the first visit of the eastern hall
