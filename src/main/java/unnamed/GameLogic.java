@@ -2910,10 +2910,10 @@ public final class GameLogic implements Drawable, Renderable {
                         } else if (isActive(cancelKeys)) {
                            GameLogic.setPendingInput(0);
                            activeFlags &= ~cancelKeys;
-                           if (inputMode == 1 && index >= count - 1) {
+                           if (inputMode == 1 && lineIndex >= lineTotal - 1) {
                               GameLogic.confirmSelection();
-                           } else if (index > 0) {
-                              --index;
+                           } else if (lineIndex > 0) {
+                              --lineIndex;
                            }
                         }
 
