@@ -228,8 +228,8 @@ def tree(nodes):
 CH1_TEXTS = {
     5: "(ally) There you are! Strange creatures have crept into the old halls.",
     6: "(player) Then we had better be careful.",
-    7: "(ally) I dropped three healing crystals on my way here. Could you gather them?",
-    8: "Collect the three crystals.",
+    7: "(ally) I dropped three bags of sweets on my way here. Could you gather them?",
+    8: "Collect the three bags of sweets.",
     9: "The old corridor is silent. Dust lies on the floor, and a cold draught blows from the east.",
     10: "Well done! Now drive the creatures out of the eastern hall.",
     11: "Defeat two creatures in the eastern hall.",
