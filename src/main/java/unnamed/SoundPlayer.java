@@ -5,9 +5,10 @@ import java.io.ByteArrayInputStream;
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 /** Plays one sound resource at a time through the phone's media player, and asks for vibration. */
-public final class SoundPlayer {
+public final class SoundPlayer implements PlayerListener {
     private static SoundPlayer instance;
     private Drawable host;
     private Player player;
@@ -36,7 +37,9 @@ public final class SoundPlayer {
     }
 
     public void play(int id) {
-        if (mode == 1 && id == playing && player != null && player.getState() == Player.STARTED) {
+        // MicroEmulator's players always report state 0, so the end of a sound is taken from
+        // playerUpdate instead of getState.
+        if (mode == 1 && id == playing && player != null) {
             return;
         }
         stop();
@@ -44,8 +47,12 @@ public final class SoundPlayer {
             byte[] sound = host.getResourceBytes(id);
             String type = sound[0] == 'M' ? "audio/midi" : "audio/x-wav";
             player = Manager.createPlayer(new ByteArrayInputStream(sound), type);
+            player.addPlayerListener(this);
             player.realize();
-            player.setLoopCount(loopCount);
+            // 1 is the default; MicroEmulator would play the sound twice for setLoopCount(1).
+            if (loopCount != 1) {
+                player.setLoopCount(loopCount);
+            }
             player.start();
             playing = id;
         } catch (Exception e) {
@@ -62,6 +69,13 @@ public final class SoundPlayer {
             player = null;
         }
         playing = -1;
+    }
+
+    public void playerUpdate(Player p, String event, Object data) {
+        if (p == player
+                && (END_OF_MEDIA.equals(event) || STOPPED.equals(event) || CLOSED.equals(event))) {
+            playing = -1;
+        }
     }
 
     public static void vibrate(int millis) {

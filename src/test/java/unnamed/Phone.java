@@ -101,4 +101,8 @@ final class Phone {
         image.getRGB(pixels, 0, 128, 0, 0, 128, 149);
         return pixels;
     }
+
+    static Counter playerSprite() {
+        return (Counter) get("playerSprite");
+    }
 }
