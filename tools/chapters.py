@@ -157,9 +157,10 @@ def obj_ally(oid, x, y, facing, talk_entry):
 
 def obj_wizard(oid, x, y, facing, defeat_entry):
     """Type 12: u8 facing, u8 moves row 0, u8 look 0, u8 0, u8 state 1 (active), u8 wide shots 2,
-    u8 react chance 20, u8 cooldown 40, s16 health 40, u8 0, u8 0, s16 entry run when beaten,
+    u8 react chance 20, u8 cooldown 40, s16 health 40, u8 reactions 11 (1 sidestep, 2 summon,
+    8 reposition), u8 targets 1 (the player; 0 would target nobody), s16 entry run when beaten,
     s32 drop mask 1 (a potion)."""
-    return (head(12, oid, x, y) + u8(facing, 0, 0, 0, 1, 2, 20, 40) + s16(40) + u8(0, 0)
+    return (head(12, oid, x, y) + u8(facing, 0, 0, 0, 1, 2, 20, 40) + s16(40) + u8(11, 1)
             + s16(defeat_entry) + s32(1))
 
 
@@ -282,8 +283,9 @@ def chapter1():
         # init (run while the chapter loads: no dialogs, no entities): area graph, quest node 1,
         # first objective
         (2401, edge(0, 1) + edge(1, 0, 2) + edge(2, 1) + op(21, A(1), A(1)) + objective(8)),
-        # talking to the ally
-        (2402, talk(3, 5) + talk(1, 6, bottom=True) + talk(3, 7)),
+        # talking to the ally, who then joins: opcode 36 adds behaviour flags 0x10 (follow the
+        # player), 4 (fight) and 8 (take hits) to object 2
+        (2402, talk(3, 5) + talk(1, 6, bottom=True) + talk(3, 7) + op(36, A(2), A(28))),
         # first visit of entry 0: exploring hint, guidance to the ally
         (2403, wait(15) + op(49, A(16)) + op(19, A(1))),
         # story page trigger

@@ -78,6 +78,199 @@ public class EntitiesTest {
         toPlay();
     }
 
+    /** J31: pieces of a broken object rise, then throw themselves at the player in an arc. */
+    @Test
+    public void c_thrownPiecesArc() throws Exception {
+        Counter player = Phone.playerSprite();
+        Counter box = find(2, 6);
+        moveTo(player, 130, 120);
+        synchronized (GameLogic.class) {
+            box.byteStats[5] = 100;
+        }
+        // The player's kind-8 spell at the middle of the object breaks it into 3 or 4 pieces.
+        shoot(8, 130, 108, box.posX, 108, 16000);
+        waitFor(() -> count(33) >= 3, 2000);
+        Counter piece = find(33, 0);
+        int top = 0;
+        int low = 44;
+        int health = player.byteStats[2];
+        long end = System.currentTimeMillis() + 8000;
+        while (piece.state != 2 || low == 44 || piece.intData[0] != 44) {
+            assertTrue("no throw", System.currentTimeMillis() < end);
+            if (piece.state == 2) {
+                top = Math.max(top, piece.intData[0]);
+                low = Math.min(low, piece.intData[0]);
+            }
+            Thread.sleep(5);
+        }
+        waitFor(() -> player.byteStats[2] < health, 8000);
+        // A throw leaves the resting height of 44 upwards, comes down below it, and hits for 6.
+        assertTrue("top " + top, top > 60);
+        assertTrue("low " + low, low < 30);
+        assertEquals(0, (health - player.byteStats[2]) % 6);
+        synchronized (GameLogic.class) {
+            for (Counter c; (c = find(33, 0)) != null; ) {
+                GameLogic.removeSprite(c);
+            }
+            player.byteStats[2] = 125;
+        }
+    }
+
+    /**
+     * J31: creatures on screen chase the player and jump at it; one that has been seen and then
+     * stays off screen is removed after 120 ticks. (The ally has not joined yet.)
+     */
+    @Test
+    public void d_creaturesChaseAndLeaveWhenOffScreen() throws Exception {
+        Counter player = Phone.playerSprite();
+        moveTo(player, 250, 110);
+        waitFor(() -> find(12, 10) != null, 12000);
+        Counter lone = find(31, 9);
+        Counter chaser = find(32, 7);
+        waitFor(() -> lone.byteStats[0] == 1, 3000);
+        // East of the pillars: off screen for the lone creature, and out of its sight.
+        moveTo(player, 230, 100);
+        long seen = System.currentTimeMillis();
+        int start = distance(chaser, player);
+        boolean[] chased = new boolean[2];
+        while (find(31, 9) != null) {
+            assertTrue("still there", System.currentTimeMillis() - seen < 12000);
+            chased[0] |= chaser.state == 2 && distance(chaser, player) < start - 10;
+            chased[1] |= chased[0] && chaser.state == 5;
+            heal(player);
+            if (Phone.state() == 14) {
+                Phone.press(Phone.RIGHT_SOFT);
+            }
+            Thread.sleep(20);
+        }
+        assertTrue(System.currentTimeMillis() - seen > 6000);
+        assertTrue("walked closer, then jumped", chased[1]);
+    }
+
+    /** J32: a cast in combat (the summon on the star key) plays the cast sound. */
+    @Test
+    public void e_castPlaysItsSound() throws Exception {
+        Counter player = Phone.playerSprite();
+        Counter wizard = find(12, 10);
+        // West of the wizard and facing it: combat, where the summon is offered.
+        moveTo(player, wizard.posX - 45, Math.min(wizard.posY, 90));
+        face(wizard);
+        waitFor(() -> {
+            heal(player);
+            if (Phone.state() == 14) {
+                Phone.press(Phone.RIGHT_SOFT);
+            } else if ((Integer) Phone.get("selectedOption") == 1 && (Integer) Phone.get("menuState") == 2
+                    && player.intData[8] == 42
+                    && System.currentTimeMillis() - (Long) Phone.get("lastSoundTime") > 1600) {
+                FakeMixer.log.clear();
+                Phone.press(Phone.STAR);
+            }
+            return FakeMixer.log.contains("open");
+        }, 10000);
+        assertEquals(151, sound("playing"));
+    }
+
+    /** J31: the wizard notices the player, moves about and casts at it. */
+    @Test
+    public void f_wizardNoticesMovesAndCasts() throws Exception {
+        Counter player = Phone.playerSprite();
+        Counter wizard = find(12, 10);
+        int x = wizard.posX;
+        int y = wizard.posY;
+        waitFor(() -> {
+            heal(player);
+            if (Phone.state() == 14) {
+                Phone.press(Phone.RIGHT_SOFT);
+            }
+            return wizard.target == player && wizard.byteStats[2] == 1 && owned(10)
+                    && (wizard.posX != x || wizard.posY != y);
+        }, 15000);
+    }
+
+    /** J31: the ally joins after talking, follows, fights, falls when beaten and is revived. */
+    @Test
+    public void g_allyFollowsFightsFallsAndIsRevived() throws Exception {
+        Counter player = Phone.playerSprite();
+        moveTo(player, 30, 110);
+        waitFor(() -> find(9, 2) != null, 12000);
+        toPlay();
+        Counter ally = find(9, 2);
+        moveTo(player, 96, 100);
+        target(ally);
+        Phone.press(Phone.FIRE);
+        toPlay();
+        assertEquals(0x1c, ally.shortStats[5] & 0x1c);
+        for (int[] spot : new int[][] {{150, 170}, {215, 120}}) {
+            moveTo(player, spot[0], spot[1]);
+            waitFor(() -> distance(ally, player) < 60, 5000);
+        }
+        moveTo(player, 250, 110);
+        waitFor(() -> find(12, 10) != null, 12000);
+        toPlay();
+        assertTrue("came along", find(9, 2) == ally);
+        moveTo(player, 110, 160);
+        waitFor(() -> distance(ally, player) < 60 && ally.state == 1, 5000);
+        // Badly hurt, then hit by a spell of the wizard's once it can be hit: it goes down.
+        waitFor(() -> ally.byteStats[9] <= 20, 5000);
+        synchronized (GameLogic.class) {
+            ally.shortStats[6] = 5;
+        }
+        shoot(2, ally.posX, ally.posY - 40, ally.posX, ally.posY, 10);
+        waitFor(() -> ally.state == 5, 3000);
+        Phone.idle(300);
+        int revives = GameLogic.buffer8[2];
+        assertEquals("down, and no game over with a revive item", 1, GameLogic.debugLevel);
+        // Out of combat, the player targets it and revives it with a revive item.
+        moveTo(player, ally.posX + 20, ally.posY);
+        target(ally);
+        Phone.press(Phone.FIRE);
+        waitFor(() -> ally.state == 1 && ally.shortStats[6] == 100, 6000);
+        assertEquals(revives - 1, GameLogic.buffer8[2]);
+        // Follows the player towards the wizard and shoots at it.
+        moveTo(player, 120, 70);
+        waitFor(() -> distance(ally, player) < 60, 5000);
+        Counter wizard = find(12, 10);
+        moveTo(player, wizard.posX - 45, Math.min(wizard.posY, 90));
+        face(wizard);
+        waitFor(() -> {
+            heal(player);
+            if (Phone.state() == 14) {
+                Phone.press(Phone.RIGHT_SOFT);
+            }
+            return owned(2);
+        }, 10000);
+    }
+
+    /** J31: the beaten wizard drops its potion and runs its entry, which ends the chapter. */
+    @Test
+    public void h_beatenWizardDropsAPotion() throws Exception {
+        Counter player = Phone.playerSprite();
+        Counter wizard = find(12, 10);
+        long[] next = new long[1];
+        // The player's spells until the wizard is down.
+        waitFor(() -> {
+            heal(player);
+            if (Phone.state() == 14) {
+                Phone.press(Phone.RIGHT_SOFT);
+            } else if (System.currentTimeMillis() > next[0]) {
+                shoot(2, player.posX, player.posY, wizard.posX, wizard.posY, 16000);
+                next[0] = System.currentTimeMillis() + 400;
+            }
+            return wizard.state == 12 || wizard.state == 16;
+        }, 15000);
+        int x = wizard.posX;
+        int y = wizard.posY;
+        waitFor(() -> find(12, 10) == null, 5000);
+        Counter potion = null;
+        for (int i = 0; i < GameLogic.spriteCount; i++) {
+            Counter c = GameLogic.sprites2[i];
+            potion = c.type == 19 && c.byteStats[0] == 0 && c.posX == x && c.posY == y ? c : potion;
+        }
+        assertTrue("dropped a potion", potion != null);
+        // Its entry: the closing dialog, then the end of the chapter.
+        waitFor(() -> Phone.state() == 14, 3000);
+    }
+
     private static int sound(String field) throws Exception {
         Field f = SoundPlayer.class.getDeclaredField(field);
         f.setAccessible(true);
@@ -113,18 +306,90 @@ public class EntitiesTest {
         return null;
     }
 
-    private static void moveTo(Counter c, int x, int y) {
+    /** Places the player as the game does on entering an area. */
+    private static void moveTo(Counter player, int x, int y) {
         synchronized (GameLogic.class) {
-            c.posX = x;
-            c.posY = y;
+            player.setPosition(x, y, player.byteStats[0]);
         }
+    }
+
+    private static void heal(Counter player) {
+        synchronized (GameLogic.class) {
+            player.byteStats[2] = 125;
+        }
+    }
+
+    private static int count(int type) {
+        int n = 0;
+        synchronized (GameLogic.class) {
+            for (int i = 0; i < GameLogic.spriteCount; i++) {
+                n += GameLogic.sprites2[i].type == type ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    private static int distance(Counter a, Counter b) {
+        return Math.abs(a.posX - b.posX) + Math.abs(a.posY - b.posY);
+    }
+
+    /** A spell as Counter.launch sends it, from owner id at (x, y) to (toX, toY). */
+    private static void shoot(int kind, int x, int y, int toX, int toY, int owner) {
+        synchronized (GameLogic.class) {
+            Counter shot = new Counter(11);
+            shot.launch(kind, x, y, 32, toX, toY, 32, owner);
+            GameLogic.addSprite(shot);
+        }
+    }
+
+    /** Turns the player towards that entity, as acting on a target does. */
+    private static void face(Counter c) {
+        synchronized (GameLogic.class) {
+            Phone.playerSprite().faceTowards(c.posX, c.posY);
+        }
+    }
+
+    /** Faces that entity and presses # until the game targets it. */
+    private static void target(Counter c) throws Exception {
+        face(c);
+        for (int i = 0; i < 6 && GameLogic.enemySprite != c; i++) {
+            Phone.press(Phone.POUND);
+        }
+        assertTrue("targeted", GameLogic.enemySprite == c);
+    }
+
+    /** True while a spell of that owner flies. */
+    private static boolean owned(int owner) {
+        synchronized (GameLogic.class) {
+            for (int i = 0; i < GameLogic.spriteCount; i++) {
+                Counter c = GameLogic.sprites2[i];
+                if (c.type == 11 && c.intData[1] == owner) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void waitFor(Callable<Boolean> condition, long timeout) throws Exception {
         long end = System.currentTimeMillis() + timeout;
         while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out; " + world(), System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** What the area holds, for failure messages. */
+    private static String world() {
+        StringBuilder b = new StringBuilder("state " + Phone.state() + ", combat " + GameLogic.inputState);
+        synchronized (GameLogic.class) {
+            for (int i = 0; i < GameLogic.spriteCount; i++) {
+                Counter c = GameLogic.sprites2[i];
+                b.append("; ").append(c.type).append('/').append(c.dataB).append(" s").append(c.state)
+                        .append(" @").append(c.posX).append(',').append(c.posY)
+                        .append(c.target == null ? "" : " t" + c.target.dataB);
+            }
+        }
+        return b.toString();
     }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.LineEvent;
@@ -15,7 +16,7 @@ import javax.sound.sampled.spi.MixerProvider;
  * sounds without a sound card.
  */
 public final class FakeMixer extends MixerProvider {
-    static final List<String> log = new ArrayList<String>();
+    static final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private static final Mixer.Info INFO = new Mixer.Info("test", "test", "test", "1") { };
 
     public Mixer.Info[] getMixerInfo() {
@@ -28,7 +29,8 @@ public final class FakeMixer extends MixerProvider {
 
     private static Object line(Class<?> type) {
         final LineListener[] listener = new LineListener[1];
-        return Proxy.newProxyInstance(FakeMixer.class.getClassLoader(), new Class<?>[] {type}, (proxy, m, args) -> {
+        ClassLoader loader = FakeMixer.class.getClassLoader();
+        return Proxy.newProxyInstance(loader, new Class<?>[] {type}, (proxy, m, args) -> {
             String name = m.getName();
             Class<?> r = m.getReturnType();
             if (name.equals("getLine")) {
@@ -36,9 +38,7 @@ public final class FakeMixer extends MixerProvider {
             } else if (name.equals("addLineListener")) {
                 listener[0] = (LineListener) args[0];
             } else if (name.matches("open|start|loop|close")) {
-                synchronized (log) {
-                    log.add(name + (name.equals("loop") ? " " + args[0] : ""));
-                }
+                log.add(name + (name.equals("loop") ? " " + args[0] : ""));
                 LineListener l = listener[0];
                 if (name.equals("close") && l != null) {
                     listener[0] = null;
@@ -49,8 +49,8 @@ public final class FakeMixer extends MixerProvider {
             } else if (name.equals("getMixerInfo")) {
                 return INFO;
             }
-            return r == boolean.class ? (Object) name.startsWith("is") : r == int.class ? -1 : r == long.class ? 0L
-                    : r == String.class ? "test" : null;
+            return r == boolean.class ? (Object) name.startsWith("is") : r == int.class ? -1
+                    : r == long.class ? 0L : r == String.class ? "test" : null;
         });
     }
 }
