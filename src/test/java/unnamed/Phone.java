@@ -159,5 +159,8 @@ final class Phone {
             }
         }
         throw new NoSuchMethodException(name);
+
+    static Counter playerSprite() {
+        return (Counter) get("playerSprite");
     }
 }
