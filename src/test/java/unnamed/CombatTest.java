@@ -62,6 +62,10 @@ public class CombatTest {
             creature.posX = 236;
             creature.posY = 84;
             creature.flags |= 8;
+            // the wizard held at its place, so the two keep their distances
+            wizard.posX = 264;
+            wizard.posY = 60;
+            wizard.flags |= 8;
         }
         // facing away nothing happens; turning to face them switches to combat with the nearer
         set(p, 212, 60, 3);
@@ -88,6 +92,7 @@ public class CombatTest {
         assertEquals(1, stat("lastItem"));
         assertEquals(FontRenderer.getText(172, null).toString(), Phone.get("choiceBuffer").toString());
         // a tap on FIRE casts a bolt that lowers the wizard's health and counts as a hit
+        wizard.flags &= ~8;
         int health = wizard.shortStats[2];
         int shots = stat("actionCount");
         int hits = stat("doneMillis");

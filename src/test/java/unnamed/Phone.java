@@ -159,6 +159,7 @@ final class Phone {
             }
         }
         throw new NoSuchMethodException(name);
+    }
 
     static Counter playerSprite() {
         return (Counter) get("playerSprite");
