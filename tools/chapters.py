@@ -225,20 +225,8 @@ def tree(nodes):
 # Quest: node 1 = collect 3 of item 3 (done -> 2405: dialog, node 2, new objective, guidance);
 #   node 2 = destroy 2 creatures of type 32 (done -> 2409: dialog, last objective, guidance).
 
-# Texts of bank 1 used by the scripts (speaker in brackets; 99 = the player's name, 100 = the ally's).
-CH1_TEXTS = {
-    5: "(ally) There you are! Strange creatures have crept into the old halls.",
-    6: "(player) Then we had better be careful.",
-    7: "(ally) I dropped three bags of sweets on my way here. Could you gather them?",
-    8: "Collect the three bags of sweets.",
-    9: "The old corridor is silent. Dust lies on the floor, and a cold draught blows from the east.",
-    10: "Well done! Now drive the creatures out of the eastern hall.",
-    11: "Defeat two creatures in the eastern hall.",
-    12: "Defeat the enemy wizard.",
-    13: "The hall is clear. Beware the wizard who guards it!",
-    14: "The wizard is beaten. The halls are safe again.",
-    15: "A hostile wizard guards this hall.",
-}
+# The scripts' texts (bank 1: 5..15; banks 2-4: 31/32, 64/65, 79/80) are in src/main/resources/t/en;
+# speaker names are 99 (the player) and 100 (the ally).
 
 
 def chapter1():
@@ -318,11 +306,6 @@ SMALL = {  # chapter index: (tileset, base entry, first entry, (map, objects) pe
     3: (0, 2801, 0, {0: (15, 24), 1: (16, 25)}, 138, 79),
 }
 PATHS = {1: (28, 29), 2: (30, 31), 3: (32, 33)}
-SMALL_TEXTS = {
-    31: "Find the way to the far room.", 32: "You have found the way. On to the next chapter!",
-    64: "Find the way to the far room.", 65: "You have found the way. On to the last chapter!",
-    79: "Find the way to the far room.", 80: "You have found the way. The story is over!",
-}
 
 
 def small_chapter(ch):
@@ -361,6 +344,3 @@ def make():
     for i, entries in banks.items():
         resource(i, bank(entries))
 
-
-TEXTS = dict(CH1_TEXTS)
-TEXTS.update(SMALL_TEXTS)
