@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
@@ -30,7 +29,7 @@ public class ChaptersTest {
         assertEquals("no warning without a save", 10, Phone.state());
         assertEquals(0, Phone.get("curTileIndex"));
         enterFirstArea();
-        assertNotNull("autosave on entering", record("HPDH_SAVE"));
+        assertNotNull("autosave on entering", Phone.record("HPDH_SAVE"));
         toMenu();
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
@@ -38,12 +37,12 @@ public class ChaptersTest {
         assertEquals("warning", 8, Phone.state());
         Phone.press(Phone.LEFT_SOFT);
         assertEquals("back to the menu", 7, Phone.state());
-        assertNotNull("back keeps the save", record("HPDH_SAVE"));
+        assertNotNull("back keeps the save", Phone.record("HPDH_SAVE"));
         Phone.press(Phone.FIRE);
         assertEquals(8, Phone.state());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(10, 3000);
-        assertNull("confirming erased the save", record("HPDH_SAVE"));
+        assertNull("confirming erased the save", Phone.record("HPDH_SAVE"));
         assertEquals("Continue gone", -1, Phone.get("currentLevel"));
     }
 
@@ -66,7 +65,7 @@ public class ChaptersTest {
         assertEquals("loading", 11, Phone.state());
         waitPlay();
         assertEquals("area entry 0", 0, Phone.get("lastLevelKey"));
-        assertEquals("the area file's player spot", 60, player().posX);
+        assertEquals("the area file's player spot", 60, Phone.player().posX);
     }
 
     @Test
@@ -92,7 +91,7 @@ public class ChaptersTest {
         closeDialogs();
         synchronized (GameLogic.class) {
             ally.setPosition(200, 120);
-            player().setPosition(210, 120);
+            Phone.player().setPosition(210, 120);
         }
         Phone.idle(300);
         int scene = brightness(Phone.screen());
@@ -106,7 +105,7 @@ public class ChaptersTest {
         assertTrue("fades out", faded);
         waitPlay();
         assertEquals("next area", 1, Phone.get("lastLevelKey"));
-        assertEquals("at the arrival point", 72, player().posX);
+        assertEquals("at the arrival point", 72, Phone.player().posX);
         assertTrue("the companion came along", GameLogic.findSprite(2) != null && GameLogic.findSprite(2).type == 9);
         closeDialogs();
         synchronized (GameLogic.class) {
@@ -121,7 +120,7 @@ public class ChaptersTest {
         Phone.hold(Phone.LEFT, 600);
         waitPlay();
         assertEquals("back in the first area", 0, Phone.get("lastLevelKey"));
-        assertEquals("at its arrival point", 216, player().posX);
+        assertEquals("at its arrival point", 216, Phone.player().posX);
         assertNull("the potion stays taken", GameLogic.findSprite(5));
         assertNotNull("the other pickups stay", GameLogic.findSprite(3));
         assertNotNull("the companion came back", GameLogic.findSprite(2));
@@ -131,7 +130,7 @@ public class ChaptersTest {
     public void chapterSelectOffersFinishedChaptersAndReplaySavesOnlyInMemory() throws Exception {
         toMenu();
         Phone.set("busyCount", 5); // chapters 1 and 3 finished
-        byte[] save = record("HPDH_SAVE");
+        byte[] save = Phone.record("HPDH_SAVE");
         Phone.press(Phone.FIRE);
         for (int i = 0; i < 3 && row() != 2; i++) {
             Phone.press(Phone.DOWN);
@@ -157,17 +156,11 @@ public class ChaptersTest {
         Phone.press(Phone.RIGHT_SOFT);
         waitPlay();
         assertEquals("retry from the memory save", 0, Phone.get("lastLevelKey"));
-        teleport(144, 130);
-        Phone.hold(Phone.DOWN, 300);
-        waitOverlay(1);
-        Phone.press(Phone.RIGHT_SOFT);
-        waitOverlay(128);
-        Phone.idle(550);
-        Phone.press(Phone.RIGHT_SOFT);
+        endTheChapter();
         Phone.waitState(7, 5000);
         assertEquals("back on the chapter list", 2, list());
         assertEquals("replay unlocks nothing", 5, Phone.get("busyCount"));
-        assertArrayEquals("the save store is untouched", save, record("HPDH_SAVE"));
+        assertArrayEquals("the save store is untouched", save, Phone.record("HPDH_SAVE"));
     }
 
     @Test
@@ -206,20 +199,14 @@ public class ChaptersTest {
             teleport(180, 96);
             Phone.hold(Phone.RIGHT, 500);
             waitPlay();
-            teleport(144, 130);
-            Phone.hold(Phone.DOWN, 300);
-            waitOverlay(1);
-            Phone.press(Phone.RIGHT_SOFT);
-            waitOverlay(128);
-            Phone.idle(550);
-            Phone.press(Phone.RIGHT_SOFT);
+            endTheChapter();
         }
         Phone.waitState(7, 5000);
         assertEquals("Play list", 1, list());
         assertEquals("on New Game", 1, row());
         assertEquals(-1, Phone.get("currentLevel"));
-        assertNull("the save is gone", record("HPDH_SAVE"));
-        byte[] options = record("HPDH_OPTIONS");
+        assertNull("the save is gone", Phone.record("HPDH_SAVE"));
+        byte[] options = Phone.record("HPDH_OPTIONS");
         assertEquals("all chapters stored as finished", 15, options[4] & 255 | options[5] << 8);
     }
 
@@ -238,7 +225,7 @@ public class ChaptersTest {
         Phone.press(Phone.RIGHT_SOFT);
         waitPlay();
         assertEquals("same area", 0, Phone.get("lastLevelKey"));
-        assertEquals("at the autosave's spot", 60, player().posX);
+        assertEquals("at the autosave's spot", 60, Phone.player().posX);
         assertArrayEquals("the autosave's items", saved, items());
         closeDialogs();
         synchronized (GameLogic.class) {
@@ -277,6 +264,17 @@ public class ChaptersTest {
     }
 
     /** From the main menu: Play, New Game, past the warning, to the chapter-1 intro. */
+    /** Walks into the small chapters' end trigger, closes its dialog and leaves the results page. */
+    private static void endTheChapter() throws Exception {
+        teleport(144, 130);
+        Phone.hold(Phone.DOWN, 300);
+        waitOverlay(1);
+        Phone.press(Phone.RIGHT_SOFT);
+        waitOverlay(128);
+        Phone.idle(550);
+        Phone.press(Phone.RIGHT_SOFT);
+    }
+
     private static void newGame() throws Exception {
         Phone.press(Phone.FIRE);
         if (((Integer) Phone.get("currentLevel")).intValue() != -1) {
@@ -327,8 +325,8 @@ public class ChaptersTest {
     /** Health 0 and the player's fall, as a last hit does it; waits for the question. */
     private static void die() throws Exception {
         synchronized (GameLogic.class) {
-            player().byteStats[2] = 0;
-            player().setState(9);
+            Phone.player().byteStats[2] = 0;
+            Phone.player().setState(9);
         }
         waitOverlay(1);
         assertEquals(128, Phone.get("highlightIndex"));
@@ -338,13 +336,9 @@ public class ChaptersTest {
         return ((Integer) Phone.get("brickCount")).intValue();
     }
 
-    private static Counter player() {
-        return (Counter) Phone.get("playerSprite");
-    }
-
     private static void teleport(int x, int y) throws InterruptedException {
         synchronized (GameLogic.class) {
-            player().setPosition(x, y);
+            Phone.player().setPosition(x, y);
         }
         Phone.idle(100);
     }
@@ -370,20 +364,8 @@ public class ChaptersTest {
     }
 
     /** The first record of a store, or null without one. */
-    private static byte[] record(String name) throws Exception {
-        if (!Arrays.asList(RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()).contains(name)) {
-            return null;
-        }
-        RecordStore store = RecordStore.openRecordStore(name, false);
-        try {
-            return store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
-        } finally {
-            store.closeRecordStore();
-        }
-    }
-
     private static void deleteStore(String name) throws Exception {
-        if (record(name) != null) {
+        if (Phone.record(name) != null) {
             RecordStore.deleteRecordStore(name);
         }
     }

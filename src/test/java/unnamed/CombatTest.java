@@ -17,7 +17,7 @@ public class CombatTest {
     @Test
     public void arrowsWalkCollideAndTheViewLeadsInsideTheMap() throws Exception {
         newGame();
-        Counter p = player();
+        Counter p = Phone.player();
         assertEquals(60, p.posX);
         assertEquals(120, p.posY);
         // up moves up (the X and Y step tables), 4 px a tick
@@ -55,7 +55,7 @@ public class CombatTest {
     @Test
     public void facingAWizardStartsADuelAndItsBoltsHit() throws Exception {
         Counter wizard = duel();
-        Counter p = player();
+        Counter p = Phone.player();
         // a creature kept still beside the wizard, nearer to the player
         Counter creature = GameLogic.findSprite(7);
         synchronized (GameLogic.class) {
@@ -106,7 +106,7 @@ public class CombatTest {
     @Test
     public void starDrinksThePotionAtLowHealthAndSummonsTheGuardianInCombat() throws Exception {
         duel();
-        Counter p = player();
+        Counter p = Phone.player();
         byte[] items = (byte[]) Phone.get("buffer8");
         // exploring with one potion and low health: * drinks it
         set(p, 212, 60, 3);
@@ -132,7 +132,7 @@ public class CombatTest {
     @Test
     public void chargeTimePicksTheBoltAndKeyZeroSkipsUnlearnedSpells() throws Exception {
         Counter wizard = duel();
-        Counter p = player();
+        Counter p = Phone.player();
         set(p, 212, 60, 1);
         ticks(30);
         assertSame(wizard, enemy());
@@ -160,7 +160,7 @@ public class CombatTest {
     @Test
     public void hitsLowerTheHealthBarStaggerAboveThreeAndSpareAGuardedPlayer() throws Exception {
         duel();
-        Counter p = player();
+        Counter p = Phone.player();
         set(p, 220, 200, 3);
         settle();
         hit(p, 3);
@@ -185,7 +185,7 @@ public class CombatTest {
     @Test
     public void quickOptionsNeedAPotionLowHealthTheSpellAndNoGuardianUp() throws Exception {
         duel();
-        Counter p = player();
+        Counter p = Phone.player();
         byte[] items = (byte[]) Phone.get("buffer8");
         set(p, 212, 60, 3);
         ticks(30);
@@ -249,8 +249,8 @@ public class CombatTest {
      */
     private static Counter duel() throws Exception {
         Counter wizard = wizard();
-        if (wizard == null || Phone.state() != 13 || player().byteStats[2] <= 0) {
-            if (Phone.state() != 13 || !started || player().byteStats[2] <= 0) {
+        if (wizard == null || Phone.state() != 13 || Phone.player().byteStats[2] <= 0) {
+            if (Phone.state() != 13 || !started || Phone.player().byteStats[2] <= 0) {
                 newGame();
             }
             ((int[]) Phone.get("rowTimers"))[0] = 1;
@@ -286,7 +286,7 @@ public class CombatTest {
                 creature.posY = 200;
                 creature.flags |= 8;
             }
-            Counter p = player();
+            Counter p = Phone.player();
             p.byteStats[2] = 125;
             p.intData[11] = 0;
         }
@@ -315,7 +315,7 @@ public class CombatTest {
 
     /** Holds FIRE for n ticks and returns the bolt bits the cast was given (GameLogic.panelY). */
     private static int charge(int n) throws Exception {
-        Counter p = player();
+        Counter p = Phone.player();
         for (int i = 0; i < 100 && (p.state != 0 || p.byteStats[3] > 0); i++) {
             ticks(1);
         }
@@ -366,10 +366,6 @@ public class CombatTest {
     /** The view eases a quarter of the way each tick, rounding down, so it rests up to 3 px short. */
     private static void assertNear(int expected, int actual) {
         assertTrue("view at " + actual + ", target " + expected, Math.abs(expected - actual) <= 3);
-    }
-
-    private static Counter player() {
-        return (Counter) Phone.get("playerSprite");
     }
 
     /** A GameLogic int. */

@@ -38,7 +38,7 @@ public class EntitiesTest {
         assertEquals("close", FakeMixer.log.get(FakeMixer.log.size() - 1));
         FakeMixer.log.clear();
         Counter potion = find(19, 5);
-        moveTo(Phone.playerSprite(), potion.posX, potion.posY);
+        moveTo(Phone.player(), potion.posX, potion.posY);
         waitFor(() -> find(19, 5) == null, 2000);
         assertEquals(149, sound("playing"));
         // Played once: a loop count of 1 would play it twice in the emulator.
@@ -49,7 +49,7 @@ public class EntitiesTest {
     @Test
     public void b_soundOffAndTooSoonPlayNothing() throws Exception {
         FakeMixer.log.clear();
-        moveTo(Phone.playerSprite(), 72, 192);
+        moveTo(Phone.player(), 72, 192);
         waitFor(() -> find(19, 3) == null, 2000);
         assertEquals("within 1500 ms of the last sound", "[]", FakeMixer.log.toString());
         Phone.idle(1600);
@@ -63,7 +63,7 @@ public class EntitiesTest {
         Phone.press(Phone.LEFT_SOFT);
         toPlay();
         FakeMixer.log.clear();
-        moveTo(Phone.playerSprite(), 168, 192);
+        moveTo(Phone.player(), 168, 192);
         waitFor(() -> find(19, 4) == null, 2000);
         assertEquals("[]", FakeMixer.log.toString());
         // Sound on again: the toggle plays the in-game sample.
@@ -81,7 +81,7 @@ public class EntitiesTest {
     /** J31: pieces of a broken object rise, then throw themselves at the player in an arc. */
     @Test
     public void c_thrownPiecesArc() throws Exception {
-        Counter player = Phone.playerSprite();
+        Counter player = Phone.player();
         Counter box = find(2, 6);
         moveTo(player, 130, 120);
         synchronized (GameLogic.class) {
@@ -122,7 +122,7 @@ public class EntitiesTest {
      */
     @Test
     public void d_creaturesChaseAndLeaveWhenOffScreen() throws Exception {
-        Counter player = Phone.playerSprite();
+        Counter player = Phone.player();
         moveTo(player, 250, 110);
         waitFor(() -> find(12, 10) != null, 12000);
         Counter lone = find(31, 9);
@@ -150,7 +150,7 @@ public class EntitiesTest {
     /** J32: a cast in combat (the summon on the star key) plays the cast sound. */
     @Test
     public void e_castPlaysItsSound() throws Exception {
-        Counter player = Phone.playerSprite();
+        Counter player = Phone.player();
         Counter wizard = find(12, 10);
         // West of the wizard and facing it: combat, where the summon is offered.
         moveTo(player, wizard.posX - 45, Math.min(wizard.posY, 90));
@@ -173,7 +173,7 @@ public class EntitiesTest {
     /** J31: the wizard notices the player, moves about and casts at it. */
     @Test
     public void f_wizardNoticesMovesAndCasts() throws Exception {
-        Counter player = Phone.playerSprite();
+        Counter player = Phone.player();
         Counter wizard = find(12, 10);
         int x = wizard.posX;
         int y = wizard.posY;
@@ -190,7 +190,7 @@ public class EntitiesTest {
     /** J31: the ally joins after talking, follows, fights, falls when beaten and is revived. */
     @Test
     public void g_allyFollowsFightsFallsAndIsRevived() throws Exception {
-        Counter player = Phone.playerSprite();
+        Counter player = Phone.player();
         moveTo(player, 30, 110);
         waitFor(() -> find(9, 2) != null, 12000);
         toPlay();
@@ -244,7 +244,7 @@ public class EntitiesTest {
     /** J31: the beaten wizard drops its potion and runs its entry, which ends the chapter. */
     @Test
     public void h_beatenWizardDropsAPotion() throws Exception {
-        Counter player = Phone.playerSprite();
+        Counter player = Phone.player();
         Counter wizard = find(12, 10);
         long[] next = new long[1];
         // The player's spells until the wizard is down.
@@ -345,7 +345,7 @@ public class EntitiesTest {
     /** Turns the player towards that entity, as acting on a target does. */
     private static void face(Counter c) {
         synchronized (GameLogic.class) {
-            Phone.playerSprite().faceTowards(c.posX, c.posY);
+            Phone.player().faceTowards(c.posX, c.posY);
         }
     }
 

@@ -107,7 +107,7 @@ public class ItemsTest {
 
     @Test
     public void c_inventoryShowsTheObjectiveAndUsesAPotion() throws Exception {
-        Counter player = player();
+        Counter player = Phone.player();
         player.byteStats[2] = 50;
         setItem(0, 2);
         Phone.press(Phone.RIGHT_SOFT);
@@ -134,7 +134,7 @@ public class ItemsTest {
 
     @Test
     public void d_itemRulesAndDescriptions() throws Exception {
-        Counter player = player();
+        Counter player = Phone.player();
         player.byteStats[2] = 100;
         byte[] held = {0, 1, 1, 3, 0, 1, 0, 0};
         for (int item = 0; item < 8; item++) {
@@ -224,10 +224,6 @@ public class ItemsTest {
         return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
     }
 
-    private static Counter player() {
-        return (Counter) Phone.get("playerSprite");
-    }
-
     private static byte[] items() {
         return (byte[]) Phone.get("buffer8");
     }
@@ -242,7 +238,7 @@ public class ItemsTest {
 
     private static void place(int x, int y, int facing) {
         synchronized (GameLogic.class) {
-            player().setPosition(x, y, facing);
+            Phone.player().setPosition(x, y, facing);
         }
     }
 

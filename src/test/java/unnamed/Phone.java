@@ -161,7 +161,21 @@ final class Phone {
         throw new NoSuchMethodException(name);
     }
 
-    static Counter playerSprite() {
+    static Counter player() {
         return (Counter) get("playerSprite");
+    }
+
+    /** The one record of a record store, or null when the store does not exist. */
+    static byte[] record(String name) throws Exception {
+        String[] names = javax.microedition.rms.RecordStore.listRecordStores();
+        if (names == null || !java.util.Arrays.asList(names).contains(name)) {
+            return null;
+        }
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, false);
+        try {
+            return store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
+        } finally {
+            store.closeRecordStore();
+        }
     }
 }

@@ -41,7 +41,7 @@ public class SavesTest {
         assertEquals("hints off", Boolean.FALSE, Phone.get("musicOn"));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitState(7, 2000);
-        assertArrayEquals(new byte[] {2, 0, 1, -1, 0, 0, 0}, record("HPDH_OPTIONS"));
+        assertArrayEquals(new byte[] {2, 0, 1, -1, 0, 0, 0}, Phone.record("HPDH_OPTIONS"));
 
         // restart: the statics as a fresh start has them, then the start-up's options load
         Phone.set("difficulty", Byte.valueOf((byte) 2));
@@ -92,27 +92,27 @@ public class SavesTest {
         Phone.waitState(10, 5000);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(13, 15000);
-        byte[] entered = record("HPDH_SAVE");
+        byte[] entered = Phone.record("HPDH_SAVE");
         assertEquals("version", 2, entered[0]);
         assertEquals("area entry", 0, entered[1]);
-        assertEquals("options name the saved chapter", 0, record("HPDH_OPTIONS")[3]);
+        assertEquals("options name the saved chapter", 0, Phone.record("HPDH_OPTIONS")[3]);
         closeDialogs();
 
         // the save point lies on the way down
         Phone.holdUntil(Phone.DOWN, () -> label(131) != null, 3000);
         assertEquals(1, ((byte[]) Phone.get("cachedTableSizes"))[0]);
-        assertFalse("saved again", Arrays.equals(entered, record("HPDH_SAVE")));
+        assertFalse("saved again", Arrays.equals(entered, Phone.record("HPDH_SAVE")));
 
         // take a crystal, then leave east
-        Phone.holdUntil(Phone.DOWN, () -> player().posY >= 192, 3000);
+        Phone.holdUntil(Phone.DOWN, () -> Phone.player().posY >= 192, 3000);
         Phone.holdUntil(Phone.RIGHT, () -> items()[3] == 1, 3000);
-        Phone.holdUntil(Phone.UP, () -> player().posY <= 112, 3000);
-        Phone.holdUntil(Phone.RIGHT, () -> player().posX >= 140, 3000);
-        Phone.holdUntil(Phone.UP, () -> player().posY <= 100, 3000);
-        Phone.holdUntil(Phone.RIGHT, () -> player().posX >= 248, 4000);
+        Phone.holdUntil(Phone.UP, () -> Phone.player().posY <= 112, 3000);
+        Phone.holdUntil(Phone.RIGHT, () -> Phone.player().posX >= 140, 3000);
+        Phone.holdUntil(Phone.UP, () -> Phone.player().posY <= 100, 3000);
+        Phone.holdUntil(Phone.RIGHT, () -> Phone.player().posX >= 248, 4000);
         Phone.holdUntil(Phone.DOWN, () -> Phone.state() != 13, 3000);
         Phone.waitState(13, 15000);
-        assertEquals("area entry", 1, record("HPDH_SAVE")[1]);
+        assertEquals("area entry", 1, Phone.record("HPDH_SAVE")[1]);
         RecordStore store = RecordStore.openRecordStore("HPDH_SAVE", false);
         assertEquals("the one record is rewritten", 1, store.getNumRecords());
         store.closeRecordStore();
@@ -145,9 +145,9 @@ public class SavesTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(13, 15000);
         assertEquals("area", 1, Phone.get("lastLevelKey"));
-        assertEquals("at the door it came in by", 72, player().posX);
-        assertEquals(120, player().posY);
-        assertEquals("facing east", 1, player().byteStats[0]);
+        assertEquals("at the door it came in by", 72, Phone.player().posX);
+        assertEquals(120, Phone.player().posY);
+        assertEquals("facing east", 1, Phone.player().byteStats[0]);
         assertArrayEquals(items, items());
         assertEquals(1, ((byte[]) Phone.get("cachedTableSizes"))[0]);
         assertArrayEquals("the crystal stays taken", westHall, ((byte[][]) Phone.get("cachedTables"))[0]);
@@ -173,7 +173,7 @@ public class SavesTest {
         assertEquals(0, row());
         assertEquals(-1, Phone.get("currentLevel"));
         assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("HPDH_SAVE"));
-        assertEquals(-1, record("HPDH_OPTIONS")[3]);
+        assertEquals(-1, Phone.record("HPDH_OPTIONS")[3]);
         assertEquals("the reset row is gone", 2, (int) pressFor(Phone.UP, SavesTest::row));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitState(7, 2000);
@@ -210,15 +210,6 @@ public class SavesTest {
         assertEquals(Integer.MIN_VALUE, Phone.get("lastRecordA"));
     }
 
-    private static byte[] record(String name) throws Exception {
-        RecordStore store = RecordStore.openRecordStore(name, false);
-        try {
-            return store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
-        } finally {
-            store.closeRecordStore();
-        }
-    }
-
     private static void write(String name, byte[] data) throws Exception {
         RecordStore store = RecordStore.openRecordStore(name, true);
         if (store.getNumRecords() == 0) {
@@ -235,10 +226,6 @@ public class SavesTest {
 
     private static int row() {
         return (Integer) Phone.get("comboCount2");
-    }
-
-    private static Counter player() {
-        return (Counter) Phone.get("playerSprite");
     }
 
     private static byte[] items() {

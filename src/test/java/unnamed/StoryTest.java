@@ -36,7 +36,7 @@ public class StoryTest {
     public void dialogBoxDimsTheSceneAndConversationNamesItsSpeakers() throws Exception {
         newGame();
         // the ally (96,72) straight above the player: target it and talk (FIRE)
-        Counter player = player();
+        Counter player = Phone.player();
         synchronized (GameLogic.class) {
             player.setPosition(96, 104, 0);
         }
@@ -117,7 +117,7 @@ public class StoryTest {
         assertEquals("node 1: collect", 1, i("currentState"));
         assertEquals("guidance to the ally", 1, i("gameTicks"));
         // standing still: marks towards the ally, up and right of the player
-        Counter player = player();
+        Counter player = Phone.player();
         int marks = 0;
         for (int n = 0; n < 100 && marks == 0; n++) {
             Phone.idle(30);
@@ -235,8 +235,8 @@ public class StoryTest {
         assertEquals("FIRE does not answer", 1, i("brickCount") & 1);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(13, 10000);
-        assertEquals("back at the entry", 60, player().posX);
-        assertEquals(120, player().posY);
+        assertEquals("back at the entry", 60, Phone.player().posX);
+        assertEquals(120, Phone.player().posY);
         Phone.idle(1500); // the first-visit hint again: the retry starts from the entry's save
         closeDialogs();
         defeat();
@@ -249,12 +249,8 @@ public class StoryTest {
         return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
     }
 
-    private static Counter player() {
-        return (Counter) Phone.get("playerSprite");
-    }
-
     private static void moveTo(int x, int y) {
-        Counter player = player();
+        Counter player = Phone.player();
         synchronized (GameLogic.class) {
             player.posX = x;
             player.posY = y;
@@ -264,7 +260,7 @@ public class StoryTest {
     /** The player's last step of falling: the retry question. */
     private static void defeat() throws Exception {
         synchronized (GameLogic.class) {
-            player().setState(10);
+            Phone.player().setState(10);
         }
         waitDialog(2000);
     }
