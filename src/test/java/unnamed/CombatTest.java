@@ -62,10 +62,6 @@ public class CombatTest {
             creature.posX = 236;
             creature.posY = 84;
             creature.flags |= 8;
-            // the wizard held at its place, so the two keep their distances
-            wizard.posX = 264;
-            wizard.posY = 60;
-            wizard.flags |= 8;
         }
         // facing away nothing happens; turning to face them switches to combat with the nearer
         set(p, 212, 60, 3);
@@ -91,8 +87,13 @@ public class CombatTest {
         Phone.press(KEY0);
         assertEquals(1, stat("lastItem"));
         assertEquals(FontRenderer.getText(172, null).toString(), Phone.get("choiceBuffer").toString());
-        // a tap on FIRE casts a bolt that lowers the wizard's health and counts as a hit
-        wizard.flags &= ~8;
+        // a tap on FIRE casts a bolt that lowers the wizard's health and counts as a hit; the wizard
+        // is let go with long waits before it moves or casts and no dodge, so it stays in the way
+        synchronized (GameLogic.class) {
+            wizard.byteStats[9] = 0;
+            wizard.byteStats[17] = wizard.byteStats[19] = 100;
+            wizard.flags &= ~8;
+        }
         int health = wizard.shortStats[2];
         int shots = stat("actionCount");
         int hits = stat("doneMillis");
@@ -244,7 +245,8 @@ public class CombatTest {
 
     /**
      * Chapter 1, area 1, entered by the call its entrances make, with the wizard made hard to beat,
-     * creature 7 parked and frozen in a corner, the other creatures gone and the player healed;
+     * creature 7 parked and frozen in a corner, the other creatures and the spells gone, the wizard
+     * held and the player healed;
      * reused while the player is there.
      */
     private static Counter duel() throws Exception {
@@ -275,11 +277,15 @@ public class CombatTest {
         synchronized (GameLogic.class) {
             Counter[] all = (Counter[]) Phone.get("sprites2");
             for (int i = GameLogic.spriteCount - 1; i >= 0; i--) {
-                if ((all[i].type == 31 || all[i].type == 32) && all[i].dataB != 7) {
+                if ((all[i].type == 31 || all[i].type == 32) && all[i].dataB != 7 || all[i].type == 11) {
                     GameLogic.removeSprite(all[i]);
                 }
             }
             wizard.shortStats[2] = wizard.shortStats[4] = 1000;
+            // held at one place, so it neither walks into the player's view nor casts
+            wizard.posX = 264;
+            wizard.posY = 60;
+            wizard.flags |= 8;
             Counter creature = GameLogic.findSprite(7);
             if (creature != null) {
                 creature.posX = 40;

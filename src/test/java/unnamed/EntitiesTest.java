@@ -155,6 +155,7 @@ public class EntitiesTest {
         // West of the wizard and facing it: combat, where the summon is offered.
         moveTo(player, wizard.posX - 45, Math.min(wizard.posY, 90));
         face(wizard);
+        FakeMixer.log.clear();
         waitFor(() -> {
             heal(player);
             if (Phone.state() == 14) {
@@ -177,14 +178,19 @@ public class EntitiesTest {
         Counter wizard = find(12, 10);
         int x = wizard.posX;
         int y = wizard.posY;
-        waitFor(() -> {
-            heal(player);
-            if (Phone.state() == 14) {
-                Phone.press(Phone.RIGHT_SOFT);
-            }
-            return wizard.target == player && wizard.byteStats[2] == 1 && owned(10)
-                    && (wizard.posX != x || wizard.posY != y);
-        }, 15000);
+        // one after the other: it notices the player, moves, casts
+        for (Callable<Boolean> seen : java.util.Arrays.<Callable<Boolean>>asList(
+                () -> wizard.target == player && wizard.byteStats[2] == 1,
+                () -> wizard.posX != x || wizard.posY != y,
+                () -> owned(10))) {
+            waitFor(() -> {
+                heal(player);
+                if (Phone.state() == 14) {
+                    Phone.press(Phone.RIGHT_SOFT);
+                }
+                return seen.call();
+            }, 15000);
+        }
     }
 
     /** J31: the ally joins after talking, follows, fights, falls when beaten and is revived. */
@@ -230,12 +236,14 @@ public class EntitiesTest {
         moveTo(player, 120, 70);
         waitFor(() -> distance(ally, player) < 60, 5000);
         Counter wizard = find(12, 10);
-        moveTo(player, wizard.posX - 45, Math.min(wizard.posY, 90));
-        face(wizard);
         waitFor(() -> {
             heal(player);
             if (Phone.state() == 14) {
                 Phone.press(Phone.RIGHT_SOFT);
+            } else if (GameLogic.inputState == 0) {
+                // west of the wizard, wherever it has gone, and facing it
+                moveTo(player, wizard.posX - 45, Math.min(wizard.posY, 90));
+                face(wizard);
             }
             return owned(2);
         }, 10000);
@@ -351,8 +359,8 @@ public class EntitiesTest {
 
     /** Faces that entity and presses # until the game targets it. */
     private static void target(Counter c) throws Exception {
-        face(c);
-        for (int i = 0; i < 6 && GameLogic.enemySprite != c; i++) {
+        for (int i = 0; i < 20 && GameLogic.enemySprite != c; i++) {
+            face(c);
             Phone.press(Phone.POUND);
         }
         assertTrue("targeted", GameLogic.enemySprite == c);
@@ -381,13 +389,14 @@ public class EntitiesTest {
 
     /** What the area holds, for failure messages. */
     private static String world() {
-        StringBuilder b = new StringBuilder("state " + Phone.state() + ", combat " + GameLogic.inputState);
+        StringBuilder b = new StringBuilder("state " + Phone.state() + ", combat " + GameLogic.inputState + ", camera "
+                + Phone.get("cameraMode") + " at " + GameLogic.offsetX + "," + GameLogic.offsetY);
         synchronized (GameLogic.class) {
             for (int i = 0; i < GameLogic.spriteCount; i++) {
                 Counter c = GameLogic.sprites2[i];
                 b.append("; ").append(c.type).append('/').append(c.dataB).append(" s").append(c.state)
                         .append(" @").append(c.posX).append(',').append(c.posY)
-                        .append(c.target == null ? "" : " t" + c.target.dataB);
+                        .append(c.target == null ? "" : " t" + c.target.dataB).append(" f").append(Integer.toHexString(c.flags));
             }
         }
         return b.toString();
