@@ -178,19 +178,9 @@ public class EntitiesTest {
         Counter wizard = find(12, 10);
         int x = wizard.posX;
         int y = wizard.posY;
-        // one after the other: it notices the player, moves, casts
-        for (Callable<Boolean> seen : java.util.Arrays.<Callable<Boolean>>asList(
-                () -> wizard.target == player && wizard.byteStats[2] == 1,
-                () -> wizard.posX != x || wizard.posY != y,
-                () -> owned(10))) {
-            waitFor(() -> {
-                heal(player);
-                if (Phone.state() == 14) {
-                    Phone.press(Phone.RIGHT_SOFT);
-                }
-                return seen.call();
-            }, 15000);
-        }
+        waitFor(() -> fighting(player) && wizard.target == player && wizard.byteStats[2] == 1, 15000);
+        waitFor(() -> fighting(player) && (wizard.posX != x || wizard.posY != y), 15000);
+        waitFor(() -> fighting(player) && owned(10), 15000);
     }
 
     /** J31: the ally joins after talking, follows, fights, falls when beaten and is revived. */
@@ -236,6 +226,8 @@ public class EntitiesTest {
         moveTo(player, 120, 70);
         waitFor(() -> distance(ally, player) < 60, 5000);
         Counter wizard = find(12, 10);
+        moveTo(player, wizard.posX - 45, Math.min(wizard.posY, 90));
+        face(wizard);
         waitFor(() -> {
             heal(player);
             if (Phone.state() == 14) {
@@ -325,6 +317,15 @@ public class EntitiesTest {
         synchronized (GameLogic.class) {
             player.byteStats[2] = 125;
         }
+    }
+
+    /** Keeps the player alive and closes dialogs while the world plays on; always true. */
+    private static boolean fighting(Counter player) throws Exception {
+        heal(player);
+        if (Phone.state() == 14) {
+            Phone.press(Phone.RIGHT_SOFT);
+        }
+        return true;
     }
 
     private static int count(int type) {
