@@ -180,7 +180,8 @@ public class EntitiesTest {
         int y = wizard.posY;
         waitFor(() -> fighting(player) && wizard.target == player && wizard.byteStats[2] == 1, 15000);
         waitFor(() -> fighting(player) && (wizard.posX != x || wizard.posY != y), 15000);
-        waitFor(() -> fighting(player) && owned(10), 15000);
+        // a spell in flight, or the pose after a cast (near the player its spell lands in the tick it is cast)
+        waitFor(() -> fighting(player) && (owned(10) || wizard.state == 6 || wizard.state == 7), 15000);
     }
 
     /** J31: the ally joins after talking, follows, fights, falls when beaten and is revived. */
