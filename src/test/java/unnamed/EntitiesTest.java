@@ -137,10 +137,7 @@ public class EntitiesTest {
             assertTrue("still there", System.currentTimeMillis() - seen < 12000);
             chased[0] |= chaser.state == 2 && distance(chaser, player) < start - 10;
             chased[1] |= chased[0] && chaser.state == 5;
-            heal(player);
-            if (Phone.state() == 14) {
-                Phone.press(Phone.RIGHT_SOFT);
-            }
+            fighting(player);
             Thread.sleep(20);
         }
         assertTrue(System.currentTimeMillis() - seen > 6000);
