@@ -4454,7 +4454,7 @@ public final class GameLogic implements Drawable, Renderable {
                 return colSlot;
             }
             if (tx0s + 8 > cxw && !hitsAnyRect(tx0s + 2, ty0s, tx1s + 2, ty1s)
-                    && !hitsAnyRect(cxw + 1, ty0d, cx + 1 + 5, ty1d)) {
+                    && !hitsAnyRect(cxw + 1, ty0d, cxw + 1 + 5, ty1d)) {
                 hitX = (scx + 2) << 6;
                 return colSlot;
             }

@@ -14,11 +14,14 @@ public final class GameMIDlet extends SDKMIDlet {
             canvas = new GameCanvas(new GameLogic());
             Display.getDisplay(this).setCurrent(canvas);
             new Thread(canvas).start();
+        } else {
+            canvas.showNotify();
         }
     }
 
+    /** The phone pauses and starts the MIDlet again where it does not tell the canvas (MicroEmulator's minimize). */
     protected void pauseApp() {
-        GameLogic.resetBuffers();
+        canvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -137,11 +137,7 @@ public class ChaptersTest {
         }
         Phone.press(Phone.FIRE);
         assertEquals("chapter list", 2, list());
-        Phone.press(Phone.DOWN);
-        assertEquals("chapter 2 skipped", 2, row());
-        Phone.press(Phone.DOWN);
-        assertEquals("chapter 4 skipped", 0, row());
-        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN); // chapter 3 (MenusTest checks the skips)
         Phone.press(Phone.FIRE);
         Phone.waitState(10, 3000);
         assertEquals(2, Phone.get("curTileIndex"));

@@ -50,6 +50,11 @@ public class CombatTest {
         walk(Phone.RIGHT, 6);
         assertEquals(100, p.posY);
         assertTrue(p.posX > 116);
+        // pushing up against the top wall, which goes on both ways: no sidestep along it
+        set(p, 100, 40, 0);
+        walk(Phone.UP, 6);
+        assertEquals(100, p.posX);
+        assertTrue(p.posY < 40);
     }
 
     @Test

@@ -264,6 +264,18 @@ public class MenusTest {
     }
 
     @Test
+    public void t8bPausedAndStartedAgainByTheMidletResumes() throws Exception {
+        select(0);
+        GameMIDlet midlet = (GameMIDlet) com.ea.sdk.SDKMIDlet.midlet;
+        midlet.pauseApp();
+        midlet.startApp();
+        for (int i = 0; i < 3 && cursor() == 0; i++) {
+            Phone.tap(Phone.DOWN);
+        }
+        assertEquals("keys act again", 1, cursor());
+    }
+
+    @Test
     public void t9ExitAsksShowsTheClosingTextAndEnds() throws Exception {
         select(5);
         Phone.tap(Phone.FIRE);

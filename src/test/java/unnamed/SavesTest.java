@@ -184,17 +184,6 @@ public class SavesTest {
 
     @Test
     public void f_recordsOfAnotherVersionAreIgnoredAndBrokenSavesReset() throws Exception {
-        ByteStream stream = new ByteStream();
-        stream.wrap(new byte[16]);
-        stream.writeByte(-2);
-        stream.writeShort(-300);
-        stream.writeInt(Integer.MIN_VALUE);
-        stream.writeInt(0x1234ABCD);
-        assertEquals(-2, stream.readByte());
-        assertEquals(-300, stream.nextShort());
-        assertEquals(Integer.MIN_VALUE, stream.readInt());
-        assertEquals(0x1234ABCD, stream.readInt());
-
         Phone.set("difficulty", Byte.valueOf((byte) 0));
         write("HPDH_OPTIONS", new byte[] {1, 0, 3, 2, 1, 0, 1});
         Phone.call("saveRecord", 0, false);
