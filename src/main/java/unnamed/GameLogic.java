@@ -5870,6 +5870,8 @@ public final class GameLogic implements Drawable, Renderable {
             bestScore = envelopeTable[lastFrameTick + 3];
         }
         mapTiles = null;
+        // A new path: the segment kept from the old one indexes nothing in it.
+        mapRevision = -1;
         mapTiles = findPath(playerSprite.posX, playerSprite.posY, bestTime, bestScore);
     }
 
