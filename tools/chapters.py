@@ -15,8 +15,10 @@ resources.py. Layouts (as the game reads them):
   offset, events offset, event count, 0, next sibling offset] (offsets relative to the node, 0 =
   none); events are (4, key, target) triples (kind 1: collect target of item key; kind 17: destroy
   target of entity type key); a group is [sub-state, offset to next group or 0, (3, entry, arg)
-  triples that run script entry when the node reaches that sub-state]. Events sit before the groups
-  so that the group scan (which runs to the node's end) never reads them.
+  triples that run script entry when the node reaches that sub-state; (5, key, entry) triples that
+  replace the entry of an area's script record with that key while the node is in that sub-state].
+  Events sit before the groups so that the group scan (which runs to the node's end) never reads
+  them.
 * Script bank (96-148): u16 n, n x {s16 entry id, u16 code offset in the bank}, code. Instruction =
   u8 opcode + operands; an argument is u8 source (0 value, 1 call argument k, 2 shared variable k) +
   s16; a byte argument is one u8.
@@ -189,15 +191,15 @@ def path_file(records):
 
 
 def node(nid, kind, events, groups, sibling=0):
-    """One quest node without children; groups: (sub-state, [(entry, arg), ...])."""
+    """One quest node without children; groups: (sub-state, [(entry, arg) or (5, key, entry), ...])."""
     words = [nid, 0, kind, 9 + 3 * len(events), 0, 9, len(events), 0, sibling]
     for key, target in events:
         words += [4, key, target]
     for i, (state, calls) in enumerate(groups):
         size = 2 + 3 * len(calls)
         words += [state, size if i < len(groups) - 1 else 0]
-        for entry, arg in calls:
-            words += [3, entry, arg]
+        for call in calls:
+            words += list(call) if len(call) == 3 else [3] + list(call)
     return words
 
 
@@ -219,11 +221,14 @@ def tree(nodes):
 #   a save-point trigger (-> 2406), exit east to entry 1; first-visit script 2403 (smash spell, hint,
 #   guidance).
 # Area entry 1 = map 9 / objects 18 (14x10): exits west to entry 0 and east to entry 2, a quest item,
-#   a revive item (item 2), two type-32 creatures, a type-31 creature, the enemy wizard (beaten ->
-#   2407, which ends the chapter); first-visit script 2408 (dialog box, targeting hint).
+#   a revive item (item 2), two type-32 creatures (11, 12: hidden by 2410 whenever the area loads,
+#   unless node 2 is on, which shows them through 2411), a type-31 creature, the enemy wizard (beaten
+#   -> 2407, which ends the chapter); first-visit script 2408 (dialog box, the disarm spell, targeting
+#   hint).
 # Area entry 2 = map 8 / objects 17 (10x8): exit west to entry 1, a potion.
 # Quest: node 1 = collect 3 of item 3 (done -> 2405: dialog, node 2, new objective, guidance);
-#   node 2 = destroy 2 creatures of type 32 (done -> 2409: dialog, last objective, guidance).
+#   node 2 = destroy 2 creatures of type 32 (on -> 2411, and 2411 for area 1's record of key 1;
+#   done -> 2409: dialog, last objective, guidance).
 
 # The scripts' texts (bank 1: 5..15; banks 2-4: 31/32, 64/65, 79/80) are in src/main/resources/t/en;
 # speaker names are 99 (the player) and 100 (the ally).
@@ -247,14 +252,15 @@ def chapter1():
     resource(9, area_map(0, 14, 10, blocks=[(6, 4), (7, 5)]))
     resource(18, obj_player(72, 120, 1) + walls(14, 10, [(6, 4), (7, 5)])
              + script50(2408)
+             + script50(2410, 1, key=1)                # creatures hidden, or shown while node 2 is on
              + obj_waypoint(1, 72, 120, 1)             # arrival from entry 0
              + obj_waypoint(2, 264, 120, 3)            # arrival from entry 2
              + obj_exit(3, 24, 96, 24, 48, 0, 1)       # west -> entry 0, its object 1
              + obj_exit(4, 288, 96, 24, 48, 2, 1)      # east -> entry 2, its object 1
              + obj_pickup(5, 120, 48, 3)
              + obj_pickup(6, 120, 192, 2)
-             + obj_creature32(7, 168, 72, 2)
-             + obj_creature32(8, 192, 168, 0)
+             + obj_creature32(11, 168, 72, 2)
+             + obj_creature32(12, 192, 168, 0)
              + obj_creature31(9, 120, 144, 3)
              + obj_wizard(10, 264, 60, 2, 2407))
     # area 2: 10x8 tiles = 240x192 px
@@ -267,7 +273,7 @@ def chapter1():
                             (2, 1, 180, 120),          # the creatures
                             (3, 1, 264, 60)]))         # the wizard
     resource(27, tree([node(1, 1, [(3, 3)], [(2, [(2405, 0)])]),
-                       node(2, 17, [(32, 2)], [(2, [(2409, 0)])])]))
+                       node(2, 17, [(32, 2)], [(1, [(2411, 0), (5, 1, 2411)]), (2, [(2409, 0)])])]))
     code = [
         # init (run while the chapter loads: no dialogs, no entities): area graph, quest node 1,
         # first objective
@@ -286,10 +292,15 @@ def chapter1():
         (2406, op(53)),
         # wizard beaten: end of chapter
         (2407, dialog(14) + op(17)),
-        # first visit of entry 1: dialog box, enemy-wizard hint
-        (2408, wait(15) + dialog(15) + op(49, A(11))),
+        # first visit of entry 1: dialog box, the disarm spell (opcode 43, mask 2: a second duel
+        # spell for key 0, with its notice), enemy-wizard hint
+        (2408, wait(15) + dialog(15) + op(43, u8(2)) + wait(1) + op(49, A(11))),
         # quest node 2 done
         (2409, dialog(13) + objective(12) + op(19, A(3))),
+        # the creatures of node 2 out of the way (opcode 4: flags 8 no update, 16 not drawn or hit,
+        # 1024 not a target), and back (opcode 5)
+        (2410, op(4, A(11), A(1048)) + op(4, A(12), A(1048))),
+        (2411, op(5, A(11), A(1048)) + op(5, A(12), A(1048))),
     ]
     return code
 

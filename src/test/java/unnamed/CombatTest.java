@@ -62,7 +62,7 @@ public class CombatTest {
         Counter wizard = duel();
         Counter p = Phone.player();
         // a creature kept still beside the wizard, nearer to the player
-        Counter creature = GameLogic.findSprite(7);
+        Counter creature = GameLogic.findSprite(9);
         synchronized (GameLogic.class) {
             creature.posX = 236;
             creature.posY = 84;
@@ -86,8 +86,7 @@ public class CombatTest {
         // the duel view frames both: its centre lies halfway between the player and the wizard
         settle();
         assertNear((p.posX + wizard.posX) / 2 - 64, stat("offsetX"));
-        // key 0 picks the next learned spell and shows its name
-        Phone.set("currentLevel2", Integer.valueOf(3));
+        // key 0 picks the next learned spell and shows its name: the hall's entry taught the second
         Phone.set("lastItem", Integer.valueOf(0));
         Phone.press(KEY0);
         assertEquals(1, stat("lastItem"));
@@ -150,6 +149,7 @@ public class CombatTest {
         Phone.set("lastItem", Integer.valueOf(0));
         assertEquals(1, charge(9));
         // spells 0 and 2 learned: key 0 goes 0 -> 2 -> 0
+        int learned = stat("currentLevel2");
         Phone.set("currentLevel2", Integer.valueOf(5));
         Phone.press(KEY0);
         assertEquals(2, stat("lastItem"));
@@ -161,6 +161,7 @@ public class CombatTest {
         assertEquals(0, stat("inputState"));
         Phone.press(KEY0);
         assertEquals(0, stat("lastItem"));
+        Phone.set("currentLevel2", Integer.valueOf(learned));
     }
 
     @Test
@@ -250,7 +251,7 @@ public class CombatTest {
 
     /**
      * Chapter 1, area 1, entered by the call its entrances make, with the wizard made hard to beat,
-     * creature 7 parked and frozen in a corner, the other creatures and the spells gone, the wizard
+     * creature 9 parked and frozen in a corner, the other creatures and the spells gone, the wizard
      * held and the player healed;
      * reused while the player is there.
      */
@@ -282,7 +283,7 @@ public class CombatTest {
         synchronized (GameLogic.class) {
             Counter[] all = (Counter[]) Phone.get("sprites2");
             for (int i = GameLogic.spriteCount - 1; i >= 0; i--) {
-                if ((all[i].type == 31 || all[i].type == 32) && all[i].dataB != 7 || all[i].type == 11) {
+                if ((all[i].type == 31 || all[i].type == 32) && all[i].dataB != 9 || all[i].type == 11) {
                     GameLogic.removeSprite(all[i]);
                 }
             }
@@ -291,7 +292,7 @@ public class CombatTest {
             wizard.posX = 264;
             wizard.posY = 60;
             wizard.flags |= 8;
-            Counter creature = GameLogic.findSprite(7);
+            Counter creature = GameLogic.findSprite(9);
             if (creature != null) {
                 creature.posX = 40;
                 creature.posY = 200;

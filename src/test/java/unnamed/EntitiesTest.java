@@ -126,22 +126,24 @@ public class EntitiesTest {
         moveTo(player, 250, 110);
         waitFor(() -> find(12, 10) != null, 12000);
         Counter lone = find(31, 9);
-        Counter chaser = find(32, 7);
         waitFor(() -> lone.byteStats[0] == 1, 3000);
         // East of the pillars: off screen for the lone creature, and out of its sight.
         moveTo(player, 230, 100);
         long seen = System.currentTimeMillis();
+        waitFor(() -> fighting(player) && find(31, 9) == null, 12000);
+        assertTrue(System.currentTimeMillis() - seen > 6000);
+        // the hall's sweet ends the first objective, and the creatures of the second come out
+        moveTo(player, 120, 47);
+        toPlay();
+        moveTo(player, 230, 100);
+        Counter chaser = find(32, 11);
         int start = distance(chaser, player);
         boolean[] chased = new boolean[2];
-        while (find(31, 9) != null) {
-            assertTrue("still there", System.currentTimeMillis() - seen < 12000);
+        waitFor(() -> {
             chased[0] |= chaser.state == 2 && distance(chaser, player) < start - 10;
             chased[1] |= chased[0] && chaser.state == 5;
-            fighting(player);
-            Thread.sleep(20);
-        }
-        assertTrue(System.currentTimeMillis() - seen > 6000);
-        assertTrue("walked closer, then jumped", chased[1]);
+            return fighting(player) && chased[1];
+        }, 12000);
     }
 
     /** J32: a cast in combat (the summon on the star key) plays the cast sound. */

@@ -130,27 +130,39 @@ public class StoryTest {
         }
         assertTrue("marks left", marks > 0);
 
-        moveTo(72, 192);
+        // the eastern hall first: its dialog, then a new duel spell; the trail leads back to the ally
+        moveTo(250, 120);
+        waitDialog(10000);
+        Phone.press(Phone.RIGHT_SOFT);
+        waitFor("New Spell!", 3000, "highlightIndex", 213);
+        assertTrue(Phone.get("cacheA").toString().startsWith(FontRenderer.getText(172, null) + " : "));
+        closeDialogs();
+        assertEquals("west exit's centre", 36, i("bestTime"));
+        assertEquals(120, i("bestScore"));
+        assertEquals("node 2's creatures wait unseen", 0, creatures());
+        moveTo(120, 47);
         waitFor("banner", 2000, "dialogLine", 1);
         assertTrue(Phone.get("dialogBuffer").toString().endsWith(" 1/3"));
         waitFor("banner in", 2000, "dialogOffset", 0);
         waitFor("banner gone", 4000, "brickCount", 2);
-        moveTo(168, 192);
+        moveTo(30, 110);
+        waitFor("back west", 10000, "lastLevelKey", 0);
+        Phone.waitState(13, 5000);
+        moveTo(72, 192);
         waitFor("banner", 2000, "dialogLine", 1);
         assertTrue(Phone.get("dialogBuffer").toString().endsWith(" 2/3"));
-
-        moveTo(250, 120); // to the eastern hall, where the trail leads back to the ally
-        waitDialog(10000);
-        closeDialogs();
-        assertEquals("west exit's centre", 36, i("bestTime"));
-        assertEquals(120, i("bestScore"));
-        moveTo(120, 47);
+        moveTo(168, 192);
         waitDialog(3000); // the node is done: the ally's dialog, node 2, the next objective
         closeDialogs();
         Phone.idle(300);
         assertEquals(2, i("currentState"));
         assertEquals(11, ((short[]) Phone.get("cursorBuffer"))[1]);
         assertEquals(2, i("gameTicks"));
+        moveTo(250, 120); // with node 2 on, the hall shows its creatures
+        waitFor("back east", 10000, "lastLevelKey", 1);
+        for (long end = System.currentTimeMillis() + 3000; creatures() < 2; Thread.sleep(20)) {
+            assertTrue("creatures shown", System.currentTimeMillis() < end);
+        }
 
         // node 2 counts the type-32 creatures as they die
         Method dies = Counter.class.getDeclaredMethod("setState3", int.class);
@@ -242,6 +254,17 @@ public class StoryTest {
         defeat();
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitState(7, 5000);
+    }
+
+    /** The type-32 creatures in the area that can be seen and hit. */
+    private static int creatures() {
+        int n = 0;
+        synchronized (GameLogic.class) {
+            for (int k = 0; k < GameLogic.spriteCount; k++) {
+                n += GameLogic.sprites2[k].type == 32 && GameLogic.sprites2[k].getSelectionBox() != null ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     private static int i(String field) {
