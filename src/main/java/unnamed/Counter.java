@@ -400,24 +400,28 @@ public final class Counter {
                                                 // steps. (dx² + dy²) << 6 must fit in an int, which
                                                 // holds up to a distance of about 5792.
                                                 int length = Game.sqrtInt(dx * dx + dy * dy << 6) << 3;
-                                                int unitX = (dx << 6 << 6) / length;
-                                                int unitY = (dy << 6 << 6) / length;
-                                                // Each mark sits 15 · step units along the unit
-                                                // vector. For step 2 with unitX 38 that is 38 · 30
-                                                // >> 6 = 17 units, where the exact value would be
-                                                // 18, because >> 6 rounds down.
-                                                int markX = posX + (unitX * 15 * step >> 6);
-                                                int markY = posY + (unitY * 15 * step >> 6);
-                                                if (!Game.isBlocked(markX, markY)) {
-                                                    Counter mark;
-                                                    (mark = Game.newSprite(5)).spriteId = 5;
-                                                    mark.setAnimation((Game.directionSector(dx, dy) << 1) + phase);
-                                                    // Flag 0x800 is what lets the type 5 branch of this
-                                                    // method remove the mark once its animation is idle.
-                                                    mark.flags |= 0x1800;
-                                                    mark.posX = markX;
-                                                    mark.posY = markY;
-                                                    Game.addSprite(mark);
+                                                // Standing on the goal or the path point leaves no direction, and
+                                                // no mark.
+                                                if (length > 0) {
+                                                    int unitX = (dx << 6 << 6) / length;
+                                                    int unitY = (dy << 6 << 6) / length;
+                                                    // Each mark sits 15 · step units along the unit
+                                                    // vector. For step 2 with unitX 38 that is 38 · 30
+                                                    // >> 6 = 17 units, where the exact value would be
+                                                    // 18, because >> 6 rounds down.
+                                                    int markX = posX + (unitX * 15 * step >> 6);
+                                                    int markY = posY + (unitY * 15 * step >> 6);
+                                                    if (!Game.isBlocked(markX, markY)) {
+                                                        Counter mark;
+                                                        (mark = Game.newSprite(5)).spriteId = 5;
+                                                        mark.setAnimation((Game.directionSector(dx, dy) << 1) + phase);
+                                                        // Flag 0x800 is what lets the type 5 branch of this
+                                                        // method remove the mark once its animation is idle.
+                                                        mark.flags |= 0x1800;
+                                                        mark.posX = markX;
+                                                        mark.posY = markY;
+                                                        Game.addSprite(mark);
+                                                    }
                                                 }
                                             } else if (step >= 10) {
                                                 tick = 0;
@@ -1017,14 +1021,15 @@ public final class Counter {
                                 // A hit between friends is ignored and the shot flies on. The
                                 // friendly pairs are: 0x2000 with 0x2000 or 0x8000, 0x8000 with
                                 // 0x2000, and 0x10000 or 0x20000 with each other or themselves. A
-                                // 0x8000 shooter with a 0x8000 victim is not in the list.
-                                boolean alliedHit = ((shooter.flags & 0x2000) != 0 && (victim.flags & 0x2000) != 0)
+                                // 0x8000 shooter with a 0x8000 victim is not in the list. A shot
+                                // whose shooter is gone from the game has no friends.
+                                boolean alliedHit = shooter != null && (((shooter.flags & 0x2000) != 0 && (victim.flags & 0x2000) != 0)
                                         | ((shooter.flags & 0x2000) != 0 && (victim.flags & 0x8000) != 0)
                                         | ((shooter.flags & 0x8000) != 0 && (victim.flags & 0x2000) != 0)
                                         | ((shooter.flags & 0x20000) != 0 && (victim.flags & 0x20000) != 0)
                                         | ((shooter.flags & 0x20000) != 0 && (victim.flags & 0x10000) != 0)
                                         | ((shooter.flags & 0x10000) != 0 && (victim.flags & 0x20000) != 0)
-                                        | ((shooter.flags & 0x10000) != 0 && (victim.flags & 0x10000) != 0);
+                                        | ((shooter.flags & 0x10000) != 0 && (victim.flags & 0x10000) != 0));
                                 if (!alliedHit) {
                                     // Before the victim is told, the shot goes back to where it
                                     // was before this frame's move.
@@ -2082,10 +2087,9 @@ public final class Counter {
 					// shuffle 0..9, then set a bit for each slot whose value is below byteStats[5] / 10
 					int[] order = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
 					int i = order.length - 1;
-					for (/**/; i > 1; i--) {
-						// The swap partner is drawn from 0..i-1, and the loop stops before i
-						// reaches 1.
-						int swapIndex = Math.abs(World.random.nextInt()) % i;
+					for (/**/; i > 0; i--) {
+						// The swap partner is drawn from 0..i.
+						int swapIndex = Math.abs(World.random.nextInt()) % (i + 1);
 						int tmp = order[i];
 						order[i] = order[swapIndex];
 						order[swapIndex] = tmp;
@@ -5407,7 +5411,7 @@ public final class Counter {
                 break;
             case 2: {
                 if (this.intData[3] != 44) {
-                    int diff = 44 - this.intData[0];
+                    int diff = 44 - this.intData[3];
                     this.intData[3] += diff < 0 ? -2 : 2;
                 }
                 if (this.intData[10] == 180) {

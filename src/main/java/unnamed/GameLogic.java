@@ -1582,8 +1582,8 @@ public final class GameLogic implements Drawable, Renderable {
 												int titleHeight = 0;
 												int titleLines = 0;
 												if (highlightIndex != Integer.MIN_VALUE) {
-													titleHeight = FontRenderer.getLineHeight();
 													FontRenderer.setFont(fontImage);
+													titleHeight = FontRenderer.getLineHeight();
 													titleLines = readRecord(highlightIndex, 64, 44, 128, 1);
 													layer.place(0, 64, 46 + FontRenderer.getLineHeight() * titleLines, 0);
 												}
@@ -2718,6 +2718,8 @@ public final class GameLogic implements Drawable, Renderable {
                 spriteCount = i2;
                 sprites2[i] = sprites2[i2];
                 sprites2[spriteCount] = null;
+                // The sprite moved into slot i is checked on the next pass.
+                i--;
             }
         }
     }
@@ -2910,10 +2912,10 @@ public final class GameLogic implements Drawable, Renderable {
                         } else if (isActive(cancelKeys)) {
                            GameLogic.setPendingInput(0);
                            activeFlags &= ~cancelKeys;
-                           if (inputMode == 1 && lineIndex >= lineTotal - 1) {
+                           if (inputMode == 1 && index >= count - 1) {
                               GameLogic.confirmSelection();
-                           } else if (lineIndex > 0) {
-                              --lineIndex;
+                           } else if (index > 0) {
+                              --index;
                            }
                         }
 
@@ -3022,7 +3024,8 @@ public final class GameLogic implements Drawable, Renderable {
                               if (canUseItem(bossParts[cameraX])) {
                                  applyItemEffect(bossParts[cameraX]);
                                  if (buffer8[bossParts[cameraX]] <= 0) {
-                                    rebuildValidList();
+                                    // A used-up item leaves the list, so the cursor starts again at its top.
+                                    GameLogic.resetSelectionIfOn();
                                  }
                               }
                            } else if (isHeld(32770)) {
@@ -4088,8 +4091,8 @@ public final class GameLogic implements Drawable, Renderable {
         while (lo <= hi) {
             int mid = (lo + hi) / 2;
             if (palette[mid - 1] > v && palette[mid + 1] < v) return mid;
-            if (palette[mid] > v) hi = mid - 1;
-            else lo = mid + 1;
+            if (palette[mid] > v) lo = mid + 1;
+            else hi = mid - 1;
         }
         return -1;
     }
@@ -6221,11 +6224,9 @@ public final class GameLogic implements Drawable, Renderable {
 			}
 			int branch = menuTree[start + 8];
 			int leaf = menuTree[start + 4];
-			if(leaf != 0)
-			{
-				updateTreeNode(start + leaf, ref, out, branch != 0 ? start + branch : end);
-				return false;
-			}
+			// The children are searched first, then the siblings after this node.
+			if(leaf != 0 && updateTreeNode(start + leaf, ref, out, branch != 0 ? start + branch : end))
+				return true;
 			if(branch == 0)
 				return false;
 			start += branch;

@@ -106,6 +106,26 @@ public class CombatTest {
         assertEquals(shots + 1, stat("actionCount"));
         assertEquals(hits + 1, stat("doneMillis"));
         assertTrue(wizard.shortStats[2] < health);
+        // aims: 3 across and 4 down lie at 53 degrees
+        assertEquals(53, GameLogic.atan2Deg(4, 3));
+
+        // the wizard's bolt flies on when the wizard is gone (as when it is beaten) and still hits;
+        // the creature, last in the list and aiming at the wizard, lets it go
+        Method cast = Counter.class.getDeclaredMethod("performAction", Counter.class, int.class);
+        cast.setAccessible(true);
+        int life = p.byteStats[2];
+        synchronized (GameLogic.class) {
+            cast.invoke(wizard, p, Integer.valueOf(0));
+            GameLogic.removeSprite(creature);
+            GameLogic.addSprite(creature);
+            creature.target = wizard;
+            GameLogic.removeSprite(wizard);
+        }
+        assertEquals(null, creature.target);
+        long frame = tick();
+        Phone.ticks(40);
+        assertTrue("the game goes on", tick() > frame + 30);
+        assertTrue("the bolt hit the player", p.byteStats[2] < life);
     }
 
     @Test

@@ -182,6 +182,21 @@ public class ItemsTest {
         assertEquals(1, items()[5]);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(2, i("brickCount"));
+
+        // the last entry used up: the cursor goes back to the top of the shorter list
+        setItem(5, 0);
+        setItem(3, 1);
+        player.byteStats[2] = 100;
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals("sweets used up, menu stays", 8, i("brickCount"));
+        assertEquals(0, items()[3]);
+        assertEquals(0, i("cameraX"));
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(2, i("brickCount"));
     }
 
     @Test

@@ -55,6 +55,15 @@ public class StoryTest {
         }
         assertTrue("a page a press, three texts, then closed: " + presses, presses >= 3 && presses < 8);
         Phone.waitState(13, 2000);
+        // a longer text in the top panel: FIRE turns a page forward and 4 turns it back
+        Phone.call("openMenuAt", 9, 0, Integer.MIN_VALUE, 0, 0);
+        assertTrue(i("rowCountA") > 1);
+        Phone.press(Phone.FIRE);
+        assertEquals(1, i("listPage"));
+        Phone.press('4');
+        assertEquals(0, i("listPage"));
+        closeDialogs();
+        Phone.waitState(13, 2000);
 
         // a one-box dialog: the first visit of the eastern hall
         moveTo(250, 120);
@@ -129,6 +138,17 @@ public class StoryTest {
             }
         }
         assertTrue("marks left", marks > 0);
+        // standing on the goal itself leaves no direction: no mark, and the game goes on
+        synchronized (GameLogic.class) {
+            Phone.set("mapTiles", null);
+            Phone.set("bestTime", Integer.valueOf(player.posX));
+            Phone.set("bestScore", Integer.valueOf(player.posY));
+        }
+        long frame = GameLogic.frameCounter;
+        Phone.idle(1600);
+        assertTrue("the game goes on", GameLogic.frameCounter > frame + 20);
+        Phone.call("resetPathTarget");
+        Phone.call("computePath");
 
         // the eastern hall first: its dialog, then a new duel spell; the trail leads back to the ally
         moveTo(250, 120);
@@ -137,6 +157,14 @@ public class StoryTest {
         waitFor("New Spell!", 3000, "highlightIndex", 213);
         assertTrue(Phone.get("cacheA").toString().startsWith(FontRenderer.getText(172, null) + " : "));
         closeDialogs();
+        // the hall's imp, which would start a fight and hold the exits shut, is sent away
+        synchronized (GameLogic.class) {
+            for (int k = GameLogic.spriteCount - 1; k >= 0; k--) {
+                if (GameLogic.sprites2[k].type == 31) {
+                    GameLogic.removeSprite(GameLogic.sprites2[k]);
+                }
+            }
+        }
         assertEquals("west exit's centre", 36, i("bestTime"));
         assertEquals(120, i("bestScore"));
         assertEquals("node 2's creatures wait unseen", 0, creatures());
@@ -183,6 +211,22 @@ public class StoryTest {
         assertEquals(12, ((short[]) Phone.get("cursorBuffer"))[1]);
         assertEquals("guidance to the wizard", 3, i("gameTicks"));
         quit();
+    }
+
+    @Test
+    public void questTreeEntersANodeAfterANodeWithChildren() throws Exception {
+        // node 1 with child 3, then node 2: [id, sub-state, kind, groups, child, events, count, 0,
+        // next sibling]
+        short[] tree = {1, 0, 0, 9, 9, 9, 0, 0, 18, 3, 0, 0, 9, 0, 9, 0, 0, 0, 2, 0, 0, 9, 0, 9, 0, 0, 0};
+        Phone.set("menuTree", tree);
+        Method enter = GameLogic.class.getDeclaredMethod("setState", int.class, int.class);
+        enter.setAccessible(true);
+        synchronized (GameLogic.class) {
+            enter.invoke(null, Integer.valueOf(2), Integer.valueOf(1));
+        }
+        assertEquals(2, i("currentState"));
+        assertEquals("node 2's sub-state", 1, tree[19]);
+        Phone.call("clearTree");
     }
 
     @Test
