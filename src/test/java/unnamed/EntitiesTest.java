@@ -187,8 +187,23 @@ public class EntitiesTest {
     @Test
     public void g_allyFollowsFightsFallsAndIsRevived() throws Exception {
         Counter player = Phone.player();
-        moveTo(player, 30, 110);
-        waitFor(() -> find(9, 2) != null, 12000);
+        // the wizard and the creatures follow the player: the wizard is sent back to its post and
+        // the creatures away, so that no fight holds the west exit shut
+        Counter hallWizard = find(12, 10);
+        waitFor(() -> {
+            fighting(player);
+            synchronized (GameLogic.class) {
+                hallWizard.posX = 264;
+                hallWizard.posY = 60;
+                for (int i = GameLogic.spriteCount - 1; i >= 0; i--) {
+                    if (GameLogic.sprites2[i].type == 32) {
+                        GameLogic.removeSprite(GameLogic.sprites2[i]);
+                    }
+                }
+            }
+            moveTo(player, 30, 110);
+            return find(9, 2) != null;
+        }, 12000);
         toPlay();
         Counter ally = find(9, 2);
         moveTo(player, 96, 100);
