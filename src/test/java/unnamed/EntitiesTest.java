@@ -175,6 +175,14 @@ public class EntitiesTest {
     public void f_wizardNoticesMovesAndCasts() throws Exception {
         Counter player = Phone.player();
         Counter wizard = find(12, 10);
+        // the hall's creatures, which keep hitting the player, are sent away: the wizard alone
+        synchronized (GameLogic.class) {
+            for (int i = GameLogic.spriteCount - 1; i >= 0; i--) {
+                if (GameLogic.sprites2[i].type == 32) {
+                    GameLogic.removeSprite(GameLogic.sprites2[i]);
+                }
+            }
+        }
         int x = wizard.posX;
         int y = wizard.posY;
         waitFor(() -> fighting(player) && wizard.target == player && wizard.byteStats[2] == 1, 15000);
@@ -187,19 +195,14 @@ public class EntitiesTest {
     @Test
     public void g_allyFollowsFightsFallsAndIsRevived() throws Exception {
         Counter player = Phone.player();
-        // the wizard and the creatures follow the player: the wizard is sent back to its post and
-        // the creatures away, so that no fight holds the west exit shut
+        // the last test's wizard follows the player: it is sent back to its post, so that no duel
+        // holds the west exit shut
         Counter hallWizard = find(12, 10);
         waitFor(() -> {
             fighting(player);
             synchronized (GameLogic.class) {
                 hallWizard.posX = 264;
                 hallWizard.posY = 60;
-                for (int i = GameLogic.spriteCount - 1; i >= 0; i--) {
-                    if (GameLogic.sprites2[i].type == 32) {
-                        GameLogic.removeSprite(GameLogic.sprites2[i]);
-                    }
-                }
             }
             moveTo(player, 30, 110);
             return find(9, 2) != null;
