@@ -400,8 +400,8 @@ public final class Counter {
                                                 // steps. (dx² + dy²) << 6 must fit in an int, which
                                                 // holds up to a distance of about 5792.
                                                 int length = Game.sqrtInt(dx * dx + dy * dy << 6) << 3;
-                                                // Standing on the goal or the path point leaves no direction, and
-                                                // no mark.
+                                                // Standing on the goal or the path point leaves no
+                                                // direction, and no mark.
                                                 if (length > 0) {
                                                     int unitX = (dx << 6 << 6) / length;
                                                     int unitY = (dy << 6 << 6) / length;

@@ -3024,7 +3024,8 @@ public final class GameLogic implements Drawable, Renderable {
                               if (canUseItem(bossParts[cameraX])) {
                                  applyItemEffect(bossParts[cameraX]);
                                  if (buffer8[bossParts[cameraX]] <= 0) {
-                                    // A used-up item leaves the list, so the cursor starts again at its top.
+                                    // A used-up item leaves the list, so the cursor starts
+                                    // again at its top.
                                     GameLogic.resetSelectionIfOn();
                                  }
                               }

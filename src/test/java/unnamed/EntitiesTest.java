@@ -176,13 +176,7 @@ public class EntitiesTest {
         Counter player = Phone.player();
         Counter wizard = find(12, 10);
         // the hall's creatures, which keep hitting the player, are sent away: the wizard alone
-        synchronized (GameLogic.class) {
-            for (int i = GameLogic.spriteCount - 1; i >= 0; i--) {
-                if (GameLogic.sprites2[i].type == 32) {
-                    GameLogic.removeSprite(GameLogic.sprites2[i]);
-                }
-            }
-        }
+        Phone.removeAll(32);
         int x = wizard.posX;
         int y = wizard.posY;
         waitFor(() -> fighting(player) && wizard.target == player && wizard.byteStats[2] == 1, 15000);

@@ -161,6 +161,17 @@ final class Phone {
         throw new NoSuchMethodException(name);
     }
 
+    /** Takes every entity of that type out of the game, as the game's own removal does. */
+    static void removeAll(int type) {
+        synchronized (GameLogic.class) {
+            for (int i = GameLogic.spriteCount - 1; i >= 0; i--) {
+                if (GameLogic.sprites2[i].type == type) {
+                    GameLogic.removeSprite(GameLogic.sprites2[i]);
+                }
+            }
+        }
+    }
+
     static Counter player() {
         return (Counter) get("playerSprite");
     }

@@ -158,13 +158,7 @@ public class StoryTest {
         assertTrue(Phone.get("cacheA").toString().startsWith(FontRenderer.getText(172, null) + " : "));
         closeDialogs();
         // the hall's imp, which would start a fight and hold the exits shut, is sent away
-        synchronized (GameLogic.class) {
-            for (int k = GameLogic.spriteCount - 1; k >= 0; k--) {
-                if (GameLogic.sprites2[k].type == 31) {
-                    GameLogic.removeSprite(GameLogic.sprites2[k]);
-                }
-            }
-        }
+        Phone.removeAll(31);
         assertEquals("west exit's centre", 36, i("bestTime"));
         assertEquals(120, i("bestScore"));
         assertEquals("node 2's creatures wait unseen", 0, creatures());
