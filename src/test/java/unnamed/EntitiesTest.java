@@ -177,6 +177,8 @@ public class EntitiesTest {
         Counter wizard = find(12, 10);
         // the hall's creatures, which keep hitting the player, are sent away: the wizard alone
         Phone.removeAll(32);
+        // 60 px away: within 40 the wizard casts again and again without moving
+        moveTo(player, wizard.posX - 60, wizard.posY);
         int x = wizard.posX;
         int y = wizard.posY;
         waitFor(() -> fighting(player) && wizard.target == player && wizard.byteStats[2] == 1, 15000);
