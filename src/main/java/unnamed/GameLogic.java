@@ -272,7 +272,7 @@ public final class GameLogic implements Drawable, Renderable {
 		setState(0);
 	}
 
-	public static void clearCaches2() {
+	public static void resume() {
 		if (paused) {
 			paused = false;
 			// Restarts the tick clock on resume, so the first elapsedTime afterwards does not
@@ -295,7 +295,7 @@ public final class GameLogic implements Drawable, Renderable {
 				|| currentState2 == 8 || currentState2 == 9) ? true : false;
 	}
 
-	public static void resetBuffers() {
+	public static void pause() {
 		paused = true;
 		stopSound();
 		if (currentState2 == 13) {
@@ -304,7 +304,7 @@ public final class GameLogic implements Drawable, Renderable {
 			setFlag(2);
 		}
 		// Clears every flag so no key stays down while paused. This lock count is replaced by the
-		// one set in clearCaches2 when play resumes.
+		// one set in resume when play resumes.
 		resetInput(10);
 	}
 
@@ -332,7 +332,7 @@ public final class GameLogic implements Drawable, Renderable {
 		clearMask = 0;
 	}
 
-	public static void raiseFlags(int flags) {
+	public static void pressKeys(int flags) {
 		if (inputLockDepth > 0) {
 			return;
 		}
@@ -349,11 +349,11 @@ public final class GameLogic implements Drawable, Renderable {
 	 * A release is only recorded here. It reaches activeFlags at the next tick, after any press
 	 * from the same interval.
 	 */
-	public static void clearFlags(int flags) {
+	public static void releaseKeys(int flags) {
 		clearMask |= flags;
 	}
 
-	public static void resetPathState() {
+	public static void tick() {
 		++frameCounter;
 		Thread.yield();
 		if (paused) {
@@ -363,7 +363,7 @@ public final class GameLogic implements Drawable, Renderable {
 			// The time since the previous tick, in the units of Clock.now, narrowed to int.
 			elapsedTime = (int) (now0 - lastTick);
 			lastTick = now0;
-			// The input lock counts down once per unpaused tick. raiseFlags drops every press
+			// The input lock counts down once per unpaused tick. pressKeys drops every press
 			// while the count is above zero. Paused ticks return earlier and never reduce it.
 			if (inputLockDepth > 0) {
 				inputLockDepth--;

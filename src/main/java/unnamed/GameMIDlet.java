@@ -44,7 +44,7 @@ public final class GameMIDlet extends SDKMIDlet {
                 // Keys arrive on another thread; the lock keeps a press from landing in the middle
                 // of a tick, where the tick's resetInput would drop it.
                 synchronized (GameLogic.class) {
-                    GameLogic.resetPathState();
+                    GameLogic.tick();
                 }
                 repaint();
                 serviceRepaints();
@@ -95,25 +95,25 @@ public final class GameMIDlet extends SDKMIDlet {
 
         protected void keyPressed(int keyCode) {
             synchronized (GameLogic.class) {
-                GameLogic.raiseFlags(keyBits(keyCode));
+                GameLogic.pressKeys(keyBits(keyCode));
             }
         }
 
         protected void keyReleased(int keyCode) {
             synchronized (GameLogic.class) {
-                GameLogic.clearFlags(keyBits(keyCode));
+                GameLogic.releaseKeys(keyBits(keyCode));
             }
         }
 
         protected void hideNotify() {
             synchronized (GameLogic.class) {
-                GameLogic.resetBuffers();
+                GameLogic.pause();
             }
         }
 
         protected void showNotify() {
             synchronized (GameLogic.class) {
-                GameLogic.clearCaches2();
+                GameLogic.resume();
             }
         }
     }

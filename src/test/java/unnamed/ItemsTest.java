@@ -206,13 +206,13 @@ public class ItemsTest {
         byte before = items()[3];
         place(72, 170, 2);
         int down = GameMIDlet.GameCanvas.keyBits(Phone.DOWN);
-        GameLogic.raiseFlags(down); // held, as the canvas does, while the label is looked for
+        GameLogic.pressKeys(down); // held, as the canvas does, while the label is looked for
         Counter label = null;
         for (long end = System.currentTimeMillis() + 2000; label == null && System.currentTimeMillis() < end; ) {
             label = find(13, 201);
             Thread.sleep(10);
         }
-        GameLogic.clearFlags(down);
+        GameLogic.releaseKeys(down);
         assertTrue("a label", label != null);
         assertEquals(before + 1, items()[3]);
         assertTrue("gone", find(19, 3) == null);
