@@ -526,12 +526,12 @@ public final class GameLogic implements Drawable, Renderable {
 
       FontRenderer.load(ResourceStream.load("/hdr"));
       textBox = new TextBuffer("");
-      byte[] arrayOfByte1 = ResourceStream.loadBytes(2);
-      byte[] arrayOfByte2 = ResourceStream.loadBytes(1);
-      backgroundImage = (fontImage = FontRenderer.create(Image.createImage(arrayOfByte1, 0, arrayOfByte1.length), arrayOfByte2));
+      byte[] fontPng = ResourceStream.loadBytes(2);
+      byte[] fontMetrics = ResourceStream.loadBytes(1);
+      backgroundImage = (fontImage = FontRenderer.create(Image.createImage(fontPng, 0, fontPng.length), fontMetrics));
 
       FontRenderer.setFont(fontImage);
-      fontHighlight = (dataObject = FontRenderer.load(parseArchive(arrayOfByte1, ResourceStream.loadBytes(3))));
+      fontHighlight = (dataObject = FontRenderer.load(parseArchive(fontPng, ResourceStream.loadBytes(3))));
 
       openMoreGames();
 
