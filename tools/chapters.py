@@ -308,7 +308,7 @@ def chapter1():
 # ---------------------------------------------------------------- chapters 2-4
 
 # Each: two areas (10x8 tiles), both with a player record and an exit to the other; the first area
-# (entry levelData[+3]) has a first-visit script (guidance to the end trigger), the other a one-shot
+# (entry levelTable[+3]) has a first-visit script (guidance to the end trigger), the other a one-shot
 # trigger that shows a dialog and ends the chapter (opcode 17). Quest tree: one node, never entered.
 
 SMALL = {  # chapter index: (tileset, base entry, first entry, (map, objects) per entry, bank, text)

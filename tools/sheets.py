@@ -1,17 +1,17 @@
 """Placeholder art for the 32 sprite sheets (GameLogic.sprites) and the two splash sheets.
 
-Sheet i is loaded with load(resId) from the pair (resId, i) of GameLogic.resourceMap: definition in
+Sheet i is loaded with load(resId) from the pair (resId, i) of GameLogic.assetOrder: definition in
 /r/<resId>, PNG in /r/<resId + 1>. At boot, sheets 0 and 1 instead take their definitions from /r/4
 and /r/5 and their images from /logo.png and /wb.png (frame 0 drawn at (64, 74)).
 
 Every sheet is one plain single-colour PNG; all frames are cut from its top-left corner, so the
 image is only as big as the largest frame. Frame (x, y, w, h, dx, dy) is drawn at anchor + (dx, dy).
-Frame and animation counts cover the highest ids the code draws or sets on each sheet (see USES)."""
+Frame and animation counts cover the highest ids the code draws or sets on each sheet (see each sheet's use text in SHEETS)."""
 import colorsys
 
 from resources import png, resource, sheet, write
 
-# (resource id, sheet index), GameLogic.resourceMap
+# (resource id, sheet index), GameLogic.assetOrder
 RESOURCE_MAP = [(34, 0), (36, 1), (38, 2), (40, 3), (44, 4), (46, 5), (48, 6), (50, 7), (52, 8), (54, 9),
                 (56, 10), (58, 11), (60, 12), (62, 13), (64, 14), (66, 15), (70, 16), (74, 17), (76, 18),
                 (80, 19), (72, 20), (78, 21), (82, 22), (84, 23), (86, 24), (88, 25), (42, 26), (68, 27),
@@ -84,7 +84,7 @@ SHEETS = {
     22: (same(16, *SCENERY), cycle(16, 16), "not named by the code (area-file scenery)"),
     23: (same(8, *ENTITY), cycle(36, 8), "type-9 variant 3 (anims up to 32+facing = 35)"),
     24: (same(16, *SCENERY), cycle(16, 16), "not named by the code (area-file scenery)"),
-    25: (same(8, 112, 48, 8, 8), [[(0, 1)]], "title logo, frame = language (titleFrame), at (0, 0)"),
+    25: (same(8, 112, 48, 8, 8), [[(0, 1)]], "title logo, frame = language (GameLogic.lastKey2), at (0, 0)"),
     26: (same(16, *SCENERY), cycle(16, 16), "not named by the code (area-file scenery)"),
     27: (same(8, 16, 16, -8, -16), cycle(18, 8), "type-31 creature (anims up to 16+1 = 17)"),
     28: (same(1, 128, 149, 0, 0), [[(0, 1)]], "title/menu background, frame 0 at (0, 0)"),
