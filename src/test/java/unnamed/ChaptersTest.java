@@ -10,13 +10,13 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Jobs: new game, chapter intro, area loading and transitions, chapter select / replay, chapter
+ * Covers new game, chapter intro, area loading and transitions, chapter select / replay, chapter
  * complete, game over. Each test starts from the main menu, whatever the one before left.
  */
 public class ChaptersTest {
     private static boolean booted;
 
-    // ------------------------------------------------------------------ jobs
+    // ------------------------------------------------------------------ tests
 
     @Test
     public void newGameStartsAtOnceWithoutASaveAndWarnsBeforeErasingOne() throws Exception {
@@ -259,7 +259,6 @@ public class ChaptersTest {
         }
     }
 
-    /** From the main menu: Play, New Game, past the warning, to the chapter-1 intro. */
     /** Walks into the small chapters' end trigger, closes its dialog and leaves the results page. */
     private static void endTheChapter() throws Exception {
         teleport(144, 130);
@@ -271,6 +270,7 @@ public class ChaptersTest {
         Phone.press(Phone.RIGHT_SOFT);
     }
 
+    /** From the main menu: Play, New Game, past the warning, to the chapter-1 intro. */
     private static void newGame() throws Exception {
         Phone.press(Phone.FIRE);
         if (((Integer) Phone.get("currentLevel")).intValue() != -1) {
@@ -359,7 +359,7 @@ public class ChaptersTest {
         }
     }
 
-    /** The first record of a store, or null without one. */
+    /** Deletes that record store if it exists. */
     private static void deleteStore(String name) throws Exception {
         if (Phone.record(name) != null) {
             RecordStore.deleteRecordStore(name);

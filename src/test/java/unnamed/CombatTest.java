@@ -9,7 +9,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import org.junit.Test;
 
-/** Jobs: movement, collision and camera; targeting, combat and duel spells; quick options on *. */
+/** Covers movement, collision and camera; targeting, combat and duel spells; quick options on *. */
 public class CombatTest {
     private static final int KEY0 = 48;
     private static boolean started;

@@ -10,14 +10,14 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs: sound (J32) and what the player meets (J31), through one game of chapter 1: sounds in the
+ * Covers sound and what the player meets, through one game of chapter 1: sounds in the
  * menus and area 0, thrown pieces in area 0, then the ally, the creatures and the wizard of area 1.
  * The methods run in name order on the same game. FakeMixer stands in for the sound card.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EntitiesTest {
 
-    /** J32: menu music starts once and loops, entering a game stops it, a pickup plays once. */
+    /** Menu music starts once and loops, entering a game stops it, a pickup plays once. */
     @Test
     public void a_menuMusicLoopsAndAPickupPlaysOnce() throws Exception {
         Phone.start();
@@ -45,7 +45,7 @@ public class EntitiesTest {
         assertEquals("[open, start]", FakeMixer.log.toString());
     }
 
-    /** J32 rules: sounds close together are dropped, and with sound off nothing plays. */
+    /** Sounds close together are dropped, and with sound off nothing plays. */
     @Test
     public void b_soundOffAndTooSoonPlayNothing() throws Exception {
         FakeMixer.log.clear();
@@ -78,7 +78,7 @@ public class EntitiesTest {
         toPlay();
     }
 
-    /** J31: pieces of a broken object rise, then throw themselves at the player in an arc. */
+    /** Pieces of a broken object rise, then throw themselves at the player in an arc. */
     @Test
     public void c_thrownPiecesArc() throws Exception {
         Counter player = Phone.player();
@@ -117,7 +117,7 @@ public class EntitiesTest {
     }
 
     /**
-     * J31: creatures on screen chase the player and jump at it; one that has been seen and then
+     * Creatures on screen chase the player and jump at it; one that has been seen and then
      * stays off screen is removed after 120 ticks. (The ally has not joined yet.)
      */
     @Test
@@ -146,7 +146,7 @@ public class EntitiesTest {
         }, 12000);
     }
 
-    /** J32: a cast in combat (the summon on the star key) plays the cast sound. */
+    /** A cast in combat (the summon on the star key) plays the cast sound. */
     @Test
     public void e_castPlaysItsSound() throws Exception {
         Counter player = Phone.player();
@@ -170,7 +170,7 @@ public class EntitiesTest {
         assertEquals(151, sound("playing"));
     }
 
-    /** J31: the wizard notices the player, moves about and casts at it. */
+    /** The wizard notices the player, moves about and casts at it. */
     @Test
     public void f_wizardNoticesMovesAndCasts() throws Exception {
         Counter player = Phone.player();
@@ -187,7 +187,7 @@ public class EntitiesTest {
         waitFor(() -> fighting(player) && (owned(10) || wizard.state == 6 || wizard.state == 7), 15000);
     }
 
-    /** J31: the ally joins after talking, follows, fights, falls when beaten and is revived. */
+    /** The ally joins after talking, follows, fights, falls when beaten and is revived. */
     @Test
     public void g_allyFollowsFightsFallsAndIsRevived() throws Exception {
         Counter player = Phone.player();
@@ -255,7 +255,7 @@ public class EntitiesTest {
         }, 10000);
     }
 
-    /** J31: the beaten wizard drops its potion and runs its entry, which ends the chapter. */
+    /** The beaten wizard drops its potion and runs its entry, which ends the chapter. */
     @Test
     public void h_beatenWizardDropsAPotion() throws Exception {
         Counter player = Phone.player();

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs: context actions on targets (break, pull, talk, heal, revive), the inventory (objective
+ * Covers context actions on targets (break, pull, talk, heal, revive), the inventory (objective
  * page, item page, item use) and pickups, in chapter 1's first area (a new game): player at
  * (60,120), ally (96,72), crate (168,120), item-3 pickups at (72,192) and (168,192).
  */

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs: start-up, the sound prompt, the main menu and its sub-menus, help, about, more games,
+ * Covers start-up, the sound prompt, the main menu and its sub-menus, help, about, more games,
  * pause and resume, exit. The methods run in name order on one game: start-up first, exit last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -19,7 +19,7 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
 /**
- * Jobs: options and their record store, vibration, saving (area entry, save point), Continue after
+ * Covers options and their record store, vibration, saving (area entry, save point), Continue after
  * a restart, and resetting progress. The methods run in name order: c saves the game that d
  * continues and e deletes.
  */

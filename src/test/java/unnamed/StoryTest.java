@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs: dialogs and story text, objectives (quest tree, progress banner, guidance trail), one-time
+ * Covers dialogs and story text, objectives (quest tree, progress banner, guidance trail), one-time
  * hints, and the pause menu in play, all in chapter 1. Each test starts from the main menu (a new
  * game after resetting progress through Options, or Continue) and quits back to it.
  */
