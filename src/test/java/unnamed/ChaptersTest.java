@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
@@ -59,7 +60,7 @@ public class ChaptersTest {
             Phone.press(Phone.RIGHT);
         }
         assertEquals("no page after the last", last, Phone.get("currentPage"));
-        Phone.press('4');
+        Phone.press(Canvas.KEY_NUM4);
         assertEquals("key 4 turns back", last - 1, Phone.get("currentPage"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("loading", 11, Phone.state());

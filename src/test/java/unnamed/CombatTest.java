@@ -7,11 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /** Covers movement, collision and camera; targeting, combat and duel spells; quick options on *. */
 public class CombatTest {
-    private static final int KEY0 = 48;
+    private static final int KEY0 = Canvas.KEY_NUM0;
     private static boolean started;
 
     @Test
@@ -132,7 +133,7 @@ public class CombatTest {
     public void starDrinksThePotionAtLowHealthAndSummonsTheGuardianInCombat() throws Exception {
         duel();
         Counter p = Phone.player();
-        byte[] items = (byte[]) Phone.get("buffer8");
+        byte[] items = GameLogic.buffer8;
         // exploring with one potion and low health: * drinks it
         set(p, 212, 60, 3);
         items[0] = 1;
@@ -213,7 +214,7 @@ public class CombatTest {
     public void quickOptionsNeedAPotionLowHealthTheSpellAndNoGuardianUp() throws Exception {
         duel();
         Counter p = Phone.player();
-        byte[] items = (byte[]) Phone.get("buffer8");
+        byte[] items = GameLogic.buffer8;
         set(p, 212, 60, 3);
         ticks(30);
         assertEquals(0, stat("inputState"));
@@ -301,7 +302,7 @@ public class CombatTest {
             wizard = wizard();
         }
         synchronized (GameLogic.class) {
-            Counter[] all = (Counter[]) Phone.get("sprites2");
+            Counter[] all = GameLogic.sprites2;
             for (int i = GameLogic.spriteCount - 1; i >= 0; i--) {
                 if ((all[i].type == 31 || all[i].type == 32) && all[i].dataB != 9 || all[i].type == 11) {
                     GameLogic.removeSprite(all[i]);
@@ -326,7 +327,7 @@ public class CombatTest {
     }
 
     private static Counter wizard() {
-        Counter[] all = (Counter[]) Phone.get("sprites2");
+        Counter[] all = GameLogic.sprites2;
         for (int i = 0; all != null && i < GameLogic.spriteCount; i++) {
             if (all[i] != null && all[i].type == 12) {
                 return all[i];
@@ -342,7 +343,7 @@ public class CombatTest {
     }
 
     private static Counter enemy() {
-        return (Counter) Phone.get("enemySprite");
+        return GameLogic.enemySprite;
     }
 
     /** Holds FIRE for n ticks and returns the bolt bits the cast was given (GameLogic.panelY). */
@@ -413,7 +414,7 @@ public class CombatTest {
     }
 
     private static long tick() {
-        return ((Long) Phone.get("frameCounter")).longValue();
+        return GameLogic.frameCounter;
     }
 
     private static void ticks(int n) throws InterruptedException {

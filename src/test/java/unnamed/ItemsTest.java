@@ -83,12 +83,12 @@ public class ItemsTest {
         Counter ally = sprite(9);
         place(ally.posX, ally.posY + 32, 0);
         Phone.idle(700);
-        assertNull("talked already, unhurt: nothing to do", Phone.get("enemySprite"));
+        assertNull("talked already, unhurt: nothing to do", GameLogic.enemySprite);
 
         ally.shortStats[6] = 30; // below half of 100
         setItem(0, 0);
         Phone.idle(700);
-        assertNull("no potion, no heal", Phone.get("enemySprite"));
+        assertNull("no potion, no heal", GameLogic.enemySprite);
         setItem(0, 2);
         waitTarget(9, 100, 171 + 11);
         Phone.press(Phone.FIRE);
@@ -240,7 +240,7 @@ public class ItemsTest {
     }
 
     private static byte[] items() {
-        return (byte[]) Phone.get("buffer8");
+        return GameLogic.buffer8;
     }
 
     private static void setItem(int item, int count) {
@@ -259,7 +259,7 @@ public class ItemsTest {
 
     /** The last entity of that type (and, for pickups and labels, that item or text; -1 any). */
     private static Counter find(int type, int kind) {
-        Counter[] all = (Counter[]) Phone.get("sprites2");
+        Counter[] all = GameLogic.sprites2;
         for (int n = stat("spriteCount") - 1; n >= 0; n--) {
             Counter c = all[n];
             if (c != null && c.type == type && (kind == -1 || (type == 19 ? c.byteStats[0] : c.shortStats[2]) == kind)) {
@@ -282,7 +282,7 @@ public class ItemsTest {
     /** Waits until the bottom bar names a target of that type and offers the action (text ids). */
     private static void waitTarget(int type, int name, int action) throws Exception {
         waitFor("target " + type, () -> {
-            Counter target = (Counter) Phone.get("enemySprite");
+            Counter target = GameLogic.enemySprite;
             return target != null && target.type == type && Phone.get("hintText") != null;
         });
         assertEquals(text(name), Phone.get("hintText").toString());

@@ -289,8 +289,8 @@ public class MenusTest {
         int left = integer("countdown");
         assertTrue(left > 0 && left < 6000);
         Phone.press(Phone.RIGHT_SOFT);
-        long ticks = ((Long) Phone.get("frameCounter")).longValue();
+        long ticks = GameLogic.frameCounter;
         Phone.idle(300);
-        assertEquals("the application has ended", ticks, ((Long) Phone.get("frameCounter")).longValue());
+        assertEquals("the application has ended", ticks, GameLogic.frameCounter);
     }
 }

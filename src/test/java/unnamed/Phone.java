@@ -3,6 +3,7 @@ package unnamed;
 import com.ea.sdk.SDKMIDlet;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import org.microemu.app.Headless;
 
@@ -12,7 +13,7 @@ import org.microemu.app.Headless;
  */
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-    static final int STAR = 42, POUND = 35;
+    static final int STAR = Canvas.KEY_STAR, POUND = Canvas.KEY_POUND;
     private static GameMIDlet.GameCanvas canvas;
 
     /** Starts the game once per JVM and waits for its canvas. */
@@ -173,7 +174,7 @@ final class Phone {
     }
 
     static Counter player() {
-        return (Counter) get("playerSprite");
+        return GameLogic.playerSprite;
     }
 
     /** The one record of a record store, or null when the store does not exist. */

@@ -218,7 +218,7 @@ public class SavesTest {
     }
 
     private static byte[] items() {
-        return (byte[]) Phone.get("buffer8");
+        return GameLogic.buffer8;
     }
 
     /** The entry under the cursor of the menu list on top. */
@@ -277,7 +277,7 @@ public class SavesTest {
 
     /** The floating text with that text id, or null. */
     private static Counter label(int text) {
-        for (Counter sprite : (Counter[]) Phone.get("sprites2")) {
+        for (Counter sprite : GameLogic.sprites2) {
             if (sprite != null && sprite.type == 13 && sprite.shortStats[2] == text) {
                 return sprite;
             }

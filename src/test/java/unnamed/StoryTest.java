@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -60,7 +61,7 @@ public class StoryTest {
         assertTrue(stat("rowCountA") > 1);
         Phone.press(Phone.FIRE);
         assertEquals(1, stat("listPage"));
-        Phone.press('4');
+        Phone.press(Canvas.KEY_NUM4);
         assertEquals(0, stat("listPage"));
         closeDialogs();
         Phone.waitState(13, 2000);
@@ -70,7 +71,7 @@ public class StoryTest {
         waitDialog(10000);
         assertEquals(1, stat("dialogType"));
         Phone.press(Phone.FIRE);
-        Phone.press('4');
+        Phone.press(Canvas.KEY_NUM4);
         assertEquals("FIRE and 4 leave a mode-0 box open", 1, stat("brickCount") & 1);
         int[] screen = Phone.screen();
         int inBox = screen[100 * 128 + 2] >> 16 & 255;
@@ -130,7 +131,7 @@ public class StoryTest {
         int marks = 0;
         for (int n = 0; n < 100 && marks == 0; n++) {
             Phone.idle(30);
-            for (Counter c : (Counter[]) Phone.get("sprites2")) {
+            for (Counter c : GameLogic.sprites2) {
                 if (c != null && c.type == 5) {
                     marks++;
                     assertTrue("mark towards the goal", c.posX > player.posX && c.posY < player.posY);
@@ -190,7 +191,7 @@ public class StoryTest {
         Method dies = Counter.class.getDeclaredMethod("setState3", int.class);
         dies.setAccessible(true);
         int killed = 0;
-        for (Counter c : (Counter[]) Phone.get("sprites2")) {
+        for (Counter c : GameLogic.sprites2) {
             if (c != null && c.type == 32) {
                 synchronized (GameLogic.class) {
                     dies.invoke(c, 7);
