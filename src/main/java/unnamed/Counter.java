@@ -273,7 +273,7 @@ public final class Counter {
                                     }
                                 }
                                 if (Game.lastItem != -1) {
-                                    Game.showEffect(Game.enemySprite.pickSound(), 1 << Game.lastItem);
+                                    Game.showEffect(Game.enemySprite.nameText(), 1 << Game.lastItem);
                                 }
                             }
                         }
@@ -1920,16 +1920,16 @@ public final class Counter {
 						g.drawRect(this.posX - World.offsetX - i, this.posY
 								- World.offsetY - j, i << 1, j << 1);
 					else if (show == 2) {
-						Layer rs = World.sprites[7];
+						Layer marks = World.sprites[7];
 						int frame = (int) (!World.enemySprite.canAct() ? 12
 								: 13);
-						rs.place(frame, this.posX - i - World.offsetX, this.posY
+						marks.place(frame, this.posX - i - World.offsetX, this.posY
 								- j - World.offsetY, 0);
-						rs.place(frame, this.posX + i - World.offsetX, this.posY
+						marks.place(frame, this.posX + i - World.offsetX, this.posY
 								- j - World.offsetY, 4);
-						rs.place(frame, this.posX - i - World.offsetX, this.posY
+						marks.place(frame, this.posX - i - World.offsetX, this.posY
 								+ j - World.offsetY, 2);
-						rs.place(frame, this.posX + i - World.offsetX, this.posY
+						marks.place(frame, this.posX + i - World.offsetX, this.posY
 								+ j - World.offsetY, 3);
 					}
 				}
@@ -1939,7 +1939,7 @@ public final class Counter {
 		case 202: {
 			// A posX of Integer.MIN_VALUE skips drawing.
 			if (this.state != 0 && this.posX != -2147483648) {
-				Layer rs = World.sprites[7];
+				Layer marks = World.sprites[7];
 				switch (this.state) {
 				case 1:
 				case 4: {
@@ -1961,11 +1961,11 @@ public final class Counter {
 					// sign.
 					if (this.shortStats[0] % 2 == 1)
 						frame++;
-					rs.place(frame + 2, this.posX - scale1 - World.offsetX,
+					marks.place(frame + 2, this.posX - scale1 - World.offsetX,
 							this.posY - scale2 - World.offsetY, 0);
-					rs.place(frame + 4, this.posX + scale1 - World.offsetX,
+					marks.place(frame + 4, this.posX + scale1 - World.offsetX,
 							this.posY - scale2 - World.offsetY, 0);
-					rs.place(frame, this.posX - World.offsetX, this.posY + scale2
+					marks.place(frame, this.posX - World.offsetX, this.posY + scale2
 							- World.offsetY, 0);
 				}
 					break;
@@ -2539,7 +2539,7 @@ public final class Counter {
             return;
         case 12:
             if(visible) {
-                GameLogic.showEffect(pickSound(), 1 << GameLogic.lastItem);
+                GameLogic.showEffect(nameText(), 1 << GameLogic.lastItem);
                 return;
             }
             GameLogic.showHint(-1, 0);
@@ -3683,7 +3683,7 @@ public final class Counter {
         }
     }
 
-    public final void drawSprite(Graphics g) {
+    public final void drawPlayerHealthBar(Graphics g) {
         int x = this.posX - 8 - game.offsetX;
         int y = this.posY - 40 - game.offsetY;
         int color = 65280;
@@ -4507,7 +4507,7 @@ public final class Counter {
         byteStats[5] = (byte) b1.dataB;
         byteStats[6] = (byte) b2.dataB;
 
-        Engine2d.showEffect(pickSound(), 1 << Engine2d.lastItem);
+        Engine2d.showEffect(nameText(), 1 << Engine2d.lastItem);
 
         // 284 is 0x100 | 0x10 | 0x08 | 0x04. 0x100 stops the summon reaction in performAction, and
         // 0x10 makes addFlags reset the partner's chain indices and byteStats[7].
@@ -4515,7 +4515,7 @@ public final class Counter {
         b2.addFlags(284);
     }
 
-    private TextBuffer pickSound() {
+    private TextBuffer nameText() {
         switch (byteStats[11]) {
             case 0:
                 return FontRenderer.getText(102, null);

@@ -1553,7 +1553,7 @@ public final class GameLogic implements Drawable, Renderable {
 						}
 
 						if (playerDrawn && !busy) {
-							playerSprite.drawSprite(graphics);
+							playerSprite.drawPlayerHealthBar(graphics);
 						}
 
 						// The clip is widened to 149 so overlays can reach the 21 px bar below the
