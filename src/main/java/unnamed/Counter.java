@@ -1772,9 +1772,8 @@ public final class Counter {
 					text.append(new TextBuffer("" + stats[4]));
 				}
 			} else {
-				TextBuffer text1 = FontRenderer.getText(stats[2], null);
 				text = new TextBuffer(100);
-				text.append(text1);
+				text.append(FontRenderer.getText(stats[2], null));
 				text.append(FontRenderer.getText(stats[3], null));
 				if (this.shortStats[4] > 0) {
 					if (this.shortStats[5] == 1)
@@ -2266,7 +2265,7 @@ public final class Counter {
 	 */
 	final Counter load(ByteStream in) {
 		byte state;
-		if ((state = (byte) in.readByte()) == -1) {
+		if ((state = in.readByte()) == -1) {
 			World.removeSprite(this);
 			return null;
 		}
@@ -2277,7 +2276,7 @@ public final class Counter {
 			this.posY = in.nextShort();
 			this.state = state;
 			for (int i = 0; i < 5; i++)
-				this.byteStats[i] = (byte) in.readByte();
+				this.byteStats[i] = in.readByte();
 			// This loop and the one for type 32 run exactly once.
 			for (int i = 0; i <= 0; i++)
 				this.shortStats[0] = (short) in.nextShort();
@@ -2285,7 +2284,7 @@ public final class Counter {
 			this.posX = in.nextShort();
 			this.posY = in.nextShort();
 			for (int i = 0; i <= 0; i++)
-				this.byteStats[0] = (byte) in.readByte();
+				this.byteStats[0] = in.readByte();
 			for (int i = 0; i < 2; i++)
 				this.shortStats[i] = (short) in.nextShort();
 		} else if (this.type == 31) {
@@ -2300,14 +2299,14 @@ public final class Counter {
 			this.setAnimation(in.nextShort());
 			this.state = state;
 			for (int i = 0; i < 4; i++)
-				this.byteStats[i] = (byte) in.readByte();
+				this.byteStats[i] = in.readByte();
 		} else if (this.type == 9) {
 			this.state = state;
 			this.posX = in.nextShort();
 			this.posY = in.nextShort();
 			this.spriteId = in.nextShort();
 			for (int i = 0; i < 11; i++)
-				this.byteStats[i] = (byte) in.readByte();
+				this.byteStats[i] = in.readByte();
 			for (int i = 0; i < 21; i++)
 				this.shortStats[i] = (short) in.nextShort();
 			// The current value is reset to the stored maximum, and state 5 resumes as 1.
@@ -2319,7 +2318,7 @@ public final class Counter {
 			this.posY = in.nextShort();
 			this.spriteId = in.nextShort();
 			for (int i = 0; i < 7; i++)
-				this.byteStats[i] = (byte) in.readByte();
+				this.byteStats[i] = in.readByte();
 			for (int i = 0; i < 3; i++)
 				this.shortStats[i] = (short) in.nextShort();
 			if (World.gameOver && this.shortStats[2] > 0)
@@ -2733,7 +2732,7 @@ public final class Counter {
                 // Chances of dropping loose items (index 0) or a pickup (index 2)
                 short[] chances = new short[3];
                 if(this.byteStats[5] > 0) {
-                    chances[0] = (short) this.byteStats[5];
+                    chances[0] = this.byteStats[5];
                 }
                 if(this.intData[0] > 0) {
                     chances[2] = 100;
@@ -2899,7 +2898,7 @@ public final class Counter {
                 }
                 if(eventCode != 1 && eventCode != 2) {
                     if(eventCode == 3 || eventCode == 7 || eventCode == 6) {
-                        this.shortStats[7] += (short) source.intData[3];
+                        this.shortStats[7] += source.intData[3];
                         setMode(10);
                     }
                 } else if(this.state != 10) {
