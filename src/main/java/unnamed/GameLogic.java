@@ -32,13 +32,13 @@ public final class GameLogic implements Drawable, Renderable {
 	private static boolean fullRedraw;
 	private static int tileCol, tileRow, ringCol, ringRow;
 	private static int cameraMode = 0;
-	private static int maxViewX, spawnX, spawnY, levelWidth;
-	private static int levelHeight = 0;
-	private static int headerLines = 0;
+	private static int maxViewX, maxViewY, spawnY, levelWidth;
+	private static int viewTargetX = 0;
+	private static int viewTargetY = 0;
 	private static int focusX = 0;
 	private static int focusY = 0;
-	private static Counter mainCounter;
-	private static int phaseState, flashBonus, flashCount, triggerX;
+	private static Counter focusEntity;
+	private static int focusOffsetX, focusOffsetY, clampedX, clampedY;
 	/** Pool of live entities. */
 	static Counter[] sprites2 = null;
 	/** Number of occupied leading slots in {@link #sprites2}. */
@@ -185,7 +185,7 @@ public final class GameLogic implements Drawable, Renderable {
 	public static Screen mainPanel;
 	private static int panelX;
 	private static int panelY;
-	private static byte[] soundData = new byte[1280];
+	private static byte[] levelCacheBuffer = new byte[1280];
 	/**
 	 * Indexed by level key 0 to 9.
 	 */
@@ -742,7 +742,7 @@ public final class GameLogic implements Drawable, Renderable {
 
             // Map size in pixels minus 128; a 10-tile width gives 240 - 128 = 112.
             maxViewX = (pixelWidth - 128);
-            spawnX = (pixelHeight - 128);
+            maxViewY = (pixelHeight - 128);
 
             cachedBytes = ResourceStream.readFully(stream, mapCells << 1, new byte[mapCells << 1]);
 
@@ -2544,13 +2544,13 @@ public final class GameLogic implements Drawable, Renderable {
         if (y < 0) {
             y = 0;
         }
-        if (y > spawnX) {
-            y = spawnX;
+        if (y > maxViewY) {
+            y = maxViewY;
         }
-        flashCount = clamped;
-        triggerX = y;
-        levelHeight = flashCount;
-        headerLines = triggerX;
+        clampedX = clamped;
+        clampedY = y;
+        viewTargetX = clampedX;
+        viewTargetY = clampedY;
     }
 
     private static void centerOnPlayer(boolean snap) {
@@ -2562,8 +2562,8 @@ public final class GameLogic implements Drawable, Renderable {
             // top-left, the centre of a 128 px view. It leads by 32 px horizontally and 22 px
             // vertically in the facing direction.
             clampTarget(focusX + (Counter.SPRITE_STEPS[b] << 5) - 64, focusY + (Counter.ANIM_STEPS[b] * 22) - 64);
-            offsetX = levelHeight;
-            offsetY = headerLines;
+            offsetX = viewTargetX;
+            offsetY = viewTargetY;
         }
         if (inputState == 1) {
             cameraMode = 5;
@@ -2580,8 +2580,8 @@ public final class GameLogic implements Drawable, Renderable {
         focusX = 0;
         focusY = 0;
         clampTarget(x - 64, y - 64);
-        offsetX = levelHeight;
-        offsetY = headerLines;
+        offsetX = viewTargetX;
+        offsetY = viewTargetY;
         cameraMode = 2;
     }
 
@@ -2595,8 +2595,8 @@ public final class GameLogic implements Drawable, Renderable {
                     clampTarget(focusX + (Counter.SPRITE_STEPS[b] << 5) - 64, focusY + (Counter.ANIM_STEPS[b] * 22) - 64);
                     // Each frame aims for a quarter of the remaining distance: view 0 and target
                     // 100 give dx 25. The shift rounds towards negative infinity.
-                    int dx = (((offsetX * 3) + levelHeight) >> 2) - offsetX;
-                    int dy = (((offsetY * 3) + headerLines) >> 2) - offsetY;
+                    int dx = (((offsetX * 3) + viewTargetX) >> 2) - offsetX;
+                    int dy = (((offsetY * 3) + viewTargetY) >> 2) - offsetY;
                     // Restart the easing when the camera motion suddenly grows.
                     if ((Math.abs(lastStepX) << 1) < Math.abs(dx) || (Math.abs(lastStepY) << 1) < Math.abs(dy)) {
                         easeFrames = 0;
@@ -2624,10 +2624,10 @@ public final class GameLogic implements Drawable, Renderable {
             case 3:
                 // Requires focusEntity to be set. This mode moves a quarter of the way each frame,
                 // with no easing.
-                focusX = mainCounter.posX;
-                focusY = mainCounter.posY - 24;
-                clampTarget(focusX + phaseState - 64, focusY + flashBonus - 64);
-                moveView(((offsetX * 3) + levelHeight) >> 2, ((offsetY * 3) + headerLines) >> 2);
+                focusX = focusEntity.posX;
+                focusY = focusEntity.posY - 24;
+                clampTarget(focusX + focusOffsetX - 64, focusY + focusOffsetY - 64);
+                moveView(((offsetX * 3) + viewTargetX) >> 2, ((offsetY * 3) + viewTargetY) >> 2);
                 return;
             case 5:
                 if (playerSprite != null) {
@@ -2655,7 +2655,7 @@ public final class GameLogic implements Drawable, Renderable {
                     }
                     // The focus lands 58 px from the top, 6 px above the 64 px centre.
                     clampTarget(focusX - 64, focusY - 58);
-                    moveView(((offsetX * 3) + levelHeight) >> 2, ((offsetY * 3) + headerLines) >> 2);
+                    moveView(((offsetX * 3) + viewTargetX) >> 2, ((offsetY * 3) + viewTargetY) >> 2);
                 }
                 break;
             default:
@@ -4949,7 +4949,7 @@ public final class GameLogic implements Drawable, Renderable {
             }
         }
         ByteStream writer;
-        (writer = new ByteStream()).wrap(soundData);
+        (writer = new ByteStream()).wrap(levelCacheBuffer);
         if (markVisited) {
             cachedTableSizes[lastLevelKey] = 1;
         }
@@ -4999,7 +4999,7 @@ public final class GameLogic implements Drawable, Renderable {
         bulletCount = 0;
         scanStart = 0;
         maxViewX = 0;
-        spawnX = 0;
+        maxViewY = 0;
     }
 
     private static void setState(int entry, boolean fade) {
@@ -5118,9 +5118,9 @@ public final class GameLogic implements Drawable, Renderable {
                         centerOnPlayer(true);
                     }
                 } else {
-                    mainCounter = layer;
-                    phaseState = value1;
-                    flashBonus = value2;
+                    focusEntity = layer;
+                    focusOffsetX = value1;
+                    focusOffsetY = value2;
                     cameraMode = 3;
                 }
                 break;
