@@ -2191,7 +2191,7 @@ public final class GameLogic implements Drawable, Renderable {
                     stream.writeByte((byte)lastKey2);
                     stream.writeByte(difficulty);
                     stream.writeByte((byte)currentLevel);
-                    stream.writeShort((short)busyCount);
+                    stream.writeShort(busyCount);
                     if (musicOn) {
                         stream.writeByte((byte)1);
                     } else {
@@ -4967,7 +4967,7 @@ public final class GameLogic implements Drawable, Renderable {
         // fixed index.
         writer.writeShort((short) looseCount);
         for (int i = 128 - looseCount; i < 128; i++) {
-            writer.writeByte((byte) sprites2[i].type);
+            writer.writeByte(sprites2[i].type);
             sprites2[i].save(writer);
         }
         // The stored array is replaced only when its length differs; otherwise it is overwritten
@@ -5108,7 +5108,7 @@ public final class GameLogic implements Drawable, Renderable {
                 int value1 = screen.readArg();
                 int value2 = screen.readArg();
                 int value3 = screen.readArg();
-                Counter layer = findSprite(value);
+                Counter sprite = findSprite(value);
                 // Id 16000 calls centerOnPlayer instead, a nonzero fourth argument passing true;
                 // any other id queues the move as pendingAction 3.
                 if (value == 16000) {
@@ -5118,7 +5118,7 @@ public final class GameLogic implements Drawable, Renderable {
                         centerOnPlayer(true);
                     }
                 } else {
-                    focusEntity = layer;
+                    focusEntity = sprite;
                     focusOffsetX = value1;
                     focusOffsetY = value2;
                     cameraMode = 3;
@@ -5195,10 +5195,10 @@ public final class GameLogic implements Drawable, Renderable {
                 // The change of area goes ahead only when no active scene sprite from
                 // sceneSpriteStart on is unfinished; otherwise text 209 is shown.
                 for (int index = bulletCount; index < spriteCount; index++) {
-                    Counter layer;
+                    Counter sprite;
                     if (sprites2[index] != null) {
-                        layer = sprites2[index];
-                        if (layer.isSpecial() && !layer.isAggressive()) {
+                        sprite = sprites2[index];
+                        if (sprite.isSpecial() && !sprite.isAggressive()) {
                             allDone = false;
                             break;
                         }
@@ -5582,10 +5582,10 @@ public final class GameLogic implements Drawable, Renderable {
 
             case 1:
                 if (enemySprite != null && enemySprite.type == 19) {
-                    int a1 = sprites[playerSprite.spriteId].getFrame(playerSprite.animIndex, playerSprite.animFrame);
-                    sprites[playerSprite.spriteId].measureFrame(a1, playerSprite.posX, playerSprite.posY, 0); int ai[] = Layer.bounds;
-                    int j2 = ai[0] - enemySprite.posX;
-                    int k2 = ai[1] - enemySprite.posY;
+                    int frame = sprites[playerSprite.spriteId].getFrame(playerSprite.animIndex, playerSprite.animFrame);
+                    sprites[playerSprite.spriteId].measureFrame(frame, playerSprite.posX, playerSprite.posY, 0); int[] bounds = Layer.bounds;
+                    int j2 = bounds[0] - enemySprite.posX;
+                    int k2 = bounds[1] - enemySprite.posY;
                     // The 10 pixel stop box matches the step size, so the sprite cannot step past
                     // the target. It also keeps the divisor above zero, since d is at least 10
                     // here.
