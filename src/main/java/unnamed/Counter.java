@@ -33,8 +33,8 @@ public final class Counter {
     private int count;
     // GameLogic's statics are reached under these names as well as under GameLogic.
     private static final GameLogic Game = null, World = null, Engine2d = null, game = null;
-    private static int[] startValues = new int[]{20, 1, 19, 23};
-    private static int[] DIRECTION_DELTAS = new int[]{-1, 0, -1, -1};
+    private static int[] spriteIds = { 20, 1, 19, 23 };
+    private static int[] cycleOffsets = { -1, 0, -1, -1 };
     private static int[] colorLookupAlt = new int[]{-1, -1, -1};
     // bit flags
     private static int[] dirMasks = new int[]{0x201, 0x2008, 0x8002, 0x804};
@@ -1844,7 +1844,7 @@ public final class Counter {
 			Layer sprite = World.sprites[this.spriteId];
 			// byteStats[3] must be 0..3 to index cycleOffsets. decode uses the same index into
 			// spriteIds.
-			sprite.frameOffset = DIRECTION_DELTAS[this.byteStats[3]];
+			sprite.frameOffset = cycleOffsets[this.byteStats[3]];
 			this.drawSprite2(g);
 			sprite.frameOffset = -1;
 			if (this.byteStats[0] != 3
@@ -2063,7 +2063,7 @@ public final class Counter {
 				this.byteStats[4] = (byte) in.read();
 				this.byteStats[5] = (byte) in.read();
 				stats[15] = (short) in.readInt16();
-				this.spriteId = startValues[this.byteStats[3]];
+				this.spriteId = spriteIds[this.byteStats[3]];
 				this.shortStats[9] = stats[6];
 				this.flags |= 131072;
 				stats[10] = (short) this.posX;
@@ -3107,8 +3107,8 @@ public final class Counter {
                 break;
 
             case 9:
-                // byteStats[3] must be 0..3 to index cycleOffsets.
-                game.sprites[startValues[byteStats[3]]].flags |= 0x800;
+                // byteStats[3] must be 0..3 to index spriteIds.
+                game.sprites[spriteIds[byteStats[3]]].flags |= 0x800;
                 break;
 
             case 3:
