@@ -35,7 +35,7 @@ public final class Counter {
     private static final GameLogic Game = null, World = null, Engine2d = null, game = null;
     private static int[] spriteIds = { 20, 1, 19, 23 };
     private static int[] cycleOffsets = { -1, 0, -1, -1 };
-    private static int[] colorLookupAlt = new int[]{-1, -1, -1};
+    private static int[] modeOffsets = new int[]{-1, -1, -1};
     // bit flags
     private static int[] dirMasks = new int[]{0x201, 0x2008, 0x8002, 0x804};
     public static final int[] SPRITE_STEPS = new int[]{0, 1, 0, -1, 0};
@@ -57,7 +57,7 @@ public final class Counter {
     private static byte[] lengthTable = new byte[]{6, 11, 11, 6, 6};
     private static byte[] flagBytes = new byte[]{25, 32, 42, 25, 25};
     private static byte[] detectRadius = new byte[]{39, 56, 56, 39, 39};
-    private static byte[][] frameData = new byte[][]{{-3, 24, -2, -24}, {3, 21, -1, -21}};
+    private static byte[][] shotOffsetX = new byte[][]{{-3, 24, -2, -24}, {3, 21, -1, -21}};
     private static byte[][] offsetY = new byte[][]{{-30, -16, -5, -15}, {-36, -17, 3, -26}};
     private static byte[][] animTable2 = new byte[][]{{8, 0, 8, 8, 8, 1, 8, 8, 8, 2, 8, 8, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 8, 3, 8, 8}};
     private static byte[] heightTable = new byte[]{0, 1, 2, 3, 4, 5, 5, 5, 5, 6, 7, 8};
@@ -890,7 +890,7 @@ public final class Counter {
                                         // The shot starts at an offset chosen by byteStats[2] and
                                         // facing, with 24 added to Y. It is launched at height 24
                                         // at both ends.
-                                        int originX = posX + frameData[byteStats[2]][facing];
+                                        int originX = posX + shotOffsetX[byteStats[2]][facing];
                                         int originY = posY + offsetY[byteStats[2]][facing] + 24;
                                         if (target != null) {
                                             turnToward(target);
@@ -1706,7 +1706,7 @@ public final class Counter {
 				Layer sprite = World.sprites[this.spriteId];
 				// frameOffset belongs to the shared sprite, so it is reset to -1 after drawing.
 				// Other counters using the same sprite would otherwise inherit this offset.
-				sprite.frameOffset = colorLookupAlt[state];
+				sprite.frameOffset = modeOffsets[state];
 				this.drawSprite2(g);
 				sprite.frameOffset = -1;
 			}
