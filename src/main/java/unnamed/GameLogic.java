@@ -2047,19 +2047,6 @@ public final class GameLogic implements Drawable, Renderable {
 		}
 	}
 
-// This file is one fragment of the GameLogic class. It holds the save and load code,
-// the view and camera logic, the tile-block drawing helpers, and the sprite list
-// management. Members declared in other parts that this code calls:
-//   private static void syncCounters(ByteStream stream, boolean flag)
-//   private static void syncState(ByteStream stream, boolean flag)
-//   private static void copyStateWords(ByteStream stream, boolean flag)
-//   private static void selectPathEntry(int index)
-//   private static void resetSelectionIfOn()
-//   private static void setState(int state)
-//   private static void drawBand(Graphics graphics, int a, int b, int c, int d, int e)
-//   private static void drawIcon(int icon, int x, int y, int scale)
-//   private static void clearBytes(byte[] bytes)
-
     /**
      * Field order must match readSave byte for byte; ints take 4 bytes and shorts 2. curTileIndex
      * and lastLevelKey must index pathTable, and lastLevelKey starts at Integer.MIN_VALUE.
