@@ -304,7 +304,7 @@ public final class GameLogic implements Drawable, Renderable {
 			setFlag(2);
 		}
 		// Clears every flag so no key stays down while paused. This lock count is replaced by the
-		// one set in resume when play resumes.
+		// one set in resume.
 		resetInput(10);
 	}
 
@@ -360,7 +360,7 @@ public final class GameLogic implements Drawable, Renderable {
 			return;
 		} else {
 			long now0 = System.currentTimeMillis();
-			// The time since the previous tick, in the units of Clock.now, narrowed to int.
+			// The time since the previous tick, in milliseconds, narrowed to int.
 			elapsedTime = (int) (now0 - lastTick);
 			lastTick = now0;
 			// The input lock counts down once per unpaused tick. pressKeys drops every press
