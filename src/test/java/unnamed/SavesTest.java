@@ -32,12 +32,12 @@ public class SavesTest {
         openOptions();
         assertEquals("no save: the reset row is skipped", 2, (int) pressFor(Phone.UP, SavesTest::row));
         pressFor(Phone.DOWN, SavesTest::row);
-        pressFor(Phone.FIRE, SavesTest::difficulty);
+        pressFor(Phone.FIRE, SavesTest::optionBits);
         pressFor(Phone.DOWN, SavesTest::row);
-        pressFor(Phone.FIRE, SavesTest::difficulty);
+        pressFor(Phone.FIRE, SavesTest::optionBits);
         pressFor(Phone.DOWN, SavesTest::row);
         pressFor(Phone.FIRE, () -> Phone.get("musicOn"));
-        assertEquals("sound on, vibration off", 1, difficulty());
+        assertEquals("sound on, vibration off", 1, optionBits());
         assertEquals("hints off", Boolean.FALSE, Phone.get("musicOn"));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitState(7, 2000);
@@ -47,7 +47,7 @@ public class SavesTest {
         Phone.set("difficulty", Byte.valueOf((byte) 2));
         Phone.set("musicOn", Boolean.TRUE);
         Phone.call("saveRecord", 0, false);
-        assertEquals(1, difficulty());
+        assertEquals(1, optionBits());
         assertEquals(Boolean.FALSE, Phone.get("musicOn"));
     }
 
@@ -65,17 +65,17 @@ public class SavesTest {
         try {
             openOptions();
             pressFor(Phone.DOWN, SavesTest::row);
-            if ((difficulty() & 2) != 0) {
-                pressFor(Phone.FIRE, SavesTest::difficulty);
+            if ((optionBits() & 2) != 0) {
+                pressFor(Phone.FIRE, SavesTest::optionBits);
             }
             asked.clear();
             GameLogic.vibrate(100);
             assertEquals("off: no request", Arrays.asList(), asked);
-            pressFor(Phone.FIRE, SavesTest::difficulty);
+            pressFor(Phone.FIRE, SavesTest::optionBits);
             assertEquals("switched on: one 500 ms buzz", Arrays.asList(500), asked);
             GameLogic.vibrate(100);
             assertEquals(Arrays.asList(500, 100), asked);
-            pressFor(Phone.FIRE, SavesTest::difficulty);
+            pressFor(Phone.FIRE, SavesTest::optionBits);
             assertEquals("switched off: no buzz", 2, asked.size());
             Phone.press(Phone.LEFT_SOFT);
             Phone.waitState(7, 2000);
@@ -187,7 +187,7 @@ public class SavesTest {
         Phone.set("difficulty", Byte.valueOf((byte) 0));
         write("HPDH_OPTIONS", new byte[] {1, 0, 3, 2, 1, 0, 1});
         Phone.call("saveRecord", 0, false);
-        assertEquals(0, difficulty());
+        assertEquals(0, optionBits());
         assertEquals(-1, Phone.get("currentLevel"));
 
         write("HPDH_SAVE", new byte[] {2, 1, 0});
@@ -209,7 +209,8 @@ public class SavesTest {
         store.closeRecordStore();
     }
 
-    private static int difficulty() {
+    /** The sound (bit 0) and vibration (bit 1) options, kept in GameLogic.difficulty. */
+    private static int optionBits() {
         return ((Byte) Phone.get("difficulty")).intValue();
     }
 
