@@ -52,7 +52,7 @@ public class ChaptersTest {
         toMenu();
         newGame();
         assertEquals("title", 111, Phone.get("highlightIndex2"));
-        int last = ((Integer) Phone.get("lastPage")).intValue();
+        int last = Phone.stat("lastPage");
         assertTrue("several pages", last >= 1);
         Phone.press(Phone.LEFT);
         assertEquals("no page before the first", 0, Phone.get("currentPage"));
@@ -180,12 +180,12 @@ public class ChaptersTest {
         waitOverlay(1);
         Phone.press(Phone.RIGHT_SOFT);
         waitOverlay(128);
-        assertTrue("chapter 1 selectable", (((Integer) Phone.get("busyCount")).intValue() & 1) != 0);
-        int time = ((Integer) Phone.get("elapsedMillis")).intValue();
+        assertTrue("chapter 1 selectable", (Phone.stat("busyCount") & 1) != 0);
+        int time = Phone.stat("elapsedMillis");
         Phone.hold(Phone.RIGHT_SOFT, 60);
-        assertTrue("confirm waits 10 ticks", (((Integer) Phone.get("brickCount")).intValue() & 128) != 0);
+        assertTrue("confirm waits 10 ticks", (Phone.stat("brickCount") & 128) != 0);
         Phone.idle(500);
-        assertTrue("the clock stopped at a time", time > 0 && time == ((Integer) Phone.get("elapsedMillis")).intValue());
+        assertTrue("the clock stopped at a time", time > 0 && time == Phone.stat("elapsedMillis"));
         Phone.press(Phone.RIGHT_SOFT);
         for (int ch = 1; ch < 4; ch++) {
             Phone.waitState(10, 5000);
@@ -255,7 +255,7 @@ public class ChaptersTest {
             Phone.press(Phone.RIGHT_SOFT);
             Phone.waitState(7, 5000);
         }
-        while (((Integer) Phone.get("stackTop")).intValue() > 0) {
+        while (Phone.stat("stackTop") > 0) {
             Phone.press(Phone.LEFT_SOFT);
         }
     }
@@ -274,7 +274,7 @@ public class ChaptersTest {
     /** From the main menu: Play, New Game, past the warning, to the chapter-1 intro. */
     private static void newGame() throws Exception {
         Phone.press(Phone.FIRE);
-        if (((Integer) Phone.get("currentLevel")).intValue() != -1) {
+        if (Phone.stat("currentLevel") != -1) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
@@ -330,7 +330,7 @@ public class ChaptersTest {
     }
 
     private static int overlays() {
-        return ((Integer) Phone.get("brickCount")).intValue();
+        return Phone.stat("brickCount");
     }
 
     private static void teleport(int x, int y) throws InterruptedException {
@@ -345,11 +345,11 @@ public class ChaptersTest {
     }
 
     private static int list() {
-        return ((int[]) Phone.get("axisValues"))[((Integer) Phone.get("stackTop")).intValue()];
+        return ((int[]) Phone.get("axisValues"))[Phone.stat("stackTop")];
     }
 
     private static int row() {
-        return ((int[]) Phone.get("axisDeltas"))[((Integer) Phone.get("stackTop")).intValue()];
+        return ((int[]) Phone.get("axisDeltas"))[Phone.stat("stackTop")];
     }
 
     private static void hold(int key, long millis) {

@@ -37,15 +37,15 @@ public class CombatTest {
         walk(Phone.LEFT, 20);
         assertEquals(28, p.posX);
         settle();
-        assertEquals(0, stat("offsetX"));
-        assertNear(p.posY - 24 - 64, stat("offsetY"));
+        assertEquals(0, Phone.stat("offsetX"));
+        assertNear(p.posY - 24 - 64, Phone.stat("offsetY"));
         // the breakable's body stops the player; the view leads 32 px to the right
         set(p, 136, 112, 1);
         walk(Phone.RIGHT, 8);
         assertEquals(152, p.posX);
         assertEquals(112, p.posY);
         settle();
-        assertNear(152 + 32 - 64, stat("offsetX"));
+        assertNear(152 + 32 - 64, Phone.stat("offsetX"));
         // feet 1 px under the pillar's bottom edge: the player sidesteps 2 px down round its corner
         set(p, 108, 98, 1);
         walk(Phone.RIGHT, 6);
@@ -72,10 +72,10 @@ public class CombatTest {
         // facing away nothing happens; turning to face them switches to combat with the nearer
         set(p, 212, 60, 3);
         ticks(15);
-        assertEquals(0, stat("inputState"));
+        assertEquals(0, Phone.stat("inputState"));
         walk(Phone.RIGHT, 1);
         ticks(25);
-        assertEquals(1, stat("inputState"));
+        assertEquals(1, Phone.stat("inputState"));
         assertSame(creature, enemy());
         // # moves the target on to the farther one, then back round to the nearest
         Phone.press(Phone.POUND);
@@ -86,11 +86,11 @@ public class CombatTest {
         assertSame(wizard, enemy());
         // the duel view frames both: its centre lies halfway between the player and the wizard
         settle();
-        assertNear((p.posX + wizard.posX) / 2 - 64, stat("offsetX"));
+        assertNear((p.posX + wizard.posX) / 2 - 64, Phone.stat("offsetX"));
         // key 0 picks the next learned spell and shows its name: the hall's entry taught the second
         Phone.set("lastItem", Integer.valueOf(0));
         Phone.press(KEY0);
-        assertEquals(1, stat("lastItem"));
+        assertEquals(1, Phone.stat("lastItem"));
         assertEquals(FontRenderer.getText(172, null).toString(), Phone.get("choiceBuffer").toString());
         // a tap on FIRE casts a bolt that lowers the wizard's health and counts as a hit; the wizard
         // is let go with long waits before it moves or casts and no dodge, so it stays in the way
@@ -100,12 +100,12 @@ public class CombatTest {
             wizard.flags &= ~8;
         }
         int health = wizard.shortStats[2];
-        int shots = stat("actionCount");
-        int hits = stat("doneMillis");
+        int shots = Phone.stat("actionCount");
+        int hits = Phone.stat("doneMillis");
         keys(Phone.FIRE, 0, 1);
         ticks(30);
-        assertEquals(shots + 1, stat("actionCount"));
-        assertEquals(hits + 1, stat("doneMillis"));
+        assertEquals(shots + 1, Phone.stat("actionCount"));
+        assertEquals(hits + 1, Phone.stat("doneMillis"));
         assertTrue(wizard.shortStats[2] < health);
         // aims: 3 across and 4 down lie at 53 degrees
         assertEquals(53, GameLogic.atan2Deg(4, 3));
@@ -139,7 +139,7 @@ public class CombatTest {
         items[0] = 1;
         p.byteStats[2] = 30;
         ticks(10);
-        assertEquals(0, stat("inputState"));
+        assertEquals(0, Phone.stat("inputState"));
         assertEquals(0, offered());
         Phone.press(Phone.STAR);
         assertEquals(125, p.byteStats[2]);
@@ -170,18 +170,18 @@ public class CombatTest {
         Phone.set("lastItem", Integer.valueOf(0));
         assertEquals(1, charge(9));
         // spells 0 and 2 learned: key 0 goes 0 -> 2 -> 0
-        int learned = stat("currentLevel2");
+        int learned = Phone.stat("currentLevel2");
         Phone.set("currentLevel2", Integer.valueOf(5));
         Phone.press(KEY0);
-        assertEquals(2, stat("lastItem"));
+        assertEquals(2, Phone.stat("lastItem"));
         Phone.press(KEY0);
-        assertEquals(0, stat("lastItem"));
+        assertEquals(0, Phone.stat("lastItem"));
         // key 0 does nothing without a wizard as the target
         set(p, 212, 60, 3);
         ticks(30);
-        assertEquals(0, stat("inputState"));
+        assertEquals(0, Phone.stat("inputState"));
         Phone.press(KEY0);
-        assertEquals(0, stat("lastItem"));
+        assertEquals(0, Phone.stat("lastItem"));
         Phone.set("currentLevel2", Integer.valueOf(learned));
     }
 
@@ -217,7 +217,7 @@ public class CombatTest {
         byte[] items = GameLogic.buffer8;
         set(p, 212, 60, 3);
         ticks(30);
-        assertEquals(0, stat("inputState"));
+        assertEquals(0, Phone.stat("inputState"));
         // no potion, or health above 31: nothing is offered
         items[0] = 0;
         p.byteStats[2] = 30;
@@ -232,7 +232,7 @@ public class CombatTest {
         p.intData[10] &= ~0x80;
         set(p, 212, 60, 1);
         ticks(30);
-        assertEquals(1, stat("inputState"));
+        assertEquals(1, Phone.stat("inputState"));
         assertEquals(-1, offered());
         p.intData[10] |= 0x80;
         ticks(10);
@@ -338,8 +338,8 @@ public class CombatTest {
 
     /** The quick option shown (or sliding in) in the HUD, -1 for none. */
     private static int offered() {
-        int menu = stat("menuState");
-        return menu == 1 || menu == 2 ? stat("selectedOption") : -1;
+        int menu = Phone.stat("menuState");
+        return menu == 1 || menu == 2 ? Phone.stat("selectedOption") : -1;
     }
 
     private static Counter enemy() {
@@ -354,7 +354,7 @@ public class CombatTest {
         }
         Phone.set("panelY", Integer.valueOf(0));
         keys(Phone.FIRE, 0, n);
-        return stat("panelY");
+        return Phone.stat("panelY");
     }
 
     /** A hit of that much damage, through the player's own hit handler. */
@@ -379,7 +379,7 @@ public class CombatTest {
     /** Pause menu, Quit (the last row), confirm. */
     private static void quitToMenu() throws Exception {
         for (int i = 0; i < 50 && Phone.state() != 7; i++) {
-            int overlays = ((Integer) Phone.get("brickCount")).intValue();
+            int overlays = Phone.stat("brickCount");
             if (Phone.state() == 13) {
                 Phone.press(Phone.LEFT_SOFT);
             } else if ((overlays & 64) != 0) {
@@ -399,11 +399,6 @@ public class CombatTest {
     /** The view eases a quarter of the way each tick, rounding down, so it rests up to 3 px short. */
     private static void assertNear(int expected, int actual) {
         assertTrue("view at " + actual + ", target " + expected, Math.abs(expected - actual) <= 3);
-    }
-
-    /** A GameLogic int. */
-    private static int stat(String name) {
-        return ((Integer) Phone.get(name)).intValue();
     }
 
     /** Puts the player at (x, y) with that facing, as the game's own placement does. */

@@ -58,7 +58,7 @@ public class EntitiesTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals(0, ((Byte) Phone.get("difficulty")).byteValue() & 1);
+        assertEquals(0, Phone.stat("difficulty") & 1);
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.LEFT_SOFT);
         toPlay();
@@ -159,7 +159,7 @@ public class EntitiesTest {
             heal(player);
             if (Phone.state() == 14) {
                 Phone.press(Phone.RIGHT_SOFT);
-            } else if ((Integer) Phone.get("selectedOption") == 1 && (Integer) Phone.get("menuState") == 2
+            } else if (Phone.stat("selectedOption") == 1 && Phone.stat("menuState") == 2
                     && player.intData[8] == 42
                     && System.currentTimeMillis() - (Long) Phone.get("lastSoundTime") > 1600) {
                 FakeMixer.log.clear();

@@ -30,8 +30,8 @@ public class ItemsTest {
         // the first-visit hint comes after 15 ticks
         for (int quiet = 0; quiet < 10; ) {
             Phone.idle(150);
-            quiet = stat("brickCount") == 2 ? quiet + 1 : 0;
-            if ((stat("brickCount") & 1) != 0) {
+            quiet = Phone.stat("brickCount") == 2 ? quiet + 1 : 0;
+            if ((Phone.stat("brickCount") & 1) != 0) {
                 Phone.press(Phone.RIGHT_SOFT);
             }
         }
@@ -67,8 +67,8 @@ public class ItemsTest {
         place(ally.posX, ally.posY + 32, 0);
         waitTarget(9, 100, 171 + 10);
         Phone.press(Phone.FIRE);
-        waitFor("a dialog", () -> (stat("brickCount") & 1) != 0);
-        while ((stat("brickCount") & 1) != 0) {
+        waitFor("a dialog", () -> (Phone.stat("brickCount") & 1) != 0);
+        while ((Phone.stat("brickCount") & 1) != 0) {
             Phone.press(Phone.RIGHT_SOFT);
         }
         Phone.waitState(13, 3000);
@@ -111,25 +111,25 @@ public class ItemsTest {
         player.byteStats[2] = 50;
         setItem(0, 2);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals("inventory open", 8, stat("brickCount"));
+        assertEquals("inventory open", 8, Phone.stat("brickCount"));
         Phone.screen();
         short objective = ((short[]) Phone.get("cursorBuffer"))[1]; // set by the chapter's script
         assertEquals("page 0: the objective", text(objective), Phone.get("cacheA").toString());
         Phone.press(Phone.RIGHT);
-        assertEquals("page 1: items", 1, stat("focusRow"));
+        assertEquals("page 1: items", 1, Phone.stat("focusRow"));
         assertEquals("potion first", 0, ((int[]) Phone.get("bossParts"))[0]);
         Phone.press(Phone.FIRE);
         assertEquals("full health", 125, player.byteStats[2]);
         assertEquals(1, items()[0]);
-        assertEquals("back to play", 2, stat("brickCount"));
+        assertEquals("back to play", 2, Phone.stat("brickCount"));
 
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         assertEquals("refused at full health", 1, items()[0]);
-        assertEquals(8, stat("brickCount"));
+        assertEquals(8, Phone.stat("brickCount"));
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(2, stat("brickCount"));
+        assertEquals(2, Phone.stat("brickCount"));
     }
 
     @Test
@@ -142,16 +142,16 @@ public class ItemsTest {
         }
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.LEFT); // pages wrap both ways
-        assertEquals(1, stat("focusRow"));
+        assertEquals(1, Phone.stat("focusRow"));
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals("shield potion described", 1, stat("bossActive"));
+        assertEquals("shield potion described", 1, Phone.stat("bossActive"));
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals("description closed", 0, stat("bossActive"));
-        assertEquals("inventory open", 8, stat("brickCount"));
+        assertEquals("description closed", 0, Phone.stat("bossActive"));
+        assertEquals("inventory open", 8, Phone.stat("brickCount"));
         Phone.press(Phone.FIRE);
         assertEquals("shield timer", 300, player.intData[11], 20);
         assertEquals(0, items()[1]);
-        assertEquals("closed", 2, stat("brickCount"));
+        assertEquals("closed", 2, Phone.stat("brickCount"));
 
         setItem(1, 1);
         Phone.press(Phone.RIGHT_SOFT);
@@ -165,23 +165,23 @@ public class ItemsTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals("sweets: +10 twice, menu stays", 120, player.byteStats[2]);
-        assertEquals(8, stat("brickCount"));
+        assertEquals(8, Phone.stat("brickCount"));
         Phone.press(Phone.FIRE);
         assertEquals("capped at 125, menu closes", 125, player.byteStats[2]);
         assertEquals(0, items()[3]);
-        assertEquals(2, stat("brickCount"));
+        assertEquals(2, Phone.stat("brickCount"));
 
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        assertEquals("the letter", 5, ((int[]) Phone.get("bossParts"))[stat("cameraX")]);
+        assertEquals("the letter", 5, ((int[]) Phone.get("bossParts"))[Phone.stat("cameraX")]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.FIRE);
-        assertEquals("no description, not usable", 0, stat("bossActive"));
+        assertEquals("no description, not usable", 0, Phone.stat("bossActive"));
         assertEquals(1, items()[5]);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(2, stat("brickCount"));
+        assertEquals(2, Phone.stat("brickCount"));
 
         // the last entry used up: the cursor goes back to the top of the shorter list
         setItem(5, 0);
@@ -192,11 +192,11 @@ public class ItemsTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals("sweets used up, menu stays", 8, stat("brickCount"));
+        assertEquals("sweets used up, menu stays", 8, Phone.stat("brickCount"));
         assertEquals(0, items()[3]);
-        assertEquals(0, stat("cameraX"));
+        assertEquals(0, Phone.stat("cameraX"));
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(2, stat("brickCount"));
+        assertEquals(2, Phone.stat("brickCount"));
     }
 
     @Test
@@ -234,11 +234,6 @@ public class ItemsTest {
         }
     }
 
-    private static int stat(String field) {
-        Object value = Phone.get(field);
-        return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
-    }
-
     private static byte[] items() {
         return GameLogic.buffer8;
     }
@@ -260,7 +255,7 @@ public class ItemsTest {
     /** The last entity of that type (and, for pickups and labels, that item or text; -1 any). */
     private static Counter find(int type, int kind) {
         Counter[] all = GameLogic.sprites2;
-        for (int n = stat("spriteCount") - 1; n >= 0; n--) {
+        for (int n = Phone.stat("spriteCount") - 1; n >= 0; n--) {
             Counter c = all[n];
             if (c != null && c.type == type && (kind == -1 || (type == 19 ? c.byteStats[0] : c.shortStats[2]) == kind)) {
                 return c;

@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
 public class MenusTest {
 
     private static int top() {
-        return ((Integer) Phone.get("stackTop")).intValue();
+        return Phone.stat("stackTop");
     }
 
     private static int list() {
@@ -27,10 +27,6 @@ public class MenusTest {
 
     private static int cursor() {
         return ((int[]) Phone.get("axisDeltas"))[top()];
-    }
-
-    private static int integer(String name) {
-        return ((Integer) Phone.get(name)).intValue();
     }
 
     private static String text(String name) {
@@ -73,7 +69,7 @@ public class MenusTest {
         assertEquals("only a soft key answers", 6, Phone.state());
         Phone.tap(Phone.LEFT_SOFT);
         Phone.waitState(7, 10000);
-        assertEquals("sound off", 0, ((Byte) Phone.get("difficulty")).byteValue() & 1);
+        assertEquals("sound off", 0, Phone.stat("difficulty") & 1);
     }
 
     @Test
@@ -82,10 +78,10 @@ public class MenusTest {
         assertEquals(0, cursor());
         Phone.tap(Phone.UP);
         assertEquals("wraps to Exit", 5, cursor());
-        assertEquals("the window scrolls to the end", 1, integer("flagSeen"));
+        assertEquals("the window scrolls to the end", 1, Phone.stat("flagSeen"));
         Phone.tap(Phone.DOWN);
         assertEquals("wraps to Play", 0, cursor());
-        assertEquals(0, integer("flagSeen"));
+        assertEquals(0, Phone.stat("flagSeen"));
         Phone.tap(Phone.DOWN);
         assertEquals(1, cursor());
         // The title stays in its strip and the selection band lies on the second row.
@@ -181,23 +177,23 @@ public class MenusTest {
         for (int id : new int[] {223, 224, 119}) {
             assertTrue(help.contains(FontRenderer.getText(id, null).toString()));
         }
-        int page = integer("eventFlags");
-        int lines = integer("eventLimit");
-        assertEquals(1, integer("eventTimer"));
+        int page = Phone.stat("eventFlags");
+        int lines = Phone.stat("eventLimit");
+        assertEquals(1, Phone.stat("eventTimer"));
         Phone.tap(Phone.DOWN);
-        assertEquals(1 + page, integer("eventTimer"));
-        for (int last = 0; last != integer("eventTimer"); ) {
-            last = integer("eventTimer");
+        assertEquals(1 + page, Phone.stat("eventTimer"));
+        for (int last = 0; last != Phone.stat("eventTimer"); ) {
+            last = Phone.stat("eventTimer");
             Phone.tap(Phone.DOWN);
         }
-        assertEquals("the last page ends on the last line", lines - page + 1, integer("eventTimer"));
+        assertEquals("the last page ends on the last line", lines - page + 1, Phone.stat("eventTimer"));
         Phone.tap(Phone.UP);
-        assertEquals(lines - 2 * page + 1, integer("eventTimer"));
-        for (int last = 0; last != integer("eventTimer"); ) {
-            last = integer("eventTimer");
+        assertEquals(lines - 2 * page + 1, Phone.stat("eventTimer"));
+        for (int last = 0; last != Phone.stat("eventTimer"); ) {
+            last = Phone.stat("eventTimer");
             Phone.tap(Phone.UP);
         }
-        assertEquals(1, integer("eventTimer"));
+        assertEquals(1, Phone.stat("eventTimer"));
         Phone.tap(Phone.LEFT_SOFT);
         assertEquals(7, Phone.state());
     }
@@ -248,13 +244,13 @@ public class MenusTest {
         Phone.waitState(13, 10000);
         Phone.hide();
         assertEquals(14, Phone.state());
-        assertEquals("pause menu", 4, integer("brickCount") & 4);
-        int time = integer("elapsedMillis");
+        assertEquals("pause menu", 4, Phone.stat("brickCount") & 4);
+        int time = Phone.stat("elapsedMillis");
         Phone.idle(800);
-        assertEquals(time, integer("elapsedMillis"));
+        assertEquals(time, Phone.stat("elapsedMillis"));
         Phone.show();
         Phone.idle(500);
-        assertTrue(integer("elapsedMillis") - time < 1000);
+        assertTrue(Phone.stat("elapsedMillis") - time < 1000);
         assertEquals(14, Phone.state());
         // Quit from the pause menu to the main menu.
         Phone.tap(Phone.UP);
@@ -286,7 +282,7 @@ public class MenusTest {
         Phone.tap(Phone.RIGHT_SOFT);
         assertEquals(22, Phone.state());
         assertEquals(FontRenderer.getText(225, null).toString(), text("itemBuffer"));
-        int left = integer("countdown");
+        int left = Phone.stat("countdown");
         assertTrue(left > 0 && left < 6000);
         Phone.press(Phone.RIGHT_SOFT);
         long ticks = GameLogic.frameCounter;

@@ -80,6 +80,12 @@ final class Phone {
         }
     }
 
+    /** A number or boolean (1 or 0) static of GameLogic, as an int. */
+    static int stat(String name) {
+        Object value = get(name);
+        return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
+    }
+
     static void set(String name, Object value) {
         try {
             Field field = GameLogic.class.getDeclaredField(name);

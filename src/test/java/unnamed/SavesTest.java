@@ -211,11 +211,11 @@ public class SavesTest {
 
     /** The sound (bit 0) and vibration (bit 1) options, kept in GameLogic.difficulty. */
     private static int optionBits() {
-        return ((Byte) Phone.get("difficulty")).intValue();
+        return Phone.stat("difficulty");
     }
 
     private static int row() {
-        return (Integer) Phone.get("comboCount2");
+        return Phone.stat("comboCount2");
     }
 
     private static byte[] items() {
@@ -224,7 +224,7 @@ public class SavesTest {
 
     /** The entry under the cursor of the menu list on top. */
     private static int menuItem() {
-        int top = (Integer) Phone.get("stackTop");
+        int top = Phone.stat("stackTop");
         return ((short[][]) Phone.get("frameSets"))[((int[]) Phone.get("axisValues"))[top]][((int[]) Phone.get("axisDeltas"))[top]];
     }
 
@@ -262,7 +262,7 @@ public class SavesTest {
     /** Opens the pause menu and picks that entry. */
     private static void pause(int item) throws InterruptedException {
         pressFor(Phone.LEFT_SOFT, () -> Phone.get("brickCount"));
-        for (int i = 0; i < 4 && ((short[]) Phone.get("cursorFrames"))[(Integer) Phone.get("actionTimer")] != item; i++) {
+        for (int i = 0; i < 4 && ((short[]) Phone.get("cursorFrames"))[Phone.stat("actionTimer")] != item; i++) {
             pressFor(Phone.UP, () -> Phone.get("actionTimer"));
         }
         pressFor(Phone.FIRE, () -> Phone.get("brickCount"));
@@ -271,7 +271,7 @@ public class SavesTest {
     /** Closes the dialog boxes that scripts open (overlay 0). */
     private static void closeDialogs() throws InterruptedException {
         Phone.idle(1200);
-        for (int i = 0; i < 5 && ((Integer) Phone.get("brickCount") & 1) != 0; i++) {
+        for (int i = 0; i < 5 && (Phone.stat("brickCount") & 1) != 0; i++) {
             pressFor(Phone.RIGHT_SOFT, () -> Phone.get("brickCount"));
         }
     }

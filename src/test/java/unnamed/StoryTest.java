@@ -44,12 +44,12 @@ public class StoryTest {
         waitFor("talk prompt", 3000, "hintText", true);
         Phone.press(Phone.FIRE);
         waitDialog(3000);
-        assertEquals("top panel", 0, stat("dialogType"));
-        assertEquals("ally speaks first (name text 100)", 3, stat("itemIndex"));
+        assertEquals("top panel", 0, Phone.stat("dialogType"));
+        assertEquals("ally speaks first (name text 100)", 3, Phone.stat("itemIndex"));
         int presses = 0;
-        while ((stat("brickCount") & 1) != 0 && presses < 8) {
-            if (stat("dialogType") == 2) {
-                assertEquals("the player answers below (name text 99)", 1, stat("lastIndexB"));
+        while ((Phone.stat("brickCount") & 1) != 0 && presses < 8) {
+            if (Phone.stat("dialogType") == 2) {
+                assertEquals("the player answers below (name text 99)", 1, Phone.stat("lastIndexB"));
             }
             Phone.press(Phone.FIRE);
             presses++;
@@ -58,21 +58,21 @@ public class StoryTest {
         Phone.waitState(13, 2000);
         // a longer text in the top panel: FIRE turns a page forward and 4 turns it back
         Phone.call("openMenuAt", 9, 0, Integer.MIN_VALUE, 0, 0);
-        assertTrue(stat("rowCountA") > 1);
+        assertTrue(Phone.stat("rowCountA") > 1);
         Phone.press(Phone.FIRE);
-        assertEquals(1, stat("listPage"));
+        assertEquals(1, Phone.stat("listPage"));
         Phone.press(Canvas.KEY_NUM4);
-        assertEquals(0, stat("listPage"));
+        assertEquals(0, Phone.stat("listPage"));
         closeDialogs();
         Phone.waitState(13, 2000);
 
         // a one-box dialog: the first visit of the eastern hall
         moveTo(250, 120);
         waitDialog(10000);
-        assertEquals(1, stat("dialogType"));
+        assertEquals(1, Phone.stat("dialogType"));
         Phone.press(Phone.FIRE);
         Phone.press(Canvas.KEY_NUM4);
-        assertEquals("FIRE and 4 leave a mode-0 box open", 1, stat("brickCount") & 1);
+        assertEquals("FIRE and 4 leave a mode-0 box open", 1, Phone.stat("brickCount") & 1);
         int[] screen = Phone.screen();
         int inBox = screen[100 * 128 + 2] >> 16 & 255;
         int above = screen[30 * 128 + 2] >> 16 & 255;
@@ -89,23 +89,23 @@ public class StoryTest {
         assertFalse(((Boolean) Phone.get("musicOn")).booleanValue());
         newGame();
         Phone.idle(1500);
-        assertEquals("the hint is pending", 65536, stat("eventCount") & 65536);
-        assertEquals("but not shown", 0, stat("brickCount") & 1);
-        assertEquals(0, stat("doneFlags") & 65536);
+        assertEquals("the hint is pending", 65536, Phone.stat("eventCount") & 65536);
+        assertEquals("but not shown", 0, Phone.stat("brickCount") & 1);
+        assertEquals(0, Phone.stat("doneFlags") & 65536);
 
         // Hints on from the pause menu: the pending hint shows once play resumes
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        while (stat("comboCount2") != 2) {
+        while (Phone.stat("comboCount2") != 2) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.LEFT_SOFT);
         waitDialog(3000);
-        assertEquals(65536, stat("doneFlags") & 65536);
-        assertEquals(0, stat("eventCount") & 65536);
+        assertEquals(65536, Phone.stat("doneFlags") & 65536);
+        assertEquals(0, Phone.stat("eventCount") & 65536);
         closeDialogs();
 
         // the save point keeps it done: not shown again after Continue
@@ -116,16 +116,16 @@ public class StoryTest {
         choose(123); // Continue
         Phone.waitState(13, 15000);
         Phone.idle(1500);
-        assertEquals(65536, stat("doneFlags") & 65536);
-        assertEquals(0, stat("brickCount") & 1);
+        assertEquals(65536, Phone.stat("doneFlags") & 65536);
+        assertEquals(0, Phone.stat("brickCount") & 1);
         quit();
     }
 
     @Test
     public void objectivesAdvanceWithBannerAndGuidance() throws Exception {
         newGame();
-        assertEquals("node 1: collect", 1, stat("currentState"));
-        assertEquals("guidance to the ally", 1, stat("gameTicks"));
+        assertEquals("node 1: collect", 1, Phone.stat("currentState"));
+        assertEquals("guidance to the ally", 1, Phone.stat("gameTicks"));
         // standing still: marks towards the ally, up and right of the player
         Counter player = Phone.player();
         int marks = 0;
@@ -160,8 +160,8 @@ public class StoryTest {
         closeDialogs();
         // the hall's imp, which would start a fight and hold the exits shut, is sent away
         Phone.removeAll(31);
-        assertEquals("west exit's centre", 36, stat("bestTime"));
-        assertEquals(120, stat("bestScore"));
+        assertEquals("west exit's centre", 36, Phone.stat("bestTime"));
+        assertEquals(120, Phone.stat("bestScore"));
         assertEquals("node 2's creatures wait unseen", 0, creatures());
         moveTo(120, 47);
         waitFor("banner", 2000, "dialogLine", 1);
@@ -178,9 +178,9 @@ public class StoryTest {
         waitDialog(3000); // the node is done: the ally's dialog, node 2, the next objective
         closeDialogs();
         Phone.idle(300);
-        assertEquals(2, stat("currentState"));
+        assertEquals(2, Phone.stat("currentState"));
         assertEquals(11, ((short[]) Phone.get("cursorBuffer"))[1]);
-        assertEquals(2, stat("gameTicks"));
+        assertEquals(2, Phone.stat("gameTicks"));
         moveTo(250, 120); // with node 2 on, the hall shows its creatures
         waitFor("back east", 10000, "lastLevelKey", 1);
         for (long end = System.currentTimeMillis() + 3000; creatures() < 2; Thread.sleep(20)) {
@@ -202,9 +202,9 @@ public class StoryTest {
         waitDialog(3000);
         closeDialogs();
         Phone.idle(300);
-        assertEquals("node 2 left", -1, stat("currentState"));
+        assertEquals("node 2 left", -1, Phone.stat("currentState"));
         assertEquals(12, ((short[]) Phone.get("cursorBuffer"))[1]);
-        assertEquals("guidance to the wizard", 3, stat("gameTicks"));
+        assertEquals("guidance to the wizard", 3, Phone.stat("gameTicks"));
         quit();
     }
 
@@ -219,14 +219,14 @@ public class StoryTest {
         synchronized (GameLogic.class) {
             enter.invoke(null, Integer.valueOf(2), Integer.valueOf(1));
         }
-        assertEquals(2, stat("currentState"));
+        assertEquals(2, Phone.stat("currentState"));
         assertEquals("node 2's sub-state", 1, tree[19]);
         Phone.call("clearTree");
     }
 
     @Test
     public void pauseMenuResumesAndQuitAsksFirst() throws Exception {
-        if (stat("currentLevel") == -1) {
+        if (Phone.stat("currentLevel") == -1) {
             newGame();
         } else {
             choose(152);
@@ -235,27 +235,27 @@ public class StoryTest {
         }
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(14, Phone.state());
-        assertEquals("pause menu only", 4, stat("brickCount"));
+        assertEquals("pause menu only", 4, Phone.stat("brickCount"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals("Options", 32, stat("brickCount"));
+        assertEquals("Options", 32, Phone.stat("brickCount"));
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals("Help", 16, stat("brickCount"));
+        assertEquals("Help", 16, Phone.stat("brickCount"));
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(4, stat("brickCount"));
+        assertEquals(4, Phone.stat("brickCount"));
         Phone.press(Phone.FIRE);
         assertEquals("Resume", 13, Phone.state());
-        assertEquals("HUD back", 2, stat("brickCount"));
+        assertEquals("HUD back", 2, Phone.stat("brickCount"));
 
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.UP); // wraps to Quit
         Phone.press(Phone.FIRE);
-        assertEquals("asks first", 64, stat("brickCount"));
+        assertEquals("asks first", 64, Phone.stat("brickCount"));
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals("No: back to the pause menu", 4, stat("brickCount"));
+        assertEquals("No: back to the pause menu", 4, Phone.stat("brickCount"));
         Phone.press(Phone.LEFT_SOFT);
         assertEquals("left soft resumes", 13, Phone.state());
         quit();
@@ -267,9 +267,9 @@ public class StoryTest {
         // the story page trigger: the page freezes play, right soft fades back, only once
         moveTo(144, 48);
         Phone.waitState(14, 3000);
-        assertEquals(256, stat("brickCount") & 256);
+        assertEquals(256, Phone.stat("brickCount") & 256);
         Phone.press(Phone.FIRE);
-        assertEquals(256, stat("brickCount") & 256);
+        assertEquals(256, Phone.stat("brickCount") & 256);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(13, 3000);
         moveTo(144, 140);
@@ -281,9 +281,9 @@ public class StoryTest {
         // the defeat question: yes retries from the area's entry, no leaves for the main menu
         moveTo(150, 150);
         defeat();
-        assertEquals("yes/no", 1, stat("inputMode"));
+        assertEquals("yes/no", 1, Phone.stat("inputMode"));
         Phone.press(Phone.FIRE);
-        assertEquals("FIRE does not answer", 1, stat("brickCount") & 1);
+        assertEquals("FIRE does not answer", 1, Phone.stat("brickCount") & 1);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(13, 10000);
         assertEquals("back at the entry", 60, Phone.player().posX);
@@ -306,11 +306,6 @@ public class StoryTest {
         return n;
     }
 
-    private static int stat(String field) {
-        Object value = Phone.get(field);
-        return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
-    }
-
     private static void moveTo(int x, int y) {
         Counter player = Phone.player();
         synchronized (GameLogic.class) {
@@ -330,7 +325,7 @@ public class StoryTest {
     /** Waits until the field has that value (an object field: is set, when value is true). */
     private static void waitFor(String what, long timeout, String field, Object value) throws Exception {
         long end = System.currentTimeMillis() + timeout;
-        while (value instanceof Boolean ? Phone.get(field) == null : stat(field) != ((Integer) value).intValue()) {
+        while (value instanceof Boolean ? Phone.get(field) == null : Phone.stat(field) != ((Integer) value).intValue()) {
             assertTrue(what, System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
@@ -338,14 +333,14 @@ public class StoryTest {
 
     private static void waitDialog(long timeout) throws Exception {
         long end = System.currentTimeMillis() + timeout;
-        while ((stat("brickCount") & 1) == 0 || Phone.state() != 14) {
+        while ((Phone.stat("brickCount") & 1) == 0 || Phone.state() != 14) {
             assertTrue("a dialog", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
     }
 
     private static void closeDialogs() throws Exception {
-        while ((stat("brickCount") & 1) != 0) {
+        while ((Phone.stat("brickCount") & 1) != 0) {
             Phone.press(Phone.RIGHT_SOFT);
         }
         Phone.waitState(13, 3000);
@@ -353,7 +348,7 @@ public class StoryTest {
 
     /** Main menu: the highlighted entry's command. */
     private static int highlighted() {
-        int top = stat("stackTop");
+        int top = Phone.stat("stackTop");
         return ((short[][]) Phone.get("frameSets"))[((int[]) Phone.get("axisValues"))[top]][((int[]) Phone.get("axisDeltas"))[top]];
     }
 
@@ -368,7 +363,7 @@ public class StoryTest {
     private static void options(int row) throws Exception {
         choose(117);
         Phone.waitState(16, 2000);
-        while (stat("comboCount2") != row) {
+        while (Phone.stat("comboCount2") != row) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
@@ -381,7 +376,7 @@ public class StoryTest {
 
     /** From the main menu: reset progress if saved, Play, New Game, past the intro into play. */
     private static void newGame() throws Exception {
-        if (stat("currentLevel") != -1) {
+        if (Phone.stat("currentLevel") != -1) {
             options(3);
         }
         choose(152);
