@@ -255,7 +255,7 @@ public class ItemsTest {
     /** The last entity of that type (and, for pickups and labels, that item or text; -1 any). */
     private static Counter find(int type, int kind) {
         Counter[] all = GameLogic.sprites2;
-        for (int n = Phone.stat("spriteCount") - 1; n >= 0; n--) {
+        for (int n = GameLogic.spriteCount - 1; n >= 0; n--) {
             Counter c = all[n];
             if (c != null && c.type == type && (kind == -1 || (type == 19 ? c.byteStats[0] : c.shortStats[2]) == kind)) {
                 return c;
